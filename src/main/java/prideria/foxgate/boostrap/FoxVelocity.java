@@ -1,0 +1,100 @@
+package prideria.foxgate.boostrap;
+
+import com.google.inject.Inject;
+import com.velocitypowered.api.event.EventTask;
+import com.velocitypowered.api.event.Subscribe;
+import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
+import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
+import com.velocitypowered.api.plugin.Dependency;
+import com.velocitypowered.api.plugin.Plugin;
+import com.velocitypowered.api.plugin.annotation.DataDirectory;
+import com.velocitypowered.api.proxy.ProxyServer;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.logging.Logger;
+
+import prideria.foxgate.proxy.common.CFLog4J;
+import prideria.foxgate.proxy.common.FoxGateAPI;
+import prideria.foxgate.proxy.common.PlatformType;
+import prideria.foxgate.proxy.common.SharedFunctions;
+import prideria.foxgate.proxy.velocity.LoggerWrapper;
+import prideria.foxgate.proxy.velocity.Metrics;
+
+/**
+ * The version given here is read back at runtime as the plugin version.
+ */
+@Plugin(id = "foxgate", name = "FoxGate", version = "1.1.2", description = "An antivpn customizable for your server 1.3.x to latest minecraft version. (Free Edition)",
+        url = "https://plugin-site.example/", authors = {"ExampleDev"}, dependencies = {@Dependency(id = "luckperms", optional = true), @Dependency(id = "tcpshield", optional = true)})
+public final class FoxVelocity {
+    FoxGateAPI api = FoxGateAPI.INSTANCE;
+    private final ProxyServer sv;
+    private final Logger logger;
+    private final File p;
+    private Plugin pl;
+    private org.slf4j.Logger rlog;
+    private String ver = "N/A";
+
+    @Inject
+    public FoxVelocity(final ProxyServer s, final org.slf4j.Logger logger, final @DataDirectory Path p) {
+        PlatformType.setPlatform(PlatformType.T.VELOCITY);
+        this.sv = s;
+        this.rlog = logger;
+        this.logger = new LoggerWrapper(logger);
+        // The field points at a "FoxGate" folder beside the plugin's own data directory.
+        this.p = new File(p.toFile().getParentFile(), "FoxGate");
+        // Read from this class's own annotation, so the version always matches the one declared
+        // above.
+        Plugin pl = getClass().getDeclaredAnnotation(Plugin.class);
+        this.pl = pl;
+        this.ver = pl.version();
+        SharedFunctions.logger = this.logger;
+        SharedFunctions.ver = this.ver;
+        SharedFunctions.plat_ver = sv.getVersion().getVersion();
+        // Here p is the injected data directory, not the field, so the shared path is its parent
+        // folder.
+        SharedFunctions.path = p.getParent();
+    }
+
+    @Subscribe(async = true)
+    public EventTask onProxyInitialization(ProxyInitializeEvent event) {
+        // join makes this async task wait for enable, so the console filter, metrics and the
+        // update check only start after it finishes.
+        return EventTask.async(() -> {
+            SharedFunctions.header();
+
+            try{
+                api.enable(this, sv).join();
+            } catch (Exception ig) {
+                SharedFunctions.logger.severe("Plugin disabled for cause of an unexcepted error.");
+                return;
+            }
+
+            try {
+                new CFLog4J();
+            } catch (Throwable ig) {
+                SharedFunctions.logger.info("Your server doesn't support Console Filter.");
+            }
+
+            try {
+                // Metrics default to on when the key is missing. Any failure here is ignored, so
+                // the update check still runs.
+                if (api.getFiles().getConfig().getBoolean("configuration.metrics", true)) {
+                    new Metrics(this, sv, rlog, SharedFunctions.path, 22969);
+                } else {
+                    SharedFunctions.logger.info("Metrics disabled in config, ignoring it...");
+                }
+            } catch (Exception ignored) {}
+
+            SharedFunctions.checkForUpdates();
+        });
+    }
+
+    @Subscribe(async = true)
+    public EventTask onProxyShutdown(ProxyShutdownEvent event) {
+        return EventTask.async(() -> {
+            api.unload();
+        });
+    }
+
+}

@@ -1,0 +1,210 @@
+package prideria.foxgate.proxy.bungee;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.event.LoginEvent;
+import net.md_5.bungee.api.event.PlayerDisconnectEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.chat.ComponentSerializer;
+import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
+
+import prideria.foxgate.api.CheckType;
+import prideria.foxgate.proxy.common.ColorAPI;
+import prideria.foxgate.proxy.common.FoxGateAPI;
+import prideria.foxgate.proxy.common.FoxPlayer;
+import prideria.foxgate.proxy.common.SharedFunctions;
+import prideria.foxgate.shared.net.kyori.adventure.text.Component;
+import prideria.foxgate.shared.net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
+
+/**
+ * BungeeCord listener: checks logins, fires FoxGateCheck, and lowers the per-IP count in cC when a
+ * player leaves.
+ */
+@SuppressWarnings("deprecation")
+public class Checker extends FoxPlayer implements Listener {
+
+	/*
+	 ***************************************************
+	 * Here is all variables to get data and classes.
+	 ***************************************************
+	 */
+	private final FoxGateAPI api = FoxGateAPI.INSTANCE;
+	private final ProxyServer proxy = (ProxyServer) api.getProxy();
+
+	/*
+	 ***************************************************
+	 * Here is all checker logic.
+	 ***************************************************
+	 */
+	@EventHandler(priority = EventPriority.HIGH)
+	public void onLoginEvent(LoginEvent ev) throws Exception {
+		// The body runs on the common ForkJoinPool; the handler itself returns at once.
+		CompletableFuture.runAsync(() -> {
+			if (ev.isCancelled()) {
+    			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+					SharedFunctions.logger.info("[DEBUG] Received LoginEvent (c=true)");
+    			}
+
+				return;
+			} else {
+				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+					SharedFunctions.logger.info("[DEBUG] Received LoginEvent (c=false)");
+				}
+			}
+
+			// ? Start ALL working with current LoginEvent
+			final String name = ev.getConnection().getName();
+			final String tip = ev.getConnection().getSocketAddress().toString().replace("/","");
+			String processedValue = tip;
+
+			try {
+				int index = processedValue.indexOf(':');
+				if (index != -1) {
+					processedValue = processedValue.substring(0, index);
+				}
+			} catch (Exception e) {
+				// If fail, keep original value
+			}
+
+			final String ip = processedValue;
+			final String uuid = ev.getConnection().getUniqueId().toString();
+			final String isp;
+
+			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+				SharedFunctions.logger.info("[DEBUG] Get LoginEvent (n=" + name + ") (i=" + ip + ") (u=" + uuid + ")");
+			}
+
+			// ? Get data from LoginEvent and GeoHandler.
+			isp = api.getISP().getISP(ip);
+			// The ISP is written to the database in a separate task, so the check does not wait
+			// for it.
+			CompletableFuture.runAsync(() -> api.getDatabase().setGeo(ip, "isp", isp));
+
+			// ? Bypass
+			if (iB(name, ip, uuid, isp,
+				"N/A", "N/A",
+				true)) {
+
+     			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+						SharedFunctions.logger.info("[DEBUG] "
+						+ "Stopped checking in LoginEvent (n=" + name + ") (i=" + ip + ") (u=" + uuid + "): "
+						+ "User bypassing.");
+				}
+
+			// A true bypass result ends handling here, before any block lookup or FoxGateCheck.
+			return;
+			}
+
+			// ? Block Check.
+     		String string = "na";
+
+			// Waits for the block lookup. If it fails, "na" stays and the login is treated as not
+			// blocked.
+			try {
+				string = getBlock(ip, uuid).get();
+			} catch (Exception ex) {
+			}
+
+			// Empty, blank or "na" (any case) means not blocked. Any other value is the disconnect
+			// message.
+			if (string.isEmpty() || string.isBlank() || string.equalsIgnoreCase("na")) {
+				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+					SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+")");
+				}
+			
+				// Calling API Event to start checking if is VPN or not.
+				FoxGateCheck check = new FoxGateCheck(name, ip, uuid, isp, CheckType.JOINING,
+                        "N/A", "N/A", ev);
+
+				proxy.getPluginManager().callEvent(check);
+			} else {
+				// Lowers this IP's count. When it reaches 0, returning null removes the key, and
+				// an absent key stays absent.
+				CompletableFuture.runAsync(() -> cC.compute(ip, (key, x) -> {
+					if (x == null) return null;
+					int count = x.decrementAndGet();
+					return (count > 0) ? x : null;
+				}));
+
+     			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+					SharedFunctions.logger.info("[DEBUG] "
+					+ "Stopped checking in LoginEvent " + "(n="+name+") (i="+ip+") (u="+uuid+"): "
+					+ "User blocked.");
+				}
+
+				ev.setCancelled(true);
+				// Only %PLAYER%, %IP%, %UUID% and %ISP% are replaced in the block message.
+				ev.getConnection().disconnect(form(string.replace("%PLAYER%", name)
+					.replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp)));
+			}
+		});
+	}
+
+	@EventHandler
+	public void onPlayerCheck(FoxGateCheck ev) {
+		CompletableFuture.runAsync(() -> {
+			if (ev.isCancelled()) {
+				return;
+			}
+
+			// ? Start ALL working with current FoxGateCheck
+			String n = ev.getUsername();
+			String i = ev.getIP();
+			String u = ev.getUUID();
+			String isp = ev.getISP();
+			String country = ev.getCountry();
+			String asn = ev.getASN();
+
+			net.md_5.bungee.api.event.LoginEvent e = ev.getEvent();
+			// The result is set inside the async task, so it can arrive after callEvent has
+			// already returned.
+			ev.setDetected(EventRun(n, i, u, isp, country, asn, e));
+		});
+	}
+
+	@EventHandler(priority = EventPriority.HIGH)
+	public void onPlayerQuit(PlayerDisconnectEvent ev) {
+		CompletableFuture.runAsync(() -> {
+			String tip = ev.getPlayer().getSocketAddress().toString().toString().replace("/", "");
+			String processedValue = tip;
+
+			try {
+				int index = processedValue.indexOf(':');
+				if (index != -1) {
+					processedValue = processedValue.substring(0, index);
+				}
+			} catch (Exception e) {
+				// If fail, keep original value
+			}
+
+			final String ip = processedValue;
+
+			// Same decrement rule as on a blocked login, but run directly in this task.
+			cC.compute(ip, (key, x) -> {
+				if (x == null) return null;
+				int count = x.decrementAndGet();
+				return (count > 0) ? x : null;
+			});
+
+			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
+				SharedFunctions.logger.info(
+					"[DEBUG] (Leave) Limiter feature mark IP and decrease count"
+					+ " (i=" + ip + ") (c=" + String.valueOf(cC.get(ip)) + ")");
+				}
+		});
+	}
+
+	/**
+	 * Converts text through Adventure JSON into BungeeCord components, since disconnect takes
+	 * BaseComponent[].
+	 */
+	public static BaseComponent[] form(String t) {
+		Component component = ColorAPI.component(t);
+		return ComponentSerializer
+			.parse(GsonComponentSerializer.gson()
+			.serialize(component));
+	}
+}

@@ -1,0 +1,821 @@
+package prideria.foxgate.proxy.common;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.StringJoiner;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
+
+import prideria.foxgate.shared.net.kyori.adventure.text.Component;
+import prideria.foxgate.shared.net.kyori.adventure.text.event.ClickEvent;
+import prideria.foxgate.shared.net.kyori.adventure.text.event.HoverEvent;
+
+public class CommandBuild extends FoxPlayer {
+    private final FoxGateAPI api = FoxGateAPI.INSTANCE;
+    // Plugin version
+    private final String version = SharedFunctions.ver;
+    // Files
+    private final FilesManager file = api.getFiles();
+
+    /**
+     * Handles every "/foxgate" subcommand off the calling thread. args[0] is matched without
+     * regard to case, and the first branch that matches returns. An unknown subcommand, or none at
+     * all, falls through to the full help.
+     */
+    public CompletableFuture<Void> commandBuilder(Object player, String[] args) {
+        return CompletableFuture.runAsync(() -> {
+            if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
+                fullHelp(player);
+                return;
+            }
+
+            if (args[0].equalsIgnoreCase("reload")) {
+                file.reload("config.yml");
+                file.reload("whitelist.yml");
+                // Reload keeps going if the debug reload or the ISP check fails. The config files
+                // are already reloaded by this point.
+                try {file.reloadDebug();} catch (Exception ignored) {}
+                try {api.getISP().check();} catch (Exception ignored) {}
+                api.sendMessage(player, file.getComponent("message.reload.message", player, "{prefix} <green>The configuration file has been reloaded."));
+                return;
+            }
+
+            // API debug
+            if (args[0].equalsIgnoreCase("debug")) {
+                if (!SharedFunctions.DEBUG) {
+                    SharedFunctions.DEBUG = true;
+                    api.sendMessage(player, file.getComponent("message.debug.enable", player, "{prefix} <green>You enabled the debug mode. Check the console."));
+                } else {
+                    SharedFunctions.DEBUG = false;
+                    api.sendMessage(player, file.getComponent("message.debug.disable", player, "{prefix} <red>You disabled the debug mode."));
+                }
+                return;
+            }
+
+            // API verbose
+            if (args[0].equalsIgnoreCase("verbose")) {
+                // The message is chosen from the state before the toggle. That is why it comes
+                // before toggleVerbose: "enable" is sent while verbose is still off.
+                if (!api.getVerbose(player)) {
+                    api.sendMessage(player, file.getComponent("message.verbose.enable", player, "{prefix} <green>You enabled the verbose mode."));
+                } else {
+                    api.sendMessage(player, file.getComponent("message.verbose.disable", player, "{prefix} <red>You disabled the verbose mode."));
+                }
+                api.toggleVerbose(player);
+                return;
+            }
+
+            // API cache clear
+            if (args[0].equalsIgnoreCase("clearcache")) {
+                api.sendMessage(player, file.getComponent("message.clearcache.purging", player, "{prefix} <white>We are <yellow>purging</yellow> the cache file..."));
+
+                SharedFunctions.logger.info("Purging the information of the cache file...");
+                try {
+                    // join blocks this async task until the purge finishes. This way the success
+                    // message is sent only after the purge actually completes.
+                    api.getCache().purge().join();
+                    SharedFunctions.logger.info("Purged all datas from the cache file!");
+
+                    api.sendMessage(player, file.getComponent("message.clearcache.purging_correctly", player, "{prefix} <green>The cache file has been purged/reseted."));
+                } catch (Exception ignored) {
+                    api.sendMessage(player, file.getComponent("message.clearcache.purging_problem", player, "{prefix} <red>Error while trying to purge the cache file. Check the console."));
+                    ignored.printStackTrace();
+                }
+                return;
+            }
+
+            // API add ip/username to the database
+            if (args[0].equalsIgnoreCase("add")) {
+                if (args.length < 2) {
+                    String t = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Get the IP/username and the status
+                String ip = args[1];
+                // A username is swapped for its known address. If there is no match, the argument
+                // is kept as typed and then has to pass the IPv4 check.
+                String get = api.getAddress(ip);
+                if (get != null) ip = get;
+                
+                // Check if the IP is a IP
+                if (!ipValid(ip)) {
+                    String t = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Check if the status is in allow or deny, and check --force parameters
+                String t = "deny"; boolean f = false;
+                // The status and --force are read only when both are given. With three arguments
+                // the status is ignored and "deny" is used. An unknown status also falls back to
+                // "deny".
+                if (args.length >= 4) {
+                    t = args[2].toLowerCase();
+                    if (!t.equals("allow") && !t.equals("deny")) {
+                        t = "deny";
+                    }
+                    try {
+                        // The check is exact and case-sensitive. args[3] always exists here
+                        // because args.length is at least 4.
+                        if (args[3].equals("--force")) {
+                            f = true;
+                        }
+                    } catch (Exception ignored){}
+                }
+
+                // Check if the IP is in the database
+                if (!f) {
+                    try {
+                        // Without --force, an address that is already cached is refused. With
+                        // --force, the old entry is removed first so the new status replaces it.
+                        if (api.getDatabase().isCached(ip)) {
+                            String t2 = file.getLang("message.add-remove.already", player, "{prefix} {IP}<red> is already added/removed from the database!").replace("{IP}", ip);
+                            api.sendMessage(player, ColorAPI.component(t2));
+                            return;
+                        }
+                    } catch (Exception ignored) {
+                        SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
+                        SharedFunctions.logger.severe("Error: " + ignored.getMessage());
+                        ignored.printStackTrace();
+                        return;
+                    }
+                } else {
+                    try {
+                        if (api.getDatabase().isCached(ip)) {
+                            api.getDatabase().removeDatabase(ip);
+                        }
+                    } catch (Exception ignored) {
+                        SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
+                        SharedFunctions.logger.severe("Error: " + ignored.getMessage());
+                        ignored.printStackTrace();
+                        return;
+                    }
+                }
+                
+                // The success message is sent before the write. If addDatabase then fails, the
+                // user has already been told it was added, and only the console shows the error.
+                String t2 = file.getLang("message.add-remove.add", player, "{prefix} {IP}<green> has been added to the dabatase!").replace("{IP}", ip);
+                api.sendMessage(player, ColorAPI.component(t2));
+
+                try {
+                    api.getDatabase().addDatabase(ip, t);
+                } catch (Exception ignored) {
+                    SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
+                    SharedFunctions.logger.severe("Error: " + ignored.getMessage());
+                    ignored.printStackTrace();
+                }
+
+                return;
+            }
+
+            if (args[0].equalsIgnoreCase("remove")) {
+                if (args.length < 2) {
+                    String t = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Get the IP/username
+                String ip = args[1];
+                String get = api.getAddress(ip);
+                if (get != null) ip = get;
+
+                // Check if the IP is a IP
+                if (!ipValid(ip)) {
+                    // Unlike "add", this message shows the rejected text instead of "N/A".
+                    String t = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", ip);
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Check if the IP is in the database
+                try {
+                    // Removing something that is not cached reuses the "already" message and stops
+                    // before any write.
+                    if (!api.getDatabase().isCached(ip)) {
+                        String t = file.getLang("message.add-remove.already", player, "{prefix} {IP}<red> is already added/removed from the database!").replace("{IP}", ip);
+                        api.sendMessage(player, ColorAPI.component(t));
+                        return;
+                    }
+                } catch (Exception e) {
+                    SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
+                    SharedFunctions.logger.severe("Error: " + e.getMessage());
+                    e.printStackTrace();
+                    return;
+                }
+                
+                // As with "add", the user is told of the removal before removeDatabase runs.
+                String t = file.getLang("message.add-remove.remove", player, "{prefix} {IP}<green> has been removed from the database!").replace("{IP}", ip);
+                api.sendMessage(player, ColorAPI.component(t));
+
+                try {
+                    api.getDatabase().removeDatabase(ip);
+                } catch (Exception e) {
+                    SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
+                    SharedFunctions.logger.severe("Error: " + e.getMessage());
+                    e.printStackTrace();
+                }
+
+                return;
+            }
+
+            // API db
+            if (args[0].equalsIgnoreCase("db")) {
+                if (args.length < 2) {
+                    api.sendMessage(player, file.getComponent("message.db.invalid_usage", player, "{prefix} Use the command <aqua>/foxgate db <purge/reconnect><reset>."));
+                    return;
+                }
+
+                // Reconnect always closes the old connection first and ignores any error from
+                // that. Success is reported only if getConnection does not throw.
+                if (args[1].equalsIgnoreCase("reconnect")) {
+                    api.sendMessage(player, file.getComponent("message.db.reconnecting", player, "{prefix} <yellow>Trying to reconnecting the database..."));
+
+                    SharedFunctions.logger.info("Disconnecting from the database now...");
+                    try {api.getDatabase().closeConnection();} catch (Exception ignored) {}
+                    
+                    SharedFunctions.logger.info("Trying to connect to the database...");
+                    try {
+                        api.getDatabase().getConnection();
+                        SharedFunctions.logger.info("Connected to the database, working with it now.");
+
+                        api.sendMessage(player, file.getComponent("message.db.reconnect_correctly", player, "{prefix} <green>The database was reconnected."));
+                    } catch (Exception ignored) {
+                        api.sendMessage(player, file.getComponent("message.db.reconnect_problem", player, "{prefix} <red>Error while trying to reconnect the database. Check the console."));
+                        SharedFunctions.logger.severe("Database cannot be connected! Check the error or contact to support.");
+                        SharedFunctions.logger.severe("Error: " + ignored.getMessage());
+                        ignored.printStackTrace();
+                    }
+                    return;
+                }
+                
+                if (args[1].equalsIgnoreCase("purge")) {
+                    api.sendMessage(player, file.getComponent("message.db.purging", player, "{prefix} <yellow>Trying to purging the database..."));
+
+                    SharedFunctions.logger.info("Purging the information of database...");
+                    try {
+                        api.getDatabase().purge();
+                        SharedFunctions.logger.info("Purged all datas from the database!");
+
+                        api.sendMessage(player, file.getComponent("message.db.purging_correctly", player, "{prefix} <green>The database has been purged/reseted."));
+                    } catch (Exception ignored) {
+                        api.sendMessage(player, file.getComponent("message.db.purging_problem", player, "{prefix} <red>Error while trying to purge the database. Check the console."));
+                        SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
+                        SharedFunctions.logger.severe("Error: " + ignored.getMessage());
+                        ignored.printStackTrace();
+                    }
+
+                    return;
+                } else {
+                    // Any second argument other than reconnect or purge, including "reset", only
+                    // gets the usage text.
+                    api.sendMessage(player, file.getComponent("message.db.invalid_usage", player, "{prefix} Use the command <aqua>/foxgate db <purge/reconnect><reset>."));
+                    return;
+                }
+            }
+
+            // API status address from the database
+            if (args[0].equalsIgnoreCase("status")) {
+                if (args.length < 2) {
+                    String t = file.getLang("message.status.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Get the IP/username
+                String ip = args[1];
+                String get = api.getAddress(ip);
+                if (get != null) ip = get;
+                
+                // Check if the IP is a IP
+                if (!ipValid(ip)) {
+                    String t = file.getLang("message.status.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", ip);
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Read the saved information from the database
+                try {
+                    List<String> dS = api.getDatabase().getLists(ip, "detected");
+                    List<String> udS = api.getDatabase().getLists(ip, "undetected");
+                    
+                    String n_m = file.getLang("message.status.none", player, "<red>None.");
+                    String d_c = file.getLang("message.status.detected", player, "<red>");
+                    String ds_c = file.getLang("message.status.undetected", player, "<green>");
+
+                    // These joined lists are built before sorting, so {DETECTED} and {UNDETECTED}
+                    // keep the database order, while {LIST} is sorted.
+                    String dM = dS.isEmpty() ? n_m : String.join(", ", dS);
+                    String udM = udS.isEmpty() ? n_m : String.join(", ", udS);
+
+                    // Sort alphabetically
+                    Collections.sort(dS);
+                    Collections.sort(udS);
+
+                    // Count
+                    int dC = dS.size(), udC = udS.size();
+                    int max = file.getConfig().getInt("antivpn.max_flags", 3);
+
+                    // Coloring
+                    List<String> cL = new ArrayList<>();
+                    // Undetected services are listed first, then detected ones, and each carries
+                    // its own colour prefix.
+                    cL.addAll(udS.stream().map(service -> ds_c + service).collect(Collectors.toList()));
+                    cL.addAll(dS.stream().map(service -> d_c + service).collect(Collectors.toList()));
+                    String l = cL.isEmpty() ? n_m : String.join("<reset>, ", cL);
+
+                    // This status stays "not cached" unless the address is cached and its status
+                    // text contains allow, deny or isp.
+                    String st = file.getLang("message.status.no_cached", player, "<red>Not cached in database.");
+                    
+                    // To cached information first
+                    if (api.getDatabase().isCached(ip)) {
+                        // Bypass mode
+                        boolean bE = file.getConfig().getBoolean("database.bypass.enable", true);
+
+                        // Set the status
+                        if (api.getDatabase().getStatus(ip).contains("allow")) {
+                            // When bypass is turned off, an allowed entry is shown only as
+                            // scanned, not as verified.
+                            if (!bE) {
+                                st = file.getLang("message.status.saved", player, "<yellow>Scanned.");
+                            } else {
+                                st = file.getLang("message.status.allow", player, "<green>Verified.");  
+                            }
+                        } else if (api.getDatabase().getStatus(ip).contains("deny")) {
+                            st = file.getLang("message.status.deny", player, "<red>Blocked.");
+                        }
+
+                        // Check if is from the blocked provider
+                        if (api.getDatabase().getStatus(ip).contains("isp")) {
+                            st = file.getLang("antivpn.isp.status", player, "<gold>Blocked by their ISP.");
+                        }
+
+                    }
+
+                    // Fetch the ISP and save it in the database
+                    String isp = api.getISP().getISP(ip);
+                    api.getDatabase().setGeo(ip, "isp", isp);
+
+                    // Send message
+                    String m = file.getLang("message.status.info", player, " \n <green>Viewing status of <aqua>{IP}\n <dark_gray>▪ <white>ISP: <light_purple>{ISP}</light_purple>\n <dark_gray>▪ <white>Status: {STATUS} <yellow>({COUNT_DETECTED}/{MAX})</yellow>\n    <white>Undetected: <green>{COUNT_UNDETECTED} <dark_gray>❙ <white>Detected: <red>{COUNT_DETECTED} \n <dark_gray>▪ <white>Services: {LIST}\n <dark_gray>▪ <white>ASN: <yellow>{GEO_ASN} \n <dark_gray>▪ <white>Country: <aqua>{GEO_COUNTRY} \n ")
+                        .replace("{IP}", ip)
+                        .replace("{DETECTED}", dM)
+                        .replace("{UNDETECTED}", udM)
+                        .replace("{LIST}", l)
+                        .replace("{COUNT_DETECTED}", String.valueOf(dC))
+                        .replace("{COUNT_UNDETECTED}", String.valueOf(udC))
+                        .replace("{MAX}", String.valueOf(max))
+                        .replace("{STATUS}", st)
+                        .replace("{ISP}", isp);
+                    
+                    api.sendMessage(player, ColorAPI.component(m));
+
+                    return;
+                } catch (Exception e) {
+                    SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
+                    SharedFunctions.logger.severe("Error: " + e.getMessage());
+                    e.printStackTrace();
+                    return;
+                }
+            }
+
+            // API check address and save it in the database
+            if (args[0].equalsIgnoreCase("check")) {
+                if (args.length < 2) {
+                    String t = file.getLang("message.check.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Get IP/username and check if is IP
+                String ip = args[1];
+                String get = api.getAddress(ip);
+                if (get != null) ip = get;
+                
+                // Check if the IP is a IP
+                if (!ipValid(ip)) {
+                    String t = file.getLang("message.check.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", ip);
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Check if the IP is in the database
+                try {
+                    if (api.getDatabase().isCached(ip)) {
+                        // A cached entry whose status contains "na", in any case, is treated as
+                        // not checked. Such an entry is checked again instead of being refused.
+                        if (!api.getDatabase().getStatus(ip).toLowerCase().contains("na")) {
+                            String t = file.getLang("message.check.cached", player, "{prefix} {IP}<yellow> is already cached in the database. You can <white><underlined><click:run_command:\"/foxgate status {IP}\">click here to view information saved in the database</click></underlined></white>.").replace("{IP}", ip);
+                            api.sendMessage(player, ColorAPI.component(t));
+                            return;
+                        }
+                    }
+                } catch (Exception e) {
+                    SharedFunctions.logger.severe("Database cannot be connected! Check the error or contact to support.");
+                    SharedFunctions.logger.severe("Error: " + e.getMessage());
+                    e.printStackTrace();
+                    return;
+                }
+                
+                String t = file.getLang("message.check.checking", player, "{prefix} <yellow>Checking <white>{IP}<yellow>...").replace("{IP}", ip);
+                api.sendMessage(player, ColorAPI.component(t));
+
+                // Check IP in FoxGate with the username
+                boolean isVPN = verifyVPN("Checker", ip, null, false, true);
+
+                // Save IP in the database
+                try {
+                    String vpn = isVPN ? "deny" : "allow";
+                    if (api.getDatabase() != null) {
+                        try {
+                            api.getDatabase().addDatabase(ip, vpn);
+                        } catch (Exception ignored) {}
+                    }
+                    
+                    t = file.getLang("message.check.checked", player, "{prefix} {IP}<green> was successfully checked, view the information obtained in the database with the command <gray>(/foxgate status)</gray> or <white><underlined><click:run_command:\"/foxgate status {IP}\">click here</click></underlined></white>.").replace("{IP}", ip);
+                    api.sendMessage(player, ColorAPI.component(t));
+                } catch (Exception e) {
+                    SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
+                    SharedFunctions.logger.severe("Error: " + e.getMessage());
+                    e.printStackTrace();
+                    return;
+                }
+
+                return;
+            }
+
+            // API whitelist
+            if (args[0].equalsIgnoreCase("whitelist")) {
+                if (args.length < 2) {
+                    String t = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <aqua>/fg whitelist <add/remove/info/purge> [name/ip] [reason] [time]<reset>.");
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+                
+                String m = args[1].toLowerCase();
+                // Get the real args length
+                int r_a = 0;
+                switch (m) {
+                    case "add" -> {
+                        r_a = 3;
+                    } case "remove" -> {
+                        r_a = 3;
+                    } case "purge" -> {
+                        r_a = 2;
+                    } case "info" -> {
+                        r_a = 3;
+                    } default -> {
+                        String t = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <dark_gray>'</dark_gray>/fg whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple><dark_gray>'</dark_gray><reset>.");
+                        api.sendMessage(player, ColorAPI.component(t));
+                        return;
+                    }
+                }
+
+                // Check Args
+                if (args.length < r_a) {
+                    String t = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <dark_gray>'</dark_gray>/fg whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple><dark_gray>'</dark_gray><reset>.");
+                    api.sendMessage(player, ColorAPI.component(t));
+                    return;
+                }
+
+                // Purge action
+                if (m.equalsIgnoreCase("purge")) {
+                    api.sendMessage(player, file.getComponent("message.whitelist.purging", player, "{prefix} <yellow>Trying to purging the whitelist..."));
+
+                    SharedFunctions.logger.info("Purging the information of whitelist...");
+                    try {
+                        api.getWhitelist().purge();
+                        SharedFunctions.logger.info("Purged all datas from the whitelist!");
+
+                        api.sendMessage(player, file.getComponent("message.whitelist.purging_correctly", player, "{prefix} <green>The whitelist has been purged/reseted."));
+                    } catch (Exception ignored) {
+                        api.sendMessage(player, file.getComponent("message.whitelist.purging_problem", player, "{prefix} <red>Error while trying to purge the whitelist. Check the console."));
+                        SharedFunctions.logger.severe("Whitelist returned a problem! Check the error or contact support.");
+                        SharedFunctions.logger.severe("Error: " + ignored.getMessage());
+                        ignored.printStackTrace();
+                    }
+
+                    return;
+                }
+                
+                // IP or Username option
+                if (m.equalsIgnoreCase("add") || m.equalsIgnoreCase("remove") || m.equalsIgnoreCase("info")) {
+                    // Whitelist entries are keyed by the text exactly as typed. A name is not
+                    // turned into an address here, so a name and an IP are stored as separate
+                    // entries.
+                    String ip = (args.length >= 3) ? args[2] : null;
+                    boolean isIP = ipValid(ip);
+                    String tk = (isIP ? "type_ip" : "type_name");
+                    String tV = file.getLang("message.whitelist." + tk, player, (isIP ? "IP" : "Name"));
+                    try {
+                        // Add to the whitelist
+                        if (m.equalsIgnoreCase("add")) {
+
+                            // Check if is already added
+                            if (api.getWhitelist().isWhitelisted(ip)) {
+                                String t = file.getLang("message.whitelist.already", player, "{prefix} {IP}<red> is already whitelisted/unwhitelisted in the configuration!").replace("{IP}", ip).replace("{type}", tV);
+                                api.sendMessage(player, ColorAPI.component(t));
+                                return;
+                            }
+
+                            String r = "N/A";
+                            Long tm = null; // Default permanent
+
+                            // Capture everything after the IP that may contain spaces
+                            StringJoiner j = new StringJoiner(" ");
+                            for (int i = 3; i < args.length; i++) { j.add(args[i]); }
+                            String ra = j.toString().trim();
+
+                            // Process the last argument as the time
+                            if (!ra.isEmpty()) {
+                                String[] pa = ra.split(" ");
+                                String a = pa[pa.length - 1].toLowerCase();
+                                
+                                try {
+                                    if (a.equals("permanent")) {
+                                        tm = null; // Permanent
+                                        // Removing the suffix by length assumes the lowercased
+                                        // last word has the same length as the original. That is
+                                        // true for "permanent" and for plain duration text.
+                                        r = ra.substring(0, ra.length() - a.length()).trim();
+                                    }
+                                    // Try parsing as duration first
+                                     else {
+                                        try {
+                                            tm = frt(a);
+                                            // If parsing succeeds, it's a time spec; remove from reason
+                                            if (tm <= System.currentTimeMillis()) {
+                                                String msg = file.getLang("message.whitelist.invalid_time", player, "{prefix} <red>The time format is invalid. Use epoch or formats like <white>1d</white>, <white>3h</white>, <white>15m</white>, <white>30s</white> or <white>permanent</white>.").replace("{IP}", ip).replace("{time}", a);
+                                                api.sendMessage(player, ColorAPI.component(msg));
+                                                return;
+                                            }
+                                            r = ra.substring(0, ra.length() - a.length()).trim();
+                                        } catch (Exception e) {
+                                            String msg = file.getLang("message.whitelist.invalid_time", player, "{prefix} <red>The time format is invalid. Use epoch or formats like <white>1d</white>, <white>3h</white>, <white>15m</white>, <white>30s</white> or <white>permanent</white>.").replace("{IP}", ip).replace("{time}", a);
+                                            api.sendMessage(player, ColorAPI.component(msg));
+                                            return;
+                                        }
+                                    }
+                                    // Ensure reason isn't empty
+                                    if (r.isEmpty()) r = "N/A";
+                                } catch (Exception ignored) {
+                                    // Not a time spec or invalid: treat whole ra as reason
+                                    r = ra;
+                                    tm = null; // Default permanent
+                                }
+                            }
+
+                            api.getWhitelist().addEntry(ip, r, tm);
+                            // ftr receives the absolute expiry time. tm is null for a permanent
+                            // entry.
+                            String t = file.getLang("message.whitelist.whitelisted", player, "{prefix} {IP}<green> was whitelisted in the configuration with type <white>{type}</white> for <white>{time}</white>. You can <white><underlined><click:run_command:\"/foxgate whitelist remove {IP}\">click here for remove again</click></underlined></white>.").replace("{IP}", ip).replace("{type}", tV).replace("{time}", ftr(tm));
+                            api.sendMessage(player, ColorAPI.component(t));
+                        
+                        // Remove to the whitelist
+                        } else if (m.equalsIgnoreCase("remove")) {
+                            // Check if is already removed
+                            if (!api.getWhitelist().isWhitelisted(ip)) {
+                                String t = file.getLang("message.whitelist.already", player, "{prefix} {IP}<red> is already whitelisted/unwhitelisted in the configuration!").replace("{IP}", ip).replace("{type}", tV);
+                                api.sendMessage(player, ColorAPI.component(t));
+                                return;
+                            }
+
+                            api.getWhitelist().removeEntry(ip);
+                            String t = file.getLang("message.whitelist.unwhitelisted", player, "{prefix} {IP}<green> was unwhitelisted in the configuration with type <white>{type}</white>. You can <white><underlined><click:run_command:\"/foxgate whitelist add {IP}\">click here for add again</click></underlined></white>.").replace("{IP}", ip).replace("{type}", tV);
+                            api.sendMessage(player, ColorAPI.component(t));
+                        // Checking in whitelist
+                        } else if (m.equalsIgnoreCase("info")) {
+                            if (!api.getWhitelist().isWhitelisted(ip)) {
+                                String t = file.getLang("message.whitelist.nowhitelist", player, "{prefix} {IP}<red> isn't saved in the whitelist in type <white>{type}</white>.").replace("{IP}", ip).replace("{type}", tV);
+                                api.sendMessage(player, ColorAPI.component(t));
+                                return;
+                            }
+                            // Check and obtain the messages
+                            String re = api.getWhitelist().getReason(ip);
+
+                            // A missing reason and the stored placeholder "N/A" both show the
+                            // localized "no reason" text.
+                            if (re == null || re.equalsIgnoreCase("N/A")) {
+                                re = file.getLang("message.whitelist.noreason", "No reason.");
+                            }
+                            
+                            Long ex = api.getWhitelist().getExpiration(ip); String exS;
+                            if (ex == null) {
+                                // Get the message of permanent
+                                exS = file.getLang("message.whitelist.permanent", "Permanent");
+                            } else {
+                                // Format the date
+                                Date date = new Date(ex); // Convert milliseconds to Date
+                                String format = file.getLang("message.whitelist.format", "yyyy-MM-dd HH:mm:ss");
+                                // The date pattern comes from the language file. An invalid
+                                // pattern makes SimpleDateFormat throw, and the outer catch
+                                // reports that as a whitelist problem.
+                                exS = new SimpleDateFormat(format).format(date);
+                            }
+
+                            // Send the message
+                            String tIP = ip;
+                            // The ISP is looked up by address, so a name entry is resolved first.
+                            // The geo write still uses the raw whitelist key.
+                            if (!ipValid(tIP)) {
+                                String get = api.getAddress(tIP);
+                                if (get != null) tIP = get;
+                            }
+                            String isp = api.getISP().getISP(tIP);
+                            api.getDatabase().setGeo(ip, "isp", isp);
+                            String ms = file.getLang("message.whitelist.info", player, " \n <green>Whitelist information of <aqua>{IP}\n <dark_gray>▪ <white>Type: <gold>{TYPE}</gold> \n <dark_gray>▪ <white>Reason: <yellow>{REASON}</yellow>\n <dark_gray>▪ <white>Expire: <light_purple>{EXPIRATION}</light_purple>\n <dark_gray>▪ <white>ASN: <yellow>{GEO_ASN} \n <dark_gray>▪ <white>Country: <aqua>{GEO_COUNTRY} \n ")
+                                .replace("{IP}", ip)
+                                .replace("{TYPE}", tV)
+                                .replace("{REASON}", re)
+                                .replace("{EXPIRATION}", exS)
+                                .replace("{ISP}", isp);
+
+                            api.sendMessage(player, ColorAPI.component(ms));
+                            return;
+                        }
+                    } catch (Exception e) {
+                        String t = file.getLang("message.whitelist.problem", player, "{prefix} <red>Error while trying to add/remove to the whitelist. Check the console.").replace("{IP}", ip).replace("{type}", tV);
+                        api.sendMessage(player, ColorAPI.component(t));
+
+                        SharedFunctions.logger.severe("Error in the configuration when trying to whitelist/unwhitelist a user/IP.");
+                        SharedFunctions.logger.severe("Error: " + e.getMessage());
+                        e.printStackTrace();
+                    }
+
+                }
+
+                return;
+            }
+
+            fullHelp(player);
+        });
+    }
+
+    public CompletableFuture<Void> header(Object player) {
+        return CompletableFuture.runAsync(() -> {
+            api.sendMessage(player, ColorAPI.component(""));
+            api.sendMessage(player, ColorAPI.component("     <gold><bold>FoxGate</bold></gold> by <green><bold>ExampleDev</bold></green>"));
+            api.sendMessage(player, ColorAPI.component("           <gray>(Free Edition)</gray>"));
+            api.sendMessage(player, ColorAPI.component(""));
+        });
+    }
+
+    public CompletableFuture<Void> fullHelp(Object player) {
+        return CompletableFuture.runAsync(() -> {
+            // The header is joined first so that its lines come before the help lines.
+            header(player).join();
+            // Normal commands plugin
+            String[] p1 = {
+                    "<gray>/foxgate</gray> <white>add <green><name/ip></green> <yellow>[allow/deny]</yellow> <aqua>[--force]</aqua>",
+                    "<gray>/foxgate</gray> <white>check <green><ip></green>",
+                    "<gray>/foxgate</gray> <white>clearcache",
+                    "<gray>/foxgate</gray> <white>db <green><purge/reconnect></green>",
+                    "<gray>/foxgate</gray> <white>debug",
+                    "<gray>/foxgate</gray> <white>reload",
+                    "<gray>/foxgate</gray> <white>remove <green><name/ip></green>",
+                    "<gray>/foxgate</gray> <white>status <green><name/ip></green>",
+                    "<gray>/foxgate</gray> <white>verbose",
+                    "<gray>/foxgate</gray> <white>whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple>"
+            };
+            // Helps for p1
+            String[] p2 = {
+                    file.getLang("message.help.add", player, "Add an IP to the database."),
+                    file.getLang("message.help.check", player, "Check an external IP and save in database."),
+                    file.getLang("message.help.clearcache", player, "Clear the cache file with username saves."),
+                    file.getLang("message.help.db", player, "Purge or reconnect the database."),
+                    file.getLang("message.help.debug", player, "Debug actions made by FoxGate in the console."),
+                    file.getLang("message.help.reload", player, "Reload configuration file to apply changes."),
+                    file.getLang("message.help.remove", player, "Remove a IP from the database."),
+                    file.getLang("message.help.status", player, "View information from a cached IP in the database."),
+                    file.getLang("message.help.verbose", player, "Enable/disable verbose mode."),
+                    file.getLang("message.help.whitelist", player, "Edit configuration via command whitelist user/IP.")
+            };
+
+            // Commands and descriptions are matched by index. If the two arrays have different
+            // lengths, no help lines are printed at all.
+            if (p1.length == p2.length) {
+                for (int i = 0; i < p1.length; i++) {
+                    // The first two words, for example "<gray>/foxgate</gray> <white>add", become
+                    // the suggested command once the colour tags are removed.
+                    String cB = p1[i].split(" ")[0] + " " + p1[i].split(" ")[1];
+                    Component m = ColorAPI.component(" <dark_gray>▪ " + p1[i])
+                        .hoverEvent(HoverEvent.showText(ColorAPI.component("<gray>" + p2[i]))) 
+                        .clickEvent(ClickEvent.suggestCommand(ColorAPI.stripColor(cB)));
+                    api.sendMessage(player, m);
+                }
+            }
+            api.sendMessage(player, ColorAPI.component(""));
+            api.sendMessage(player, ColorAPI.component("                <dark_gray>[v"+version+"]</dark_gray>"));
+            api.sendMessage(player, ColorAPI.component(" <blue><click:open_url:'https://downloads.example/builtbybit'><bold>BuiltByBit</bold></click></blue> <dark_gray>▪</dark_gray> <green><click:open_url:'https://downloads.example/polymart'><bold>Polymart</bold></click></green> <dark_gray>▪</dark_gray> <yellow><click:open_url:'https://downloads.example/spigotmc'><bold>SpigotMC</bold></click></yellow>"));
+            api.sendMessage(player, ColorAPI.component(""));
+        });
+    }
+
+    /**
+     * Accepts only dotted IPv4 text, where each octet is 0 to 255. The second pattern also allows
+     * "*" in any octet, so "10.0.*.*" counts as valid. Usernames and IPv6 text do not pass. A null
+     * argument throws a NullPointerException when matches is called.
+     */
+    private boolean ipValid(String ip) {
+        String fI = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
+            "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
+            "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
+            "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
+
+        String wI = "^((\\*|[01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}"
+            + "(\\*|[01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
+        
+        // The wildcard pattern also matches every plain address, so fI only matters as a fast
+        // first check.
+        if (ip.matches(fI) || ip.matches(wI)) {return true;}
+        return false;
+    };
+    
+    /**
+     * Turns a duration such as "1d 3h" into an absolute epoch time in milliseconds, counted from
+     * now. Example: "1d 3h" gives now + 86400000 + 3 * 3600000, so now + 97200000. Null or empty
+     * input returns the current time.
+     */
+    public long frt(String t) {
+        long et = System.currentTimeMillis();
+        if (t == null || t.isEmpty()) return et;
+        String[] tp = t.split(" ");
+        // The parts are read in order. The first part whose number fails to parse stops the loop,
+        // and only the parts before it count. A part with no d, h, m or s suffix adds nothing.
+        for (String p : tp) {
+            try {
+                if (p.endsWith("d")) {
+                    // replace removes every matching letter, not just the last one. So "1dd" still
+                    // parses as 1 day. A plain epoch number ends in a digit and is skipped, so it
+                    // adds nothing.
+                    long d = Long.parseLong(p.replace("d", ""));
+                    // A very large count can overflow the long product here, and no exception is
+                    // raised for that.
+                    et += d * 86400000;
+                } else if (p.endsWith("h")) {
+                    long h = Long.parseLong(p.replace("h", ""));
+                    et += h * 3600000;
+                } else if (p.endsWith("m")) {
+                    long m = Long.parseLong(p.replace("m", ""));
+                    et += m * 60000;
+                } else if (p.endsWith("s")) {
+                    long s = Long.parseLong(p.replace("s", ""));
+                    et += s * 1000;
+                }
+            } catch (Exception ignored) {
+                break;
+            }
+        }
+        return et;
+    }
+
+    /**
+     * Formats the time left until an absolute epoch-millisecond expiry, for example "2d 3h 5m
+     * 10s". Null means no expiry. An expiry already in the past also returns "permanent".
+     */
+    public String ftr(Long eT) {
+        if (eT == null) {
+            return "permanent";
+        }
+        long rT = eT - System.currentTimeMillis();
+        if (rT <= 0) {
+            return "permanent";
+        }
+        
+        // Each unit is derived from the one before it. Example: 97,210,000 ms is 97210 s, 1620 m,
+        // 27 h and 1 d. The modulo steps then print "1d 3h 10s". Minutes are left out because 1620
+        // % 60 is 0.
+        long s = rT / 1000;
+        long m = s / 60;
+        long h = m / 60;
+        long d = h / 24;
+        
+        StringBuilder t = new StringBuilder();
+        if (d > 0) {
+            t.append(d).append("d ");
+        }
+        // A unit is printed only when its remainder is above zero. So an exact 2 h prints "2h"
+        // with no "0m 0s".
+        if (h % 24 > 0) {
+            t.append(h % 24).append("h ");
+        }
+        if (m % 60 > 0) {
+            t.append(m % 60).append("m ");
+        }
+        if (s % 60 > 0) {
+            t.append(s % 60).append("s");
+        } else if (s % 60 > 0 && m % 60 > 0) {
+            t.append("and ").append(s % 60).append("s");
+        }
+        // trim removes the trailing space left when the string ends on a d, h or m part. If less
+        // than a second remains, every unit is 0 and the result is an empty string.
+        return t.toString().trim();
+    }
+  
+}

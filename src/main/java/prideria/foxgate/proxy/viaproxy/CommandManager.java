@@ -1,0 +1,40 @@
+package prideria.foxgate.proxy.viaproxy;
+
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+
+import net.lenni0451.lambdaevents.EventHandler;
+import net.raphimc.viaproxy.plugins.events.ConsoleCommandEvent;
+
+import prideria.foxgate.proxy.common.CommandBuild;
+
+/**
+ * Routes console commands named foxgate or fg, with or without a leading slash, to CommandBuild
+ * and cancels them so ViaProxy does not handle them itself.
+ */
+public class CommandManager {
+
+    private final CommandBuild commandBuild = new CommandBuild();
+
+    private final String[] aliases = {
+        "foxgate", "fg"
+    };
+
+    @EventHandler
+    private void onConsoleCommand(ConsoleCommandEvent ev) {
+        CompletableFuture.runAsync(() -> {
+            String com = ev.getCommand().startsWith("/") ? ev.getCommand().substring(1) : ev.getCommand();
+
+            boolean matches = Arrays.stream(aliases)
+                .anyMatch(alias -> alias.equalsIgnoreCase(com));
+
+            // The list holds only com, so contains is true only when com is already lowercase;
+            // "FG" matches the alias but is not handled.
+            if(matches && Arrays.asList(com).contains(com.toLowerCase())) {
+                // A null sender marks the console as the source.
+                commandBuild.commandBuilder(null, ev.getArgs());
+                ev.setCancelled(true);
+            }
+        });
+    }
+}
