@@ -1,0 +1,78 @@
+package prideria.foxgate;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
+/** Test helper: fresh server folders for the host examples, with the pinned libraries in place. */
+public final class Servers {
+    public static final File JAR = new File(System.getProperty("foxgate.jar", "target/FoxGate-1.1.2.jar"));
+    private static final Path LIBS = Paths.get(System.getProperty("foxgate.libs", "target/FoxCore/libs")).toAbsolutePath();
+    private static final AtomicInteger COUNT = new AtomicInteger();
+
+    private Servers() {}
+
+    /**
+     * A new empty server folder; its sub-folder {@code plugins} (the shared path of the plugin)
+     * gets FoxCore/libs, so enable finds every library without downloading.
+     */
+    public static Path fresh(String name) throws Exception {
+        Path dir = JAR.getParentFile().toPath().resolve("it").resolve(name + "-" + COUNT.incrementAndGet()).toAbsolutePath();
+        deleteTree(dir);
+        return dir;
+    }
+
+    /** Places FoxCore (the prepared libraries) in the folder that the plugin uses as its path. */
+    public static Path libsIn(Path path) throws Exception {
+        Files.createDirectories(path);
+        Path core = path.resolve("FoxCore");
+        if (Files.notExists(core)) {
+            Files.createSymbolicLink(core, LIBS.getParent());
+        }
+        return path;
+    }
+
+    /**
+     * Writes {@code <path>/FoxGate/config.yml}: the jar's default config with the given dotted keys
+     * set (key, value, key, value...).
+     */
+    @SuppressWarnings("unchecked")
+    public static void config(Path path, Object... keysAndValues) throws Exception {
+        Map<String, Object> root;
+        try (URLClassLoader jar = new URLClassLoader(new URL[] { JAR.toURI().toURL() }, null);
+                InputStream in = jar.getResourceAsStream("config.yml")) {
+            root = new Yaml().load(in);
+        }
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String[] keys = ((String) keysAndValues[i]).split("\\.");
+            Map<String, Object> map = root;
+            for (int k = 0; k < keys.length - 1; k++) {
+                map = (Map<String, Object>) map.computeIfAbsent(keys[k], x -> new LinkedHashMap<>());
+            }
+            map.put(keys[keys.length - 1], keysAndValues[i + 1]);
+        }
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        Path file = path.resolve("FoxGate").resolve("config.yml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, new Yaml(options).dump(root));
+    }
+
+    public static void deleteTree(Path dir) throws Exception {
+        if (Files.exists(dir)) {
+            try (var walk = Files.walk(dir)) {
+                walk.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+}
