@@ -61,7 +61,7 @@ public class FoxSponge {
         // If enable fails the handler returns here, so neither the console filter nor the update
         // check runs.
         try {
-            this.api.enable(this.plugin, this.game);
+            this.api.enable(this.plugin, this.game).join();
         } catch (Exception ig) {
             SharedFunctions.logger.severe("Plugin disabled for cause of an unexcepted error.");
             return;

@@ -7,6 +7,7 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.event.LoginEvent;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.chat.ComponentSerializer;
 import net.md_5.bungee.event.EventHandler;
 import net.md_5.bungee.event.EventPriority;
@@ -41,7 +42,10 @@ public class Checker extends FoxPlayer implements Listener {
 	 */
 	@EventHandler(priority = EventPriority.HIGH)
 	public void onLoginEvent(LoginEvent ev) throws Exception {
-		// The body runs on the common ForkJoinPool; the handler itself returns at once.
+		// The body runs on the common ForkJoinPool; the intent holds the login until it ends, so a
+		// kick or cancel below lands before BungeeCord completes the login.
+		Plugin plugin = (Plugin) api.getPlugin();
+		ev.registerIntent(plugin);
 		CompletableFuture.runAsync(() -> {
 			if (ev.isCancelled()) {
     			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -140,7 +144,7 @@ public class Checker extends FoxPlayer implements Listener {
 				ev.getConnection().disconnect(form(string.replace("%PLAYER%", name)
 					.replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp)));
 			}
-		});
+		}).whenComplete((r, ex) -> ev.completeIntent(plugin));
 	}
 
 	@EventHandler
@@ -159,10 +163,9 @@ public class Checker extends FoxPlayer implements Listener {
 			String asn = ev.getASN();
 
 			net.md_5.bungee.api.event.LoginEvent e = ev.getEvent();
-			// The result is set inside the async task, so it can arrive after callEvent has
-			// already returned.
+			// Joined, so callEvent returns with the result set and the login's actions taken.
 			ev.setDetected(EventRun(n, i, u, isp, country, asn, e));
-		});
+		}).join();
 	}
 
 	@EventHandler(priority = EventPriority.HIGH)

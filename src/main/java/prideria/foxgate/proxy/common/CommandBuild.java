@@ -602,17 +602,17 @@ public class CommandBuild extends FoxPlayer {
                             // A missing reason and the stored placeholder "N/A" both show the
                             // localized "no reason" text.
                             if (re == null || re.equalsIgnoreCase("N/A")) {
-                                re = file.getLang("message.whitelist.noreason", "No reason.");
+                                re = file.getLang("message.whitelist.noreason", player, "No reason.");
                             }
                             
                             Long ex = api.getWhitelist().getExpiration(ip); String exS;
                             if (ex == null) {
                                 // Get the message of permanent
-                                exS = file.getLang("message.whitelist.permanent", "Permanent");
+                                exS = file.getLang("message.whitelist.permanent", player, "Permanent");
                             } else {
                                 // Format the date
                                 Date date = new Date(ex); // Convert milliseconds to Date
-                                String format = file.getLang("message.whitelist.format", "yyyy-MM-dd HH:mm:ss");
+                                String format = file.getLang("message.whitelist.format", player, "yyyy-MM-dd HH:mm:ss");
                                 // The date pattern comes from the language file. An invalid
                                 // pattern makes SimpleDateFormat throw, and the outer catch
                                 // reports that as a whitelist problem.

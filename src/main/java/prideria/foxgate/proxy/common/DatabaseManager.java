@@ -121,7 +121,7 @@ public class DatabaseManager extends SharedFunctions {
 
 				if (co != null) {
 					// Path
-					final Path d = this.fileManager.p.resolve("databases/sqlite");
+					final Path d = this.fileManager.path.resolve("databases/sqlite");
 					final Path p = d.resolve(co.getString("file", "FoxGate.db"));
 
 					// Create directory if not exists
@@ -235,7 +235,7 @@ public class DatabaseManager extends SharedFunctions {
 					logger.warning("");
 
 					// Path
-					final Path d = this.fileManager.p.resolve("databases/h2");
+					final Path d = this.fileManager.path.resolve("databases/h2");
 					final Path p = d.resolve(co.getString("file", "h2db"));
 
 					// Create directory if not exists
@@ -281,7 +281,7 @@ public class DatabaseManager extends SharedFunctions {
 					final String ho = co.getString("hostname", "localhost");
 					final int po = co.getInt("port", 3050);
 
-					final Path d = this.fileManager.p.resolve("databases/jaybird");
+					final Path d = this.fileManager.path.resolve("databases/jaybird");
 					final Path p = d.resolve(co.getString("database", "FoxGate.fdb"));
 
 					// Create directory if not exists
@@ -314,7 +314,7 @@ public class DatabaseManager extends SharedFunctions {
 					this.dS = new HikariDataSource(h);
 					this.connection = this.dS.getConnection();
 
-					this.model = "jaybird";
+					this.model = "firebird";
 				}
 			}
 		}
@@ -392,7 +392,7 @@ public class DatabaseManager extends SharedFunctions {
 
 	public boolean isCached(String ip) {
 		try (Connection connection = this.connection()) {
-			final String query = "SELECT COUNT(*) FROM " + this.table
+			final String query = "SELECT COUNT(*), MAX(expiration) AS expiration FROM " + this.table
 					+ " WHERE ip_address = ? LIMIT 1";
 			final PreparedStatement statement = connection.prepareStatement(query);
 
@@ -402,11 +402,11 @@ public class DatabaseManager extends SharedFunctions {
 			if (resultSet.next()) {
 				try {
 					final Timestamp expiration = resultSet.getTimestamp("expiration");
+					// A null expiration marks a permanent entry (see addDatabase and getStatus).
 					if (expiration == null)
-						return false;
+						return resultSet.getInt(1) > 0;
 					final Timestamp now = new Timestamp(System.currentTimeMillis());
-					if (expiration.after(now))
-						return true;
+					return expiration.after(now);
 				} catch (final Exception ignored) {
 				}
 
@@ -669,6 +669,9 @@ public class DatabaseManager extends SharedFunctions {
 		}
 
 		try (Statement s = this.connection().createStatement()) {
+			// Created before the probes below, which read the table.
+			s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.wtlistTable + " (" + idc
+					+ ", ip VARCHAR(45), name VARCHAR(50), reason TEXT NOT NULL, timestamp BIGINT NULL)");
 			boolean hvID = false;
 
 			switch (this.model) {
@@ -761,6 +764,12 @@ public class DatabaseManager extends SharedFunctions {
 
 				s.execute("SELECT 1 FROM " + this.wtlistTable + " LIMIT 1");
 			}
+
+			// PostgreSQL's ON CONFLICT (ip) / (name) in WhitelistManager needs a unique key on each.
+			if (this.model.equals("postgresql"))
+				for (final String c : new String[] { "ip", "name" })
+					s.executeUpdate("CREATE UNIQUE INDEX IF NOT EXISTS " + this.wtlistTable + "_" + c + " ON "
+							+ this.wtlistTable + " (" + c + ")");
 		} catch (final Throwable ex) {
 			this.log.severe("Database cannot be connected! Check the error or contact support.");
 			this.log.severe("Error: " + ex.getMessage());

@@ -133,8 +133,8 @@ public class DownloadLibraries extends SharedFunctions {
     private File SLF4JJDK = null;
     private File Gson = null;
 
-    private final String JARR_VERSION = "1.8-FOX";
-    private final String JARR_SHA256 = "7311ECF48815A4D47BF701BC9E397A186C0C71D9078FC25726904B9242C9D19E";
+    private final String JARR_VERSION = "1.7";
+    private final String JARR_SHA256 = "6F7D1184E17A90788797E3B9B2E34B87FF9E02BD623851052D78709071C3BB82";
     private final String ASM_VERSION = "9.8";
     private final String ASM_SHA256 = "876EAB6A83DAECAD5CA67EB9FCABB063C97B5AEB8CF1FCA7A989ECDE17522051";
     private final String ASMCOMMONS_SHA256 = "3301A1C1CB4C59FCC5292648DAC1D7C5AED4C0F067DFBE88873B8CDFE77404F4";
@@ -782,9 +782,8 @@ public class DownloadLibraries extends SharedFunctions {
                 libFile = Gson;
                 name = "Gson";
             } else if (lib.equalsIgnoreCase("jarrelocator")) {
-                // This entry sets no version, and its link has its own fixed file name instead of
-                // one built from JARR_VERSION.
-                link = "https://downloads.example/jar-relocator/releases/download/fork/jar-relocator-1.8.jar";
+                version = JARR_VERSION;
+                link = "https://repo1.maven.org/maven2/me/lucko/jar-relocator/" + version + "/jar-relocator-" + version + ".jar";
                 SHA256 = JARR_SHA256;
                 libFile = JARR;
                 name = "Jar Relocator";

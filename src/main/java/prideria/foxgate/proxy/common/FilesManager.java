@@ -108,7 +108,7 @@ public class FilesManager extends SharedFunctions {
         String msg = config.getString(lang, def);
 
         if (PlatformType.getPlatform() == PlatformType.T.BACKEND) {
-            PlaceholderAPI.apply(player, msg);
+            msg = PlaceholderAPI.apply(player, msg);
         }
 
         msg = msg.replace("\\n", "\n")

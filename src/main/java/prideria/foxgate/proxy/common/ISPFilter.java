@@ -35,7 +35,7 @@ public class ISPFilter extends SharedFunctions {
   private ConfigurationSection config = filesManager.getConfig().getConfigurationSection("antivpn.isp");
   private String key = null;
 
-  private final Path cacheDir = filesManager.p.resolve("cache");
+  private final Path cacheDir = filesManager.path.resolve("cache");
   private Path ispPath = cacheDir.resolve("isp.mmdb");
 
   private final AtomicBoolean cacheLoaded = new AtomicBoolean(false);

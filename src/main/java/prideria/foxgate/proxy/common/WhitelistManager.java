@@ -168,7 +168,7 @@ public class WhitelistManager extends SharedFunctions {
                 files.getWhitelist().set(p, list);
         
                 try {
-                    files.save(file.cWP, file.w);
+                    files.save(files.whitelistPath, files.whitelist);
                 } catch (Exception ig) {
                     logger.warning("Failed to save whitelist YAML: " + ig.getMessage());
                 }
@@ -205,18 +205,18 @@ public class WhitelistManager extends SharedFunctions {
                 newList.remove(e);
 
                 if (p.equals("ips")) {
-                    // Saving also drops any "ips" entry that is not four dot-separated numbers,
-                    // and that includes wildcard entries such as "10.0.*.*".
-                    newList.removeIf(ipa -> !ipa.matches("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b"));
+                    // Saving also drops any "ips" entry that is not four dot-separated numbers
+                    // or "*" octets, so wildcard entries such as "10.0.*.*" stay.
+                    newList.removeIf(ipa -> !ipa.matches("(?:(?:\\d{1,3}|\\*)\\.){3}(?:\\d{1,3}|\\*)"));
                 }
 
                 files.getWhitelist().set(p, newList.isEmpty() ? new ArrayList<>() : newList);
 
                 try {
                     // The file is recreated empty before saving the in-memory whitelist into it.
-                    Files.deleteIfExists(files.cWP);
-                    Files.createFile(files.cWP);
-                    files.save(files.cWP, file.w);
+                    Files.deleteIfExists(files.whitelistPath);
+                    Files.createFile(files.whitelistPath);
+                    files.save(files.whitelistPath, files.whitelist);
                 } catch (Exception ig) {
                 }
             }
@@ -365,7 +365,7 @@ public class WhitelistManager extends SharedFunctions {
                 }
             } else {
                 try {
-                    Files.deleteIfExists(files.cWP);
+                    Files.deleteIfExists(files.whitelistPath);
                     // After the file is deleted, setup recreates whitelist.yml; failures are
                     // rethrown so the returned future completes exceptionally.
                     files.setup("whitelist.yml");

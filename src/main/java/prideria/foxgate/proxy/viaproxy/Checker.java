@@ -18,7 +18,7 @@ import prideria.foxgate.proxy.common.SharedFunctions;
 
 /**
  * Listens to ViaProxy connection events, rejects blocked players and hands the rest to a
- * FoxGateCheck event; also keeps the per-IP Limiter counts in connectionCounts in step with
+ * FoxGateCheck event; also keeps the per-IP Limiter counts in cC in step with
  * disconnects.
  */
 public class Checker extends FoxPlayer {
@@ -72,7 +72,7 @@ public class Checker extends FoxPlayer {
             CompletableFuture.runAsync(() -> api.getDatabase().setGeo(ip, "isp", isp));
 
             // Check if the user is bypassing
-            if(isBypassing(name, ip, uuid, isp, "N/A", "N/A", true)) {
+            if(iB(name, ip, uuid, isp, "N/A", "N/A", true)) {
                 if(SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                     SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n="+name+") (i="+ip+") (u="+uuid+"): User bypassing.");
                 }
@@ -84,7 +84,7 @@ public class Checker extends FoxPlayer {
             try {
                 // Blocks this worker thread until the lookup completes; any failure counts as
                 // "na", meaning not blocked.
-                st = api.getPlayer().getBlock(ip, uuid).get();
+                st = this.getBlock(ip, uuid).get();
             } catch (Exception e) {
                 st = "na";
             }
@@ -93,7 +93,7 @@ public class Checker extends FoxPlayer {
             if(!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
 
                 // Decrease the Limiter count
-                CompletableFuture.runAsync(() -> connectionCounts.compute(ip, (k, count) -> {
+                CompletableFuture.runAsync(() -> cC.compute(ip, (k, count) -> {
                     if(count == null) return null;
                     int nC = count.decrementAndGet();
                     if(nC <= 0) {
@@ -166,7 +166,7 @@ public class Checker extends FoxPlayer {
             };
             // compute is atomic per key; returning null removes the entry, so 2 becomes 1 and 1
             // removes the IP.
-            connectionCounts.compute(ip, (k, count) -> {
+            cC.compute(ip, (k, count) -> {
                 if(count == null) return null;
                 int nC = count.decrementAndGet();
                 if(nC <= 0) {
@@ -176,7 +176,7 @@ public class Checker extends FoxPlayer {
             });
             if(SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                 // After removal get returns null, which is what the log shows.
-                SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i="+ip+") (c="+connectionCounts.get(ip)+")");
+                SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i="+ip+") (c="+cC.get(ip)+")");
             };
         });
     }

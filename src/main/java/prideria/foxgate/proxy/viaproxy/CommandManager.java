@@ -5,6 +5,7 @@ import java.util.concurrent.CompletableFuture;
 
 import net.lenni0451.lambdaevents.EventHandler;
 import net.raphimc.viaproxy.plugins.events.ConsoleCommandEvent;
+import net.raphimc.viaproxy.protocoltranslator.viaproxy.ConsoleCommandSender;
 
 import prideria.foxgate.proxy.common.CommandBuild;
 
@@ -15,6 +16,8 @@ import prideria.foxgate.proxy.common.CommandBuild;
 public class CommandManager {
 
     private final CommandBuild commandBuild = new CommandBuild();
+    // The console's sender, which gets the answers and stays the same for its verbose mode.
+    private final ConsoleCommandSender console = new ConsoleCommandSender();
 
     private final String[] aliases = {
         "foxgate", "fg"
@@ -31,8 +34,7 @@ public class CommandManager {
             // The list holds only com, so contains is true only when com is already lowercase;
             // "FG" matches the alias but is not handled.
             if(matches && Arrays.asList(com).contains(com.toLowerCase())) {
-                // A null sender marks the console as the source.
-                commandBuild.commandBuilder(null, ev.getArgs());
+                commandBuild.commandBuilder(console, ev.getArgs());
                 ev.setCancelled(true);
             }
         });

@@ -1,0 +1,45 @@
+package org.bukkit;
+
+import java.util.Collection;
+
+import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitScheduler;
+
+/**
+ * Stand-in for the Bukkit API's Bukkit class, not the real one: static access to the running
+ * server, with the members the plugin and the bStats library call.
+ */
+public final class Bukkit {
+    private static Server server;
+
+    private Bukkit() {}
+
+    public static Server getServer() {
+        return server;
+    }
+
+    /** Set once by the host as the server starts. */
+    public static void setServer(Server server) {
+        Bukkit.server = server;
+    }
+
+    public static String getName() {
+        return server.getName();
+    }
+
+    public static String getVersion() {
+        return server.getVersion();
+    }
+
+    public static Collection<? extends Player> getOnlinePlayers() {
+        return server.getOnlinePlayers();
+    }
+
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return server.getScheduler();
+    }
+}
