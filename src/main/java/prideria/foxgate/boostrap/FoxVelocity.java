@@ -80,7 +80,7 @@ public final class FoxVelocity {
                 // Metrics default to on when the key is missing. Any failure here is ignored, so
                 // the update check still runs.
                 if (api.getFiles().getConfig().getBoolean("configuration.metrics", true)) {
-                    new Metrics(this, sv, rlog, SharedFunctions.path, 22969);
+                    new Metrics(this, sv, rlog, this.p.toPath(), 22969);
                 } else {
                     SharedFunctions.logger.info("Metrics disabled in config, ignoring it...");
                 }

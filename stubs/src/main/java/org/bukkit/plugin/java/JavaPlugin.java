@@ -1,12 +1,8 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.apache.logging.log4j.LogManager;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
@@ -15,8 +11,8 @@ import org.bukkit.plugin.PluginDescriptionFile;
 /**
  * Stand-in for the Bukkit API's JavaPlugin, not the real one. The host creates the plugin's main
  * class with its no-argument constructor, then calls {@link #init} (the real server does this in
- * its plugin class loader) and {@link #setEnabled}. The plugin's logger hands its records on to
- * log4j, as the servers do, with the "[name] " prefix of Bukkit's plugin logger.
+ * its plugin class loader) and {@link #setEnabled}. The plugin's logger is the java.util.logging
+ * logger of the plugin's name.
  */
 public abstract class JavaPlugin implements Plugin {
     private Server server;
@@ -29,27 +25,7 @@ public abstract class JavaPlugin implements Plugin {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
-        String name = description.getName();
-        org.apache.logging.log4j.Logger log4j = LogManager.getLogger(name);
-        // Each plugin instance its own logger, not registered with the JDK's LogManager.
-        this.logger = new Logger(name, null) {};
-        this.logger.setUseParentHandlers(false);
-        this.logger.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                int level = record.getLevel().intValue();
-                log4j.log(level >= Level.SEVERE.intValue() ? org.apache.logging.log4j.Level.ERROR
-                        : level >= Level.WARNING.intValue() ? org.apache.logging.log4j.Level.WARN
-                        : level >= Level.INFO.intValue() ? org.apache.logging.log4j.Level.INFO
-                        : org.apache.logging.log4j.Level.DEBUG, "[" + name + "] " + record.getMessage(), record.getThrown());
-            }
-
-            @Override
-            public void flush() {}
-
-            @Override
-            public void close() {}
-        });
+        this.logger = Logger.getLogger(description.getName());
     }
 
     public void onEnable() {}

@@ -28,10 +28,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.chat.BaseComponent;
+
+import org.apache.logging.log4j.LogManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
@@ -78,6 +83,28 @@ public class BukkitHost extends Host {
         if (System.getProperty("org.apache.logging.log4j.level") == null) {
             System.setProperty("org.apache.logging.log4j.level", "INFO");
         }
+        // As the servers do, java.util.logging (the plugin's logger, the libraries) goes to log4j.
+        java.util.logging.Logger root = java.util.logging.LogManager.getLogManager().getLogger("");
+        for (java.util.logging.Handler handler : root.getHandlers()) {
+            root.removeHandler(handler);
+        }
+        root.addHandler(new java.util.logging.Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                int level = record.getLevel().intValue();
+                LogManager.getLogger(String.valueOf(record.getLoggerName())).log(
+                        level >= Level.SEVERE.intValue() ? org.apache.logging.log4j.Level.ERROR
+                        : level >= Level.WARNING.intValue() ? org.apache.logging.log4j.Level.WARN
+                        : level >= Level.INFO.intValue() ? org.apache.logging.log4j.Level.INFO
+                        : org.apache.logging.log4j.Level.DEBUG, new SimpleFormatter().formatMessage(record), record.getThrown());
+            }
+
+            @Override
+            public void flush() {}
+
+            @Override
+            public void close() {}
+        });
     }
 
     private final boolean papi;
