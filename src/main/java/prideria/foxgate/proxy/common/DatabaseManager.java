@@ -844,10 +844,14 @@ public class DatabaseManager extends SharedFunctions {
 				try (PreparedStatement ps = connection.prepareStatement(cQ)) {
 					ps.setString(1, ip);
 					final ResultSet rs = ps.executeQuery();
+					// Read and closed before writing: SQLite refuses a write from a connection that
+					// still holds an older read.
+					final boolean found = rs.next() && rs.getInt(1) > 0;
+					rs.close();
 
 					// An existing row only gets its status and expiration changed; the lookup,
 					// services and geo columns are kept.
-					if (rs.next() && rs.getInt(1) > 0) {
+					if (found) {
 						final String update = "UPDATE " + this.table + " SET status = ?, expiration = ? WHERE ip_address = ?";
 						try (PreparedStatement upd = connection.prepareStatement(update)) {
 							upd.setString(1, t);
@@ -908,8 +912,12 @@ public class DatabaseManager extends SharedFunctions {
 				try (PreparedStatement cs = co.prepareStatement(cQ)) {
 					cs.setString(1, ip);
 					final ResultSet r = cs.executeQuery();
+					// Read and closed before writing: SQLite refuses a write from a connection that
+					// still holds an older read.
+					final boolean found = r.next() && r.getInt(1) > 0;
+					r.close();
 
-					if (r.next() && r.getInt(1) > 0) {
+					if (found) {
 						// Update
 						final String u = "UPDATE " + this.table + " SET " + c + " = ? WHERE ip_address = ?";
 						try (PreparedStatement upd = co.prepareStatement(u)) {
@@ -951,8 +959,12 @@ public class DatabaseManager extends SharedFunctions {
 				try (PreparedStatement cs = connection.prepareStatement(cQ)) {
 					cs.setString(1, i);
 					final ResultSet r = cs.executeQuery();
+					// Read and closed before writing: SQLite refuses a write from a connection that
+					// still holds an older read.
+					final boolean found = r.next() && r.getInt(1) > 0;
+					r.close();
 
-					if (r.next() && r.getInt(1) > 0) {
+					if (found) {
 						// Update
 						final String u = "UPDATE " + this.table + " SET " + t + " = ? WHERE ip_address = ?";
 						try (PreparedStatement upd = connection.prepareStatement(u)) {

@@ -5,8 +5,11 @@ import net.lenni0451.lambdaevents.LambdaManager;
 import net.lenni0451.lambdaevents.generator.ReflectionGenerator;
 
 public class ViaProxy {
-    /** The proxy's event bus, on which plugins register their handlers and fire events. */
-    public static final LambdaManager EVENT_MANAGER = LambdaManager.threadSafe(new ReflectionGenerator());
+    /**
+     * The proxy's event bus, on which plugins register their handlers and fire events; a host
+     * example that starts anew in the same JVM sets a new one.
+     */
+    public static LambdaManager EVENT_MANAGER = LambdaManager.threadSafe(new ReflectionGenerator());
 
     /** The running proxy server; the host example sets it to itself when it starts. */
     public static Object currentProxyServer;

@@ -16,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
+import net.lenni0451.lambdaevents.LambdaManager;
+import net.lenni0451.lambdaevents.generator.ReflectionGenerator;
 import net.raphimc.viaproxy.ViaProxy;
 import net.raphimc.viaproxy.plugins.ViaProxyPlugin;
 import net.raphimc.viaproxy.plugins.events.ConnectEvent;
@@ -66,6 +68,7 @@ public class ViaProxyHost extends Host {
         String name = description.get("name");
         ViaProxyPlugin plugin = (ViaProxyPlugin) loader.loadClass(description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(dir.resolve("plugins").resolve(name).toFile(), description.get("version"));
+        ViaProxy.EVENT_MANAGER = LambdaManager.threadSafe(new ReflectionGenerator());
         ViaProxy.currentProxyServer = this;
         ConsoleCommandSender.output = text -> print("[console] " + text);
         log.info("Enabling plugin {} v{}", name, description.get("version"));
