@@ -37,6 +37,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.LoginEvent;
 import net.md_5.bungee.api.event.PermissionCheckEvent;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
+import net.md_5.bungee.api.plugin.Command;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginDescription;
 import net.md_5.bungee.api.plugin.PluginManager;
@@ -60,8 +61,8 @@ import prideria.foxgate.stubs.luckperms.LuckPermsStub;
  * LoginEvent (waiting for the intents that plugins register) and PlayerDisconnectEvent for joins
  * and quits, PermissionCheckEvent for permissions, commands through the PluginManager, onDisable on
  * {@code stop}. A command line ending in {@code ?} prints the TabExecutor's suggestions for the
- * text before it ({@code console: fg whitelist ?}); a console line that no plugin owns prints as
- * {@code [dispatch] <line>}.
+ * text before it ({@code console: fg whitelist ?}); a console line that no plugin owns, and the
+ * alert command of BungeeCord's bundled module, print as {@code [dispatch] <line>}.
  */
 public class BungeeHost extends Host {
     private final Server server = new Server();
@@ -69,7 +70,7 @@ public class BungeeHost extends Host {
     private final Map<String, User> online = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> permissions = new ConcurrentHashMap<>();
     private final User console = new User("CONSOLE", null);
-    private final Logger logger = Logger.getLogger("BungeeCord");
+    private final Logger logger = Logger.getAnonymousLogger();
     private Plugin plugin;
 
     public BungeeHost(File jar, Path dir) throws Exception {
@@ -93,6 +94,13 @@ public class BungeeHost extends Host {
         if (ProxyServer.getInstance() == null) {
             ProxyServer.setInstance(server);
         }
+        // The command of BungeeCord's bundled alert module, which the plugin's actions may run.
+        plugins.registerCommand(null, new Command("alert") {
+            @Override
+            public void execute(CommandSender sender, String[] args) {
+                print("[dispatch] alert " + String.join(" ", args));
+            }
+        });
     }
 
     /** {@code BungeeHost <plugin jar> <server folder>}, then the lines of standard input. */

@@ -1,0 +1,113 @@
+package prideria.foxgate.rules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+
+import prideria.foxgate.Servers;
+import prideria.foxgate.stubs.bukkit.BukkitHost;
+
+/**
+ * Test helper for the login rules: the Bukkit host example on a fresh server folder, with the ISP
+ * stand-in data (127.0.1.0/24 "Fox Home Net", 127.0.2.0/24 "Shady Hosting") opened without a
+ * download, and the given config keys.
+ */
+final class RuleHost {
+    /** Every host log line that passed the log4j filters, from the whole test run. */
+    static final List<String> LOGGED = Collections.synchronizedList(new ArrayList<>());
+
+    private RuleHost() {}
+
+    /** Starts the host; whitelist is the text of whitelist.yml (null keeps the default). */
+    static BukkitHost start(String name, String whitelist, Object... config) throws Exception {
+        Path dir = Servers.fresh(name);
+        Path plugins = Servers.libsIn(dir.resolve("plugins"));
+        List<Object> keys = new ArrayList<>(List.of("configuration.update", false, "configuration.metrics", false,
+                "antivpn.isp.key", "test"));
+        keys.addAll(Arrays.asList(config));
+        Servers.config(plugins, keys.toArray());
+        if (whitelist != null) {
+            Files.writeString(plugins.resolve("FoxGate/whitelist.yml"), whitelist);
+        }
+        Path mmdb = Files.createDirectories(plugins.resolve("FoxGate/cache")).resolve("isp.mmdb");
+        Path script = Servers.JAR.getAbsoluteFile().toPath().getParent().getParent().getParent().resolve("stubs/isp/make-isp-mmdb.pl");
+        assertEquals(0, new ProcessBuilder("perl", script.toString(), mmdb.toString()).inheritIO().start().waitFor());
+        BukkitHost host = new BukkitHost(Servers.JAR, dir);
+        captureLog();
+        host.start();
+        Object api = host.loader.loadClass("prideria.foxgate.proxy.common.FoxGateAPI").getField("INSTANCE").get(null);
+        until(() -> {
+            Object isp = call(api, "getISP");
+            return call(api, "getCache") != null && call(api, "getWhitelist") != null && isp != null
+                    && "Fox Home Net".equals(isp.getClass().getMethod("getISP", String.class).invoke(isp, "127.0.1.1"));
+        });
+        return host;
+    }
+
+    /** A service entry of antivpn.services. */
+    static Map<String, Object> service(String model, String url, List<String> fields, Object type) {
+        Map<String, Object> service = new LinkedHashMap<>();
+        service.put("enabled", true);
+        service.put("model", model);
+        service.put("url", url);
+        service.put("values", Map.of("fields", fields, "type", type));
+        return service;
+    }
+
+    /** "ALLOWED name" or "DENIED name: message", once the plugin's work for the login is done. */
+    static String join(BukkitHost host, String name, String ip) throws Exception {
+        String result = host.join(name, ip);
+        host.settle();
+        return result;
+    }
+
+    static boolean printed(BukkitHost host, String text) {
+        synchronized (host.printed) {
+            return host.printed.stream().anyMatch(line -> line.contains(text));
+        }
+    }
+
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call(), "timed out");
+    }
+
+    private static Object call(Object target, String method) throws Exception {
+        return target.getClass().getMethod(method).invoke(target);
+    }
+
+    /** Records what the root logger lets through (after the console filter the plugin installs). */
+    private static synchronized void captureLog() {
+        LoggerContext context = LoggerContext.getContext(false);
+        if (context.getConfiguration().getRootLogger().getAppenders().containsKey("rules")) {
+            return;
+        }
+        AbstractAppender appender = new AbstractAppender("rules", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                LOGGED.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        context.getConfiguration().getRootLogger().addAppender(appender, null, null);
+        context.getConfiguration().getRootLogger().setLevel(Level.INFO);
+        context.updateLoggers();
+    }
+}
