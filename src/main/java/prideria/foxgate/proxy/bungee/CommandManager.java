@@ -19,7 +19,6 @@ import net.md_5.bungee.api.plugin.TabExecutor;
 
 import prideria.foxgate.proxy.common.CommandBuild;
 import prideria.foxgate.proxy.common.FoxGateAPI;
-import prideria.foxgate.proxy.common.WhitelistManager;
 
 /**
  * The /foxgate command, with alias /fg, guarded by the foxav.command permission.
@@ -33,7 +32,6 @@ public class CommandManager extends Command implements TabExecutor {
 	 */
 	private final FoxGateAPI api = FoxGateAPI.INSTANCE;
 	private final CommandBuild commandBuild = new CommandBuild();
-	private final WhitelistManager whitelistManager = api.getWhitelist();
 
     public CommandManager() {
         super("foxgate", "foxav.command", new String[]{"fg"});
@@ -167,8 +165,8 @@ public class CommandManager extends Command implements TabExecutor {
 				Set<String> result = new LinkedHashSet<>();
 
 				if (mode.equals("remove") || mode.equals("info")) {
-					List<String> whitelistIps = whitelistManager.getWhitelist("ips");
-					List<String> whitelistNames = whitelistManager.getWhitelist("names");
+					List<String> whitelistIps = api.getWhitelist().getWhitelist("ips");
+					List<String> whitelistNames = api.getWhitelist().getWhitelist("names");
 
 					whitelistIps.stream()
 						.filter(ip -> ip.toLowerCase(Locale.ENGLISH).startsWith(input))
@@ -189,8 +187,8 @@ public class CommandManager extends Command implements TabExecutor {
 					return new ArrayList<>(result);
 
 				} else if (mode.equals("add")) {
-					List<String> whitelistIps = whitelistManager.getWhitelist("ips");
-					List<String> whitelistNames = whitelistManager.getWhitelist("names");
+					List<String> whitelistIps = api.getWhitelist().getWhitelist("ips");
+					List<String> whitelistNames = api.getWhitelist().getWhitelist("names");
 
 					// The filter compares exact strings with case kept, while the prefix match
 					// ignores case.
