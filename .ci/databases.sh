@@ -1,12 +1,14 @@
 #!/usr/bin/env bash
 # Installs (Debian packages) and starts the database servers the integration tests use, all on
-# 127.0.0.1: MariaDB (port 3306; also reached with the MySQL driver), PostgreSQL (5432) and
-# Firebird 3.0 (3050). Creates on each the user "foxgate" with password "foxgate" and its database
-# "foxgate" (Firebird: /var/lib/firebird/3.0/data/foxgate.fdb). Idempotent; runs as root with no stdin.
+# 127.0.0.1: MariaDB (port 3306; also reached with the MySQL driver) and PostgreSQL (5432). Creates
+# on each the user "foxgate" with password "foxgate" and its database "foxgate", made anew on each
+# run, so the tests start from empty ones. Idempotent; runs as root, no stdin. No Firebird: the
+# plugin's SQL is not Firebird SQL (see README), so no test uses its server.
 set -euo pipefail
 export DEBIAN_FRONTEND=noninteractive
-PKGS="mariadb-server mariadb-client postgresql postgresql-client firebird3.0-server firebird3.0-utils"
-FBDB=/var/lib/firebird/3.0/data/foxgate.fdb
+PKGS="mariadb-server mariadb-client postgresql postgresql-client"
+# Test data tools others need: stubs/isp/make-isp-mmdb.pl writes the ISP stand-in data with it.
+PKGS="$PKGS libmaxmind-db-writer-perl"
 
 if ! dpkg -s $PKGS >/dev/null 2>&1; then
   apt-get update -q
@@ -19,34 +21,19 @@ mysqladmin ping >/dev/null 2>&1 || service mariadb start </dev/null
 wait_for mysqladmin ping
 runuser -u postgres -- pg_isready -q -h 127.0.0.1 || service postgresql start </dev/null
 wait_for runuser -u postgres -- pg_isready -q -h 127.0.0.1
-pidof fbguard >/dev/null || service firebird3.0 start </dev/null
-wait_for bash -c 'echo > /dev/tcp/127.0.0.1/3050'
 
 mysql -uroot <<'SQL'
-CREATE DATABASE IF NOT EXISTS foxgate;
+DROP DATABASE IF EXISTS foxgate;
+CREATE DATABASE foxgate;
 CREATE USER IF NOT EXISTS 'foxgate'@'localhost' IDENTIFIED BY 'foxgate';
 CREATE USER IF NOT EXISTS 'foxgate'@'127.0.0.1' IDENTIFIED BY 'foxgate';
 GRANT ALL ON foxgate.* TO 'foxgate'@'localhost', 'foxgate'@'127.0.0.1';
 SQL
 
-psql_su() { runuser -u postgres -- psql -qtAX "$@"; }
+psql_su() { runuser -u postgres -- env PGOPTIONS=--client-min-messages=warning psql -qtAX "$@"; }
 [ "$(psql_su -c "SELECT 1 FROM pg_roles WHERE rolname = 'foxgate'")" = 1 ] \
   || psql_su -c "CREATE ROLE foxgate LOGIN PASSWORD 'foxgate'"
-[ "$(psql_su -c "SELECT 1 FROM pg_database WHERE datname = 'foxgate'")" = 1 ] \
-  || psql_su -c "CREATE DATABASE foxgate OWNER foxgate"
+psql_su -c "DROP DATABASE IF EXISTS foxgate WITH (FORCE)"
+psql_su -c "CREATE DATABASE foxgate OWNER foxgate"
 
-# Firebird: SYSDBA's password is the one the package generated. The user is made in a scratch
-# database (the security database takes no remote connections), then creates its own database.
-if [ ! -f "$FBDB" ]; then
-  . /etc/firebird/3.0/SYSDBA.password
-  cd /tmp
-  isql-fb -q -b <<SQL
-CREATE DATABASE '127.0.0.1:/var/lib/firebird/3.0/data/fgsetup.fdb' USER 'SYSDBA' PASSWORD '$ISC_PASSWORD';
-CREATE OR ALTER USER FOXGATE PASSWORD 'foxgate';
-GRANT CREATE DATABASE TO USER FOXGATE;
-COMMIT;
-DROP DATABASE;
-SQL
-  echo "CREATE DATABASE '127.0.0.1:$FBDB' USER 'FOXGATE' PASSWORD 'foxgate';" | isql-fb -q -b
-fi
-echo "databases.sh: MariaDB, PostgreSQL and Firebird ready on 127.0.0.1"
+echo "databases.sh: MariaDB and PostgreSQL ready on 127.0.0.1"
