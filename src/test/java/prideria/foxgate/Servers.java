@@ -43,8 +43,8 @@ public final class Servers {
     }
 
     /**
-     * Writes {@code <path>/FoxGate/config.yml}: the jar's default config with the given dotted keys
-     * set (key, value, key, value...).
+     * Writes {@code <path>/FoxGate/config.yml}: the jar's default config with a longer service
+     * timeout and the given dotted keys set (key, value, key, value...).
      */
     @SuppressWarnings("unchecked")
     public static void config(Path path, Object... keysAndValues) throws Exception {
@@ -53,6 +53,8 @@ public final class Servers {
                 InputStream in = jar.getResourceAsStream("config.yml")) {
             root = new Yaml().load(in);
         }
+        // A loaded CI machine can take longer than the default 1.75 s for a first HTTP call.
+        ((Map<String, Object>) root.get("antivpn")).put("timeout", 15000);
         for (int i = 0; i < keysAndValues.length; i += 2) {
             String[] keys = ((String) keysAndValues[i]).split("\\.");
             Map<String, Object> map = root;
