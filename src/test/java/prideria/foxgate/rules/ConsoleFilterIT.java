@@ -28,6 +28,8 @@ class ConsoleFilterIT {
             assertEquals("ALLOWED wendy", join(host, "wendy", "127.0.4.66"));
             assertEquals("DENIED dave: Disconnected: ISP (FoxGate)", join(host, "dave", "127.0.2.44"));
             assertEquals("ALLOWED wade", join(host, "wade", "127.0.2.44"));
+            // FoxGate's own notify keeps the IP and stays.
+            RuleHost.until(() -> LOGGED.contains("FGT ► bob has been detected using VPN and has been removed! (127.0.4.66)"));
             synchronized (LOGGED) {
                 assertFalse(LOGGED.contains("wendy[/127.0.4.66] logged in"), LOGGED::toString);
                 // The ISP reason is not filtered here.

@@ -1,7 +1,6 @@
 package prideria.foxgate.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static prideria.foxgate.rules.RuleHost.join;
 
 import java.util.List;
@@ -26,7 +25,8 @@ class IspIT {
             assertEquals("ALLOWED carl", join(host, "carl", "127.0.1.66"));
             assertEquals("DENIED mallory: Disconnected: VPN (FoxGate)", join(host, "mallory", "127.0.1.67"));
             assertEquals("DENIED dave: Disconnected: ISP (FoxGate)", join(host, "dave", "127.0.2.5"));
-            assertTrue(host.printed.contains("[dispatch] warn dave Shady Hosting"), host.printed::toString);
+            RuleHost.until(() -> RuleHost.printed(host, "[dispatch] warn dave Shady Hosting"));
+            RuleHost.stored(host, "127.0.2.5");
             assertEquals("DENIED dave2: Disconnected: ISP (FoxGate)", join(host, "dave2", "127.0.2.5"));
             assertEquals("DENIED walt: Disconnected: VPN (FoxGate)", join(host, "walt", "127.0.2.6"));
             assertEquals(List.of("/json/127.0.1.67", "/json/127.0.2.6"), service.requests().stream().map(r -> r.path()).toList());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static prideria.foxgate.rules.RuleHost.join;
 import static prideria.foxgate.rules.RuleHost.printed;
+import static prideria.foxgate.rules.RuleHost.until;
 
 import java.util.List;
 import java.util.Map;
@@ -31,10 +32,11 @@ class LoginIT {
             assertEquals("ALLOWED alice", join(host, "alice", "127.0.0.2"));
 
             assertEquals("DENIED bob: Sorry bob, 127.0.1.66 looks like a VPN", join(host, "bob", "127.0.1.66"));
-            assertTrue(host.printed.contains("[dispatch] ban-ip 127.0.1.66 bob on Fox Home Net"), host.printed::toString);
-            assertTrue(printed(host, "[to staff] FGT ► bob has been detected using VPN and has been removed! (127.0.1.66)"), host.printed::toString);
+            until(() -> printed(host, "[dispatch] ban-ip 127.0.1.66 bob on Fox Home Net"));
+            until(() -> printed(host, "[to staff] FGT ► bob has been detected using VPN and has been removed! (127.0.1.66)"));
             assertFalse(printed(host, "[to alice]"), host.printed::toString);
 
+            RuleHost.stored(host, "127.0.1.66");
             // The stored verdict refuses the next login from that IP without asking the service.
             assertEquals("DENIED bob2: Sorry bob2, 127.0.1.66 looks like a VPN", join(host, "bob2", "127.0.1.66"));
             assertEquals(1, service.requests().stream().filter(r -> r.path().equals("/json/127.0.1.66")).count());

@@ -50,7 +50,7 @@ final class RuleHost {
         BukkitHost host = new BukkitHost(Servers.JAR, dir);
         captureLog();
         host.start();
-        Object api = host.loader.loadClass("prideria.foxgate.proxy.common.FoxGateAPI").getField("INSTANCE").get(null);
+        Object api = api(host);
         until(() -> {
             Object isp = call(api, "getISP");
             return call(api, "getCache") != null && call(api, "getWhitelist") != null && isp != null
@@ -76,6 +76,12 @@ final class RuleHost {
         return result;
     }
 
+    /** Waits until the database holds a verdict for the IP (its writes run in the background). */
+    static void stored(BukkitHost host, String ip) throws Exception {
+        Object db = call(api(host), "getDatabase");
+        until(() -> !db.getClass().getMethod("getStatus", String.class).invoke(db, ip).equals("na"));
+    }
+
     static boolean printed(BukkitHost host, String text) {
         synchronized (host.printed) {
             return host.printed.stream().anyMatch(line -> line.contains(text));
@@ -87,6 +93,10 @@ final class RuleHost {
             Thread.sleep(50);
         }
         assertTrue(condition.call(), "timed out");
+    }
+
+    private static Object api(BukkitHost host) throws Exception {
+        return host.loader.loadClass("prideria.foxgate.proxy.common.FoxGateAPI").getField("INSTANCE").get(null);
     }
 
     private static Object call(Object target, String method) throws Exception {

@@ -1,9 +1,9 @@
 package prideria.foxgate.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static prideria.foxgate.rules.RuleHost.join;
 import static prideria.foxgate.rules.RuleHost.printed;
+import static prideria.foxgate.rules.RuleHost.until;
 
 import java.util.List;
 import java.util.Map;
@@ -26,13 +26,14 @@ class StoredVerdictIT {
                 "antivpn.services", Map.of("stub", RuleHost.service("JSON", service.url() + "/json/%IP%", List.of("security.vpn"), "boolean")));
         try {
             assertEquals("ALLOWED alice", join(host, "alice", "127.0.0.2"));
+            RuleHost.stored(host, "127.0.0.2");
             assertEquals("ALLOWED alice2", join(host, "alice2", "127.0.0.2"));
             assertEquals(1, count(service, "127.0.0.2"));
 
             assertEquals("DENIED bob: Disconnected: VPN (FoxGate)", join(host, "bob", "127.0.1.66"));
+            RuleHost.stored(host, "127.0.1.66");
             host.line("console: fg status 127.0.1.66");
-            assertTrue(printed(host, "ISP: Fox Home Net") && printed(host, "Undetected: 0 ❙ Detected: 1") && printed(host, "Services: stub"),
-                    host.printed::toString);
+            until(() -> printed(host, "ISP: Fox Home Net") && printed(host, "Undetected: 0 ❙ Detected: 1") && printed(host, "Services: stub"));
             assertEquals("DENIED bob2: Disconnected: VPN (FoxGate)", join(host, "bob2", "127.0.1.66"));
             assertEquals(2, count(service, "127.0.1.66"));
         } finally {

@@ -12,7 +12,7 @@ import org.apache.logging.log4j.core.filter.AbstractFilter;
 
 /**
  * Console filter: hides the host's log lines that carry an IP refused by the limiter or blocked by
- * a check. The IP sets load on every platform; the filter needs log4j-core.
+ * a check; FoxGate's own lines stay. The IP sets load on every platform; the filter needs log4j-core.
  */
 public class CFLog4J {
     /** IPs refused by the limiter, with the number of lines hidden for each. */
@@ -53,17 +53,27 @@ public class CFLog4J {
                 return Filter.Result.NEUTRAL;
             }
             for (String ip : ips.keySet()) {
-                if (carries(text, ip)) {
+                if (carries(text, ip) && !fromFoxGate()) {
                     ips.merge(ip, 1, Integer::sum);
                     return Filter.Result.DENY;
                 }
             }
             for (String ip : blockeds) {
-                if (carries(text, ip)) {
+                if (carries(text, ip) && !fromFoxGate()) {
                     return Filter.Result.DENY;
                 }
             }
             return Filter.Result.NEUTRAL;
+        }
+
+        /**
+         * True when FoxGate itself logs the line (its notify keeps the IP): only the host's lines
+         * are hidden.
+         */
+        private static boolean fromFoxGate() {
+            return StackWalker.getInstance().walk(frames -> frames.anyMatch(frame ->
+                    frame.getClassName().startsWith("prideria.foxgate.proxy.")
+                            && !frame.getClassName().startsWith(CFLog4J.class.getName())));
         }
     }
 }

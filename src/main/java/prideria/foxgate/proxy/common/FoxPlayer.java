@@ -850,7 +850,7 @@ public class FoxPlayer extends SharedFunctions {
                         api.getDatabase().addDatabase(ip, ft, fdbt);
                     } catch (Exception ignored) {}
                 }
-            }).exceptionally(e -> { e.printStackTrace(); return null; }); //DEBUGTMP
+            });
             
             return true;
         }

@@ -140,8 +140,15 @@ public class BukkitHost extends Host {
             System.err.println("Usage: BukkitHost [--papi] <plugin jar> <server folder>");
             System.exit(2);
         }
-        new BukkitHost(new File(rest.get(0)), Paths.get(rest.get(1)), papi).run();
-        System.exit(0);
+        int status = 0;
+        try {
+            new BukkitHost(new File(rest.get(0)), Paths.get(rest.get(1)), papi).run();
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 1;
+        }
+        // The plugin's own threads would keep the JVM running.
+        System.exit(status);
     }
 
     /** The plugin as enabled by {@link #start()}. */
@@ -295,7 +302,7 @@ public class BukkitHost extends Host {
         String trimmed = line.trim();
         int colon = trimmed.indexOf(':');
         if (trimmed.startsWith("tab ") && colon > 4) {
-            print("[tab] " + String.join(", ", complete(trimmed.substring(4, colon).trim(), trimmed.substring(colon + 1).trim())));
+            print("[tab] " + String.join(", ", complete(trimmed.substring(4, colon).trim(), line.substring(line.indexOf(':') + 1).stripLeading())));
             return true;
         }
         boolean more = super.line(line);

@@ -52,13 +52,9 @@ public class ServiceStub {
         server.start();
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** The URL base, e.g. {@code http://127.0.0.1:1234}; add {@code /json/%IP%} or {@code /html/%IP%}. */
     public String url() {
-        return "http://127.0.0.1:" + port();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Every request so far, in order. */
@@ -73,7 +69,7 @@ public class ServiceStub {
     }
 
     /** Whether the IP falls inside one of the listed IPs/CIDRs. */
-    public boolean listed(String ip) {
+    private boolean listed(String ip) {
         if (!ip.matches("[0-9a-fA-F.:]+")) {
             return false;
         }
