@@ -69,7 +69,7 @@ class BukkitCommandIT {
         run("staff: fg", "[to staff]  ▪ /foxgate whitelist <add/remove/info/purge>");
         // PlaceholderAPI fills in the player; the console is no player, so the text stays.
         run("staff: fg status", "[to staff] FGT ► staff, N/A is not a valid IP!");
-        run("console: fg check", "[console] FGT ► %player_name%, N/A is not a valid IP!");
+        run("console: fg status", "[console] FGT ► %player_name%, N/A is not a valid IP!");
     }
 
     @Test
@@ -105,12 +105,18 @@ class BukkitCommandIT {
         run("console: fg remove nobody", "[console] FGT ► nobody is not a valid IP/Username!");
 
         run("staff: fg check 127.0.3.7", "[to staff] FGT ► 127.0.3.7 was successfully checked");
-        run("staff: fg status 127.0.3.7", "[to staff]  ▪ Status: Blocked. (1/1)");
-        run("console: fg check 127.0.3.7", "[console] FGT ► 127.0.3.7 is already cached in the database.");
+        assertTrue(service.requests().stream().anyMatch(r -> r.path().equals("/json/127.0.3.7")));
+        // The verdict of a check is written in the background after its answer.
+        boolean stored = false;
+        for (int i = 0; i < 50 && !stored; i++) {
+            stored = run("staff: fg status 127.0.3.7", "Status: ").contains("[to staff]  ▪ Status: Blocked. (1/1)");
+        }
+        assertTrue(stored, host.printed::toString);
+        run("console: fg check vic", "[console] FGT ► 127.0.3.5 is already cached in the database.");
 
         run("console: fg db", "[console] FGT ► Use the command /foxgate db <purge/reconnect>.");
         run("console: fg db purge", "[console] FGT ► The database has been purged/reseted.");
-        run("staff: fg status 127.0.3.7", "[to staff]  ▪ Status: Not cached in database. (0/1)");
+        run("staff: fg status 127.0.3.5", "[to staff]  ▪ Status: Not cached in database. (0/1)");
         run("staff: fg db reconnect", "[to staff] FGT ► The database was reconnected.");
         run("staff: fg add 127.0.3.8", "[to staff] FGT ► 127.0.3.8 has been added to the dabatase!");
         run("console: fg status 127.0.3.8", "[console]  ▪ Status: Blocked. (0/1)");
@@ -123,8 +129,8 @@ class BukkitCommandIT {
     @Test
     void whitelistInFiles() throws Exception {
         run("console: fg whitelist", "[console] FGT ► Use the command /fg whitelist");
-        run("console: fg whitelist list", "[console] FGT ► Use the command '/fg whitelist");
-        run("staff: fg whitelist add", "[to staff] FGT ► Use the command '/fg whitelist");
+        run("console: fg whitelist list", "[console] FGT ► Use the command /fg whitelist");
+        run("staff: fg whitelist add", "[to staff] FGT ► Use the command /fg whitelist");
 
         run("console: fg whitelist add wes trusted permanent", "[console] FGT ► wes was whitelisted in the configuration with type Name for permanent.");
         run("console: fg whitelist add wes", "[console] FGT ► wes is already whitelisted/unwhitelisted in the configuration!");

@@ -1,3 +1,4 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit;
 
 import java.util.Collection;
@@ -5,10 +6,7 @@ import java.util.Collection;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitScheduler;
 
-/**
- * Stand-in for the Bukkit API's Bukkit class, not the real one: static access to the running
- * server, with the members the plugin and the bStats library call.
- */
+/** Static access to the running server. */
 public final class Bukkit {
     private static Server server;
 

@@ -1,3 +1,4 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit;
 
 import java.util.Collection;
@@ -9,7 +10,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
-/** Stand-in for the Bukkit API's Server, not the real one: the members the plugin calls. */
 public interface Server {
     String getName();
 

@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
 import prideria.foxgate.shared.com.zaxxer.hikari.HikariConfig;
@@ -38,6 +40,15 @@ public class DatabaseManager extends SharedFunctions {
 	protected String wtlistTable = this.table + "_whitelist";
 
 	private final FilesManager fileManager = SharedFunctions.file;
+	/**
+	 * Runs the row writes one after another: each reads whether the IP has a row, then inserts or
+	 * updates it, which two writes at once would both take as "no row yet".
+	 */
+	private final ExecutorService writes = Executors.newSingleThreadExecutor(r -> {
+		final Thread thread = new Thread(r, "FoxGate database writes");
+		thread.setDaemon(true);
+		return thread;
+	});
 	private final Logger log = SharedFunctions.logger;
 
 	public DatabaseManager() throws Exception {
@@ -891,7 +902,7 @@ public class DatabaseManager extends SharedFunctions {
 				this.log.severe("Error: " + ex.getMessage());
 				ex.printStackTrace();
 			}
-		});
+		}, this.writes);
 	}
 
 	public CompletableFuture<Void> setLists(final String ip, String ty, final List<String> services) {
@@ -941,7 +952,7 @@ public class DatabaseManager extends SharedFunctions {
 				this.log.severe("Error: " + ex.getMessage());
 				ex.printStackTrace();
 			}
-		});
+		}, this.writes);
 	}
 
 	public CompletableFuture<Void> setGeo(final String i, final String m, final String value) {
@@ -988,7 +999,7 @@ public class DatabaseManager extends SharedFunctions {
 				this.log.severe("Error: " + ex.getMessage());
 				ex.printStackTrace();
 			}
-		});
+		}, this.writes);
 	}
 
 	public CompletableFuture<Void> removeDatabase(final String ip) {

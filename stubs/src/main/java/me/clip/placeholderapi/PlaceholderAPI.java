@@ -1,11 +1,9 @@
+/* Stand-in for PlaceholderAPI (me.clip.placeholderapi), not the real plugin. */
 package me.clip.placeholderapi;
 
 import org.bukkit.entity.Player;
 
-/**
- * Stand-in for PlaceholderAPI's PlaceholderAPI class, not the real plugin: it replaces the
- * placeholders it knows for the given player, %player_name%, and leaves every other text as it is.
- */
+/** Replaces the placeholders it knows for the given player, %player_name%; other text stays as it is. */
 public final class PlaceholderAPI {
     private PlaceholderAPI() {}
 

@@ -1,9 +1,10 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.command;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the Bukkit API's Command, not the real one: a named command with aliases. */
+/** A named command with aliases. */
 public abstract class Command {
     private final String name;
     private List<String> aliases = new ArrayList<>();

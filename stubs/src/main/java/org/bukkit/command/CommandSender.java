@@ -1,6 +1,6 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.command;
 
-/** Stand-in for the Bukkit API's CommandSender, not the real one. */
 public interface CommandSender {
     void sendMessage(String message);
 

@@ -1,5 +1,5 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.command;
 
-/** Stand-in for the Bukkit API's ConsoleCommandSender, not the real one. */
 public interface ConsoleCommandSender extends CommandSender {
 }

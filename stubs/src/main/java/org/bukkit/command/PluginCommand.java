@@ -1,3 +1,4 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.command;
 
 import java.util.List;
@@ -5,9 +6,8 @@ import java.util.List;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Stand-in for the Bukkit API's PluginCommand, not the real one: a command declared in a plugin's
- * plugin.yml, run by the executor and completed by the tab completer the plugin sets. The
- * constructor is public here so that the host example can create it.
+ * A command declared in a plugin's plugin.yml, run by the executor and completed by the tab
+ * completer the plugin sets. The constructor is public here so that the host example can create it.
  */
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;

@@ -1,3 +1,4 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
@@ -7,7 +8,6 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 
-/** Stand-in for the Bukkit API's Player, not the real one: the members the plugin calls. */
 public interface Player extends OfflinePlayer, CommandSender {
     InetSocketAddress getAddress();
 

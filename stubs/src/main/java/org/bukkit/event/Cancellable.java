@@ -1,6 +1,6 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.event;
 
-/** Stand-in for the Bukkit API's Cancellable, not the real one. */
 public interface Cancellable {
     boolean isCancelled();
 

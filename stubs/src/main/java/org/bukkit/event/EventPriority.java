@@ -1,6 +1,7 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.event;
 
-/** Stand-in for the Bukkit API's EventPriority, not the real one: handlers run from LOWEST to MONITOR. */
+/** Handlers run from LOWEST to MONITOR. */
 public enum EventPriority {
     LOWEST,
     LOW,

@@ -1,8 +1,9 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.event;
 
 /**
- * Stand-in for the Bukkit API's HandlerList, not the real one: each event type holds one, as
- * Bukkit requires; the stand-in's plugin manager finds the handlers by the event's type.
+ * Each event type holds one, as Bukkit requires; the host's plugin manager finds the handlers by
+ * the event's type.
  */
 public class HandlerList {
 }

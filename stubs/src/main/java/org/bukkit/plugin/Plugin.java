@@ -1,9 +1,9 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.plugin;
 
 import java.io.File;
 import java.util.logging.Logger;
 
-/** Stand-in for the Bukkit API's Plugin, not the real one: the members the plugin and bStats call. */
 public interface Plugin {
     File getDataFolder();
 

@@ -1,3 +1,4 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.plugin;
 
 import java.io.Reader;
@@ -6,7 +7,7 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-/** Stand-in for the Bukkit API's PluginDescriptionFile, not the real one: a plugin.yml read. */
+/** A plugin.yml read. */
 public final class PluginDescriptionFile {
     private final Map<String, Object> map;
 

@@ -1,9 +1,9 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.plugin;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
-/** Stand-in for the Bukkit API's PluginManager, not the real one. */
 public interface PluginManager {
     /** The plugin of that name, or null when none is loaded. */
     Plugin getPlugin(String name);

@@ -1,5 +1,6 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.scheduler;
 
-/** Stand-in for the Bukkit API's BukkitTask, not the real one: a task given to the scheduler. */
+/** A task given to the scheduler. */
 public interface BukkitTask {
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -11,10 +12,7 @@ import java.util.Map;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-/**
- * Stand-in for the Bukkit API's YamlConfiguration, not the real one: the flat keys that the bStats
- * library reads and writes in plugins/bStats/config.yml, through SnakeYAML.
- */
+/** The flat keys that the bStats library reads and writes in plugins/bStats/config.yml, through SnakeYAML. */
 public class YamlConfiguration {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final Map<String, Object> defaults = new LinkedHashMap<>();

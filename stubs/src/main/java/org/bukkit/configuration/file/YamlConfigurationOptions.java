@@ -1,6 +1,6 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.configuration.file;
 
-/** Stand-in for the Bukkit API's YamlConfigurationOptions, not the real one. */
 public class YamlConfigurationOptions {
     private boolean copyDefaults;
     private String header;

@@ -1,3 +1,4 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.event.player;
 
 import java.net.InetAddress;
@@ -7,8 +8,8 @@ import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /**
- * Stand-in for the Bukkit API's AsyncPlayerPreLoginEvent, not the real one: fired off the main
- * thread before a player joins; a result other than ALLOWED refuses the login with the kick message.
+ * Fired off the main thread before a player joins; a result other than ALLOWED refuses the login
+ * with the kick message.
  */
 public class AsyncPlayerPreLoginEvent extends Event {
     private static final HandlerList handlers = new HandlerList();

@@ -1,10 +1,11 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/** Stand-in for the Bukkit API's PlayerQuitEvent, not the real one: a player left the server. */
+/** A player left the server. */
 public class PlayerQuitEvent extends Event {
     private static final HandlerList handlers = new HandlerList();
     private final Player player;

@@ -1,3 +1,4 @@
+/* Stand-in for the Bukkit API (org.bukkit), not the real one: only the members FoxGate, bStats and the host example call. */
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -9,10 +10,9 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 /**
- * Stand-in for the Bukkit API's JavaPlugin, not the real one. The host creates the plugin's main
- * class with its no-argument constructor, then calls {@link #init} (the real server does this in
- * its plugin class loader) and {@link #setEnabled}. The plugin's logger is the java.util.logging
- * logger of the plugin's name.
+ * The host creates the plugin's main class with its no-argument constructor, then calls
+ * {@link #init} (the real server does this in its plugin class loader) and {@link #setEnabled}.
+ * The plugin's logger is the java.util.logging logger of the plugin's name.
  */
 public abstract class JavaPlugin implements Plugin {
     private Server server;

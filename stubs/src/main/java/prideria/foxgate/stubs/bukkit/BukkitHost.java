@@ -65,12 +65,13 @@ import prideria.foxgate.stubs.luckperms.LuckPermsStub;
  * plugin.yml's main class, enables it on its main thread ("Server thread", which also runs the
  * scheduler's tasks), fires AsyncPlayerPreLoginEvent on a login thread for "join" and
  * PlayerQuitEvent on the main thread for "quit", and runs commands through the plugin.yml
- * commands. Messages print as plain text, with the colour codes removed. With {@code --papi} it
- * lists a plugin named PlaceholderAPI (the stand-in me.clip.placeholderapi.PlaceholderAPI).
+ * commands; other console commands (the plugin's actions) print as "[dispatch] <command line>".
+ * Messages print as plain text, with the colour codes removed. With {@code --papi} it lists a
+ * plugin named PlaceholderAPI (the stand-in me.clip.placeholderapi.PlaceholderAPI).
  *
  * <p>Start: {@code java -cp <stubs jar with dependencies> prideria.foxgate.stubs.bukkit.BukkitHost
- * [--papi] <plugin jar> <server folder>}, then lines on standard input as in {@link Host}, and
- * {@code tab <name|console>: <command line>} for the tab completions.
+ * [--papi] <plugin jar> <server folder>}, then lines on standard input as in {@link Host}; a
+ * command line ending in {@code ?} prints its tab completions ({@code console: fg whitelist ?}).
  */
 public class BukkitHost extends Host {
     static {
@@ -254,8 +255,13 @@ public class BukkitHost extends Host {
         LuckPermsStub.grant(name, permission);
     }
 
+    /** A command line ending in "?" prints its tab completions as "[suggestions] a, b". */
     @Override
     public void command(String sender, String line) throws Exception {
+        if (line.endsWith("?")) {
+            print("[suggestions] " + String.join(", ", complete(sender, line.substring(0, line.length() - 1))));
+            return;
+        }
         onMain(() -> {
             CommandSender source = sender(sender);
             if (source != null) {
@@ -296,15 +302,9 @@ public class BukkitHost extends Host {
         main.shutdown();
     }
 
-    /** Adds "tab <sender>: <command line>"; after each line waits for the plugin's work. */
+    /** After each line, waits for the plugin's work. */
     @Override
     public boolean line(String line) throws Exception {
-        String trimmed = line.trim();
-        int colon = trimmed.indexOf(':');
-        if (trimmed.startsWith("tab ") && colon > 4) {
-            print("[tab] " + String.join(", ", complete(trimmed.substring(4, colon).trim(), line.substring(line.indexOf(':') + 1).stripLeading())));
-            return true;
-        }
         boolean more = super.line(line);
         if (more) {
             settle();

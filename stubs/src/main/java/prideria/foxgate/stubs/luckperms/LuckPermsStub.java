@@ -38,6 +38,11 @@ public final class LuckPermsStub {
         PERMISSIONS.computeIfAbsent(uuid(name), u -> ConcurrentHashMap.newKeySet()).add(permission);
     }
 
+    /** A new server: nobody has been granted anything yet. */
+    public static void clear() {
+        PERMISSIONS.clear();
+    }
+
     /** Makes LuckPermsProvider.get() answer with this stand-in. */
     public static synchronized void register() throws Exception {
         if (instance != null) {
