@@ -1,5 +1,7 @@
 package prideria.foxgate;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -9,10 +11,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+
+import prideria.foxgate.stubs.Host;
 
 /** Test helper: fresh server folders for the host examples, with the pinned libraries in place. */
 public final class Servers {
@@ -68,6 +73,35 @@ public final class Servers {
         Path file = path.resolve("FoxGate").resolve("config.yml");
         Files.createDirectories(file.getParent());
         Files.writeString(file, new Yaml(options).dump(root));
+    }
+
+    /** The plugin's API singleton, as the host's plugin loader has it. */
+    public static Object api(Host host) throws Exception {
+        return host.loader.loadClass("prideria.foxgate.proxy.common.FoxGateAPI").getField("INSTANCE").get(null);
+    }
+
+    /**
+     * Waits for the loads that enable starts and does not await (database, cache, whitelist, ISP
+     * filter): a login before them is not checked.
+     */
+    public static void ready(Host host) throws Exception {
+        Object api = api(host);
+        for (String part : new String[] { "getDatabase", "getCache", "getWhitelist", "getISP" }) {
+            until(() -> api.getClass().getMethod(part).invoke(api) != null);
+        }
+    }
+
+    public static boolean printed(Host host, String text) {
+        synchronized (host.printed) {
+            return host.printed.stream().anyMatch(line -> line.contains(text));
+        }
+    }
+
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call(), "timed out");
     }
 
     public static void deleteTree(Path dir) throws Exception {

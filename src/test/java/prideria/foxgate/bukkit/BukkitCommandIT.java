@@ -35,6 +35,7 @@ class BukkitCommandIT {
                 "message.status.invalidip", "{prefix} %player_name%, {IP} is not a valid IP!");
         host = new BukkitHost(Servers.JAR, dir, true);
         host.start();
+        Servers.ready(host);
         host.line("perm staff foxav.command");
         assertEquals("ALLOWED staff", host.join("staff", "127.0.0.10"));
         assertEquals("ALLOWED guest", host.join("guest", "127.0.0.11"));

@@ -2,10 +2,11 @@ package prideria.foxgate.bungee;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static prideria.foxgate.Servers.printed;
+import static prideria.foxgate.Servers.until;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,9 +29,7 @@ class BungeeIT {
         BungeeHost host = new BungeeHost(Servers.JAR, dir);
         try {
             host.start();
-            Object api = host.loader.loadClass("prideria.foxgate.proxy.common.FoxGateAPI").getField("INSTANCE").get(null);
-            until(() -> api.getClass().getMethod("getISP").invoke(api) != null
-                    && api.getClass().getMethod("getWhitelist").invoke(api) != null);
+            Servers.ready(host);
 
             host.perm("staff", "foxav.notifications");
             assertEquals("ALLOWED staff", host.join("staff", "127.0.0.5"));
@@ -48,18 +47,5 @@ class BungeeIT {
             host.line("stop");
             service.stop();
         }
-    }
-
-    private static boolean printed(BungeeHost host, String text) {
-        synchronized (host.printed) {
-            return host.printed.stream().anyMatch(line -> line.contains(text));
-        }
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call(), "timed out");
     }
 }

@@ -79,13 +79,7 @@ class DatabaseServersIT {
     private static BukkitHost start(Path dir) throws Exception {
         BukkitHost host = new BukkitHost(Servers.JAR, dir);
         host.start();
-        Object api = host.loader.loadClass("prideria.foxgate.proxy.common.FoxGateAPI").getField("INSTANCE").get(null);
-        for (String part : new String[] { "getDatabase", "getCache", "getWhitelist" }) {
-            for (int i = 0; i < 200 && api.getClass().getMethod(part).invoke(api) == null; i++) {
-                Thread.sleep(50);
-            }
-            assertTrue(api.getClass().getMethod(part).invoke(api) != null, part + " is null");
-        }
+        Servers.ready(host);
         host.settle();
         return host;
     }

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import prideria.foxgate.Servers;
 import prideria.foxgate.stubs.bukkit.BukkitHost;
 import prideria.foxgate.stubs.service.ServiceStub;
 
@@ -29,7 +30,7 @@ class ConsoleFilterIT {
             assertEquals("DENIED dave: Disconnected: ISP (FoxGate)", join(host, "dave", "127.0.2.44"));
             assertEquals("ALLOWED wade", join(host, "wade", "127.0.2.44"));
             // FoxGate's own notify keeps the IP and stays.
-            RuleHost.until(() -> LOGGED.contains("FGT ► bob has been detected using VPN and has been removed! (127.0.4.66)"));
+            Servers.until(() -> LOGGED.contains("FGT ► bob has been detected using VPN and has been removed! (127.0.4.66)"));
             synchronized (LOGGED) {
                 assertFalse(LOGGED.contains("wendy[/127.0.4.66] logged in"), LOGGED::toString);
                 // The ISP reason is not filtered here.

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import prideria.foxgate.Servers;
 import prideria.foxgate.stubs.bukkit.BukkitHost;
 import prideria.foxgate.stubs.service.ServiceStub;
 
@@ -25,7 +26,7 @@ class IspIT {
             assertEquals("ALLOWED carl", join(host, "carl", "127.0.1.66"));
             assertEquals("DENIED mallory: Disconnected: VPN (FoxGate)", join(host, "mallory", "127.0.1.67"));
             assertEquals("DENIED dave: Disconnected: ISP (FoxGate)", join(host, "dave", "127.0.2.5"));
-            RuleHost.until(() -> RuleHost.printed(host, "[dispatch] warn dave Shady Hosting"));
+            Servers.until(() -> Servers.printed(host, "[dispatch] warn dave Shady Hosting"));
             RuleHost.stored(host, "127.0.2.5");
             assertEquals("DENIED dave2: Disconnected: ISP (FoxGate)", join(host, "dave2", "127.0.2.5"));
             assertEquals("DENIED walt: Disconnected: VPN (FoxGate)", join(host, "walt", "127.0.2.6"));

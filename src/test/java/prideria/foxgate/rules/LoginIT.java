@@ -4,14 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static prideria.foxgate.rules.RuleHost.join;
-import static prideria.foxgate.rules.RuleHost.printed;
-import static prideria.foxgate.rules.RuleHost.until;
+import static prideria.foxgate.Servers.printed;
+import static prideria.foxgate.Servers.until;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import prideria.foxgate.Servers;
 import prideria.foxgate.stubs.bukkit.BukkitHost;
 import prideria.foxgate.stubs.service.ServiceStub;
 

@@ -1,7 +1,7 @@
 package prideria.foxgate.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static prideria.foxgate.Servers.until;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.LogEvent;
@@ -50,12 +49,9 @@ final class RuleHost {
         BukkitHost host = new BukkitHost(Servers.JAR, dir);
         captureLog();
         host.start();
-        Object api = api(host);
-        until(() -> {
-            Object isp = call(api, "getISP");
-            return call(api, "getCache") != null && call(api, "getWhitelist") != null && isp != null
-                    && "Fox Home Net".equals(isp.getClass().getMethod("getISP", String.class).invoke(isp, "127.0.1.1"));
-        });
+        Servers.ready(host);
+        Object isp = call(Servers.api(host), "getISP");
+        until(() -> "Fox Home Net".equals(isp.getClass().getMethod("getISP", String.class).invoke(isp, "127.0.1.1")));
         return host;
     }
 
@@ -78,25 +74,8 @@ final class RuleHost {
 
     /** Waits until the database holds a verdict for the IP (its writes run in the background). */
     static void stored(BukkitHost host, String ip) throws Exception {
-        Object db = call(api(host), "getDatabase");
+        Object db = call(Servers.api(host), "getDatabase");
         until(() -> !db.getClass().getMethod("getStatus", String.class).invoke(db, ip).equals("na"));
-    }
-
-    static boolean printed(BukkitHost host, String text) {
-        synchronized (host.printed) {
-            return host.printed.stream().anyMatch(line -> line.contains(text));
-        }
-    }
-
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call(), "timed out");
-    }
-
-    private static Object api(BukkitHost host) throws Exception {
-        return host.loader.loadClass("prideria.foxgate.proxy.common.FoxGateAPI").getField("INSTANCE").get(null);
     }
 
     private static Object call(Object target, String method) throws Exception {

@@ -3,7 +3,7 @@ package prideria.foxgate.rules;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static prideria.foxgate.rules.RuleHost.join;
-import static prideria.foxgate.rules.RuleHost.printed;
+import static prideria.foxgate.Servers.printed;
 import static prideria.foxgate.rules.RuleHost.service;
 
 import java.net.InetAddress;

@@ -2,8 +2,8 @@ package prideria.foxgate.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static prideria.foxgate.rules.RuleHost.join;
-import static prideria.foxgate.rules.RuleHost.printed;
-import static prideria.foxgate.rules.RuleHost.until;
+import static prideria.foxgate.Servers.printed;
+import static prideria.foxgate.Servers.until;
 
 import java.util.List;
 import java.util.Map;

@@ -1,10 +1,11 @@
 package prideria.foxgate.velocity;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static prideria.foxgate.Servers.printed;
+import static prideria.foxgate.Servers.until;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,9 +28,7 @@ class VelocityIT {
         VelocityHost host = new VelocityHost(Servers.JAR, dir);
         try {
             host.start();
-            Object api = host.loader.loadClass("prideria.foxgate.proxy.common.FoxGateAPI").getField("INSTANCE").get(null);
-            until(() -> api.getClass().getMethod("getISP").invoke(api) != null
-                    && api.getClass().getMethod("getWhitelist").invoke(api) != null);
+            Servers.ready(host);
 
             host.line("perm staff foxav.notifications");
             host.line("join staff 127.0.0.5");
@@ -50,18 +49,5 @@ class VelocityIT {
             host.line("stop");
             service.stop();
         }
-    }
-
-    private static boolean printed(VelocityHost host, String text) {
-        synchronized (host.printed) {
-            return host.printed.stream().anyMatch(line -> line.contains(text));
-        }
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call(), "timed out");
     }
 }

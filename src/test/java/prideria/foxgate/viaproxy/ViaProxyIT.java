@@ -23,6 +23,7 @@ class ViaProxyIT {
         ViaProxyHost host = new ViaProxyHost(Servers.JAR, dir);
         try {
             host.start();
+            Servers.ready(host);
             host.line("join alice 127.0.0.2");
             host.line("join bob 10.8.0.5");
             host.line("console: fg status 10.8.0.5");
