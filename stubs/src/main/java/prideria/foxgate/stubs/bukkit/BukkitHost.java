@@ -17,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,7 +57,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 import prideria.foxgate.stubs.Host;
-import prideria.foxgate.stubs.luckperms.LuckPermsStub;
 
 /**
  * Stand-in: the Bukkit host example, not a Minecraft server. It loads the plugin jar named by
@@ -118,7 +116,6 @@ public class BukkitHost extends Host {
     public final StandInServer server = new StandInServer();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, OnlinePlayer> players = new LinkedHashMap<>();
-    private final Map<String, Set<String>> permissions = new ConcurrentHashMap<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private JavaPlugin plugin;
     private Plugin placeholderApi;
@@ -248,12 +245,6 @@ public class BukkitHost extends Host {
         });
     }
 
-    /** Grants the permission to the name, online or not, also through the LuckPerms stand-in. */
-    @Override
-    public void perm(String name, String permission) throws Exception {
-        permissions.computeIfAbsent(name.toLowerCase(Locale.ENGLISH), n -> ConcurrentHashMap.newKeySet()).add(permission);
-        LuckPermsStub.grant(name, permission);
-    }
 
     /** A command line ending in "?" prints its tab completions as "[suggestions] a, b". */
     @Override
@@ -553,7 +544,7 @@ public class BukkitHost extends Host {
 
         @Override
         public boolean hasPermission(String permission) {
-            return permissions.getOrDefault(name.toLowerCase(Locale.ENGLISH), Set.of()).contains(permission);
+            return granted(name, permission);
         }
     }
 

@@ -51,7 +51,6 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
 
 import prideria.foxgate.stubs.Host;
-import prideria.foxgate.stubs.luckperms.LuckPermsStub;
 
 /**
  * Stand-in host (not BungeeCord): the BungeeCord host example, a minimal ProxyServer around the real
@@ -68,7 +67,6 @@ public class BungeeHost extends Host {
     private final Server server = new Server();
     private final PluginManager plugins;
     private final Map<String, User> online = new ConcurrentHashMap<>();
-    private final Map<String, Set<String>> permissions = new ConcurrentHashMap<>();
     private final User console = new User("CONSOLE", null);
     private final Logger logger = Logger.getAnonymousLogger();
     private Plugin plugin;
@@ -159,11 +157,6 @@ public class BungeeHost extends Host {
         }
     }
 
-    @Override
-    public void perm(String name, String permission) throws Exception {
-        permissions.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> ConcurrentHashMap.newKeySet()).add(permission);
-        LuckPermsStub.grant(name, permission);
-    }
 
     @Override
     public void command(String sender, String line) throws Exception {
@@ -250,7 +243,7 @@ public class BungeeHost extends Host {
                     return null;
                 case "hasPermission":
                     boolean granted = address == null
-                            || permissions.getOrDefault(name.toLowerCase(Locale.ROOT), Set.of()).contains(args[0]);
+                            || granted(name, (String) args[0]);
                     return plugins.callEvent(new PermissionCheckEvent((CommandSender) self, (String) args[0], granted)).hasPermission();
                 case "disconnect":
                     leave(plain(args[0]));

@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +58,6 @@ import org.apache.logging.log4j.core.config.Configurator;
 import org.slf4j.LoggerFactory;
 
 import prideria.foxgate.stubs.Host;
-import prideria.foxgate.stubs.luckperms.LuckPermsStub;
 
 /**
  * Stand-in host (not Velocity): the Velocity host example. It reads velocity-plugin.json from the
@@ -79,7 +77,6 @@ public class VelocityHost extends Host implements ProxyServer, EventManager, Com
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final Map<String, SimpleCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, Connected> online = new ConcurrentHashMap<>();
-    private final Map<String, Set<String>> permissions = new ConcurrentHashMap<>();
     private final Console console = new Console();
     private Object plugin;
     private PluginContainer container;
@@ -139,11 +136,6 @@ public class VelocityHost extends Host implements ProxyServer, EventManager, Com
         }
     }
 
-    @Override
-    public void perm(String name, String permission) throws Exception {
-        permissions.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> ConcurrentHashMap.newKeySet()).add(permission);
-        LuckPermsStub.grant(name, permission);
-    }
 
     @Override
     public void command(String sender, String line) throws Exception {
@@ -388,7 +380,7 @@ public class VelocityHost extends Host implements ProxyServer, EventManager, Com
 
         @Override
         public boolean hasPermission(String permission) {
-            return permissions.getOrDefault(name.toLowerCase(Locale.ROOT), Set.of()).contains(permission);
+            return granted(name, permission);
         }
 
         @Override
