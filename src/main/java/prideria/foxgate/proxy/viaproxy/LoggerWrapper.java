@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * Wraps a log4j logger as a java.util.logging Logger,
  * mapping JUL levels to the matching log4j calls.
  */
-public final class LoggerWrapper extends Logger {
+public class LoggerWrapper extends Logger {
 
     private final org.apache.logging.log4j.Logger delegate;
 
