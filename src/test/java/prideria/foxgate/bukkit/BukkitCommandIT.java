@@ -101,6 +101,10 @@ class BukkitCommandIT {
         run("console: fg status 10.9.9.9", "[console]  ▪ Status: Verified. (0/1)");
         run("console: fg add 10.9.9.9", "[console] FGT ► 10.9.9.9 is already added/removed from the database!");
         run("staff: fg remove 10.9.9.9", "[to staff] FGT ► 10.9.9.9 has been removed from the database!");
+        // A status alone is taken: the service flags 127.0.3.30, the stored "allow" lets zed in.
+        run("console: fg add 127.0.3.30 allow", "[console] FGT ► 127.0.3.30 has been added to the dabatase!");
+        Servers.until(() -> run("console: fg status 127.0.3.30", "Status: ").contains("[console]  ▪ Status: Verified. (0/1)"));
+        assertEquals("ALLOWED zed", host.join("zed", "127.0.3.30"));
         run("staff: fg remove 10.9.9.9", "[to staff] FGT ► 10.9.9.9 is already added/removed from the database!");
         run("console: fg add", "[console] FGT ► N/A is not a valid IP/Username!");
         run("console: fg remove nobody", "[console] FGT ► nobody is not a valid IP/Username!");
@@ -141,6 +145,11 @@ class BukkitCommandIT {
         assertEquals("ALLOWED wes", host.join("wes", "127.0.3.20"));
         run("staff: fg whitelist add 127.0.3.21 1h", "[to staff] FGT ► 127.0.3.21 was whitelisted in the configuration with type IP");
         assertEquals("ALLOWED wyn", host.join("wyn", "127.0.3.21"));
+        // A last word that is no time is part of the reason; a plain number is an epoch expiry.
+        run("console: fg whitelist add 127.0.4.* head office", "[console] FGT ► 127.0.4.* was whitelisted in the configuration with type IP for permanent.");
+        assertEquals("ALLOWED wim", host.join("wim", "127.0.4.9"));
+        said = run("console: fg whitelist add 127.0.5.1 office 1893456000000", "127.0.5.1 was whitelisted");
+        assertTrue(said.stream().anyMatch(s -> s.matches(".* with type IP for \\d+d .*")), said::toString);
 
         run("staff: fg whitelist remove wes", "[to staff] FGT ► wes was unwhitelisted in the configuration with type Name.");
         run("console: fg whitelist info wes", "[console] FGT ► wes isn't saved in the whitelist in type Name.");

@@ -39,9 +39,25 @@ class BukkitStartIT {
 
             host.line("console: fg help");
             assertTrue(host.printed.contains("[console]  ▪ /foxgate status <name/ip>"), host.printed::toString);
+            Servers.ready(host);
+            // Whatever the default service answers, the name is cached first.
+            host.join("carl", "127.0.0.77");
         } finally {
             host.line("stop");
         }
         assertFalse(host.plugin().isEnabled());
+
+        // The name learned just before the stop is read back by the next start.
+        BukkitHost again = new BukkitHost(Servers.JAR, dir);
+        again.start();
+        try {
+            Servers.ready(again);
+            Servers.until(() -> {
+                again.line("console: fg status carl");
+                return Servers.printed(again, "Viewing status of 127.0.0.77");
+            });
+        } finally {
+            again.line("stop");
+        }
     }
 }

@@ -21,13 +21,16 @@ class IspIT {
         BukkitHost host = RuleHost.start("isp-blacklist", null, "antivpn.services", services(service),
                 "antivpn.isp.bypass.list", List.of("Fox Home Net"), "antivpn.isp.bypass.blacklist-name", List.of("mallory"),
                 "antivpn.isp.blocker.list", List.of("Shady Hosting"), "antivpn.isp.blocker.whitelist-name", List.of("walt"),
-                "antivpn.isp.blocker.actions", List.of("kick", "warn %PLAYER% %ISP%"));
+                "antivpn.isp.blocker.actions", List.of("kick", "warn %PLAYER% %ISP%"), "antivpn.isp.blocker.database.time", 0);
         try {
             assertEquals("ALLOWED carl", join(host, "carl", "127.0.1.66"));
             assertEquals("DENIED mallory: Disconnected: VPN (FoxGate)", join(host, "mallory", "127.0.1.67"));
             assertEquals("DENIED dave: Disconnected: ISP (FoxGate)", join(host, "dave", "127.0.2.5"));
             Servers.until(() -> Servers.printed(host, "[dispatch] warn dave Shady Hosting"));
             RuleHost.stored(host, "127.0.2.5");
+            // The ISP verdict is stored for antivpn.isp.blocker.database.time hours: here none.
+            host.line("console: fg status 127.0.2.5");
+            Servers.until(() -> Servers.printed(host, "Status: Not cached in database."));
             assertEquals("DENIED dave2: Disconnected: ISP (FoxGate)", join(host, "dave2", "127.0.2.5"));
             assertEquals("DENIED walt: Disconnected: VPN (FoxGate)", join(host, "walt", "127.0.2.6"));
             assertEquals(List.of("/json/127.0.1.67", "/json/127.0.2.6"), service.requests().stream().map(r -> r.path()).toList());

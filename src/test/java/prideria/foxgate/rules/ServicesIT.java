@@ -8,6 +8,8 @@ import static prideria.foxgate.rules.RuleHost.service;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +21,7 @@ import prideria.foxgate.stubs.service.ServiceStub;
 
 /**
  * Each service model and value type flags an IP or not, a slow or unreachable service counts as
- * not flagged, and a login is refused only when max_flags services flag it.
+ * not flagged, and a login is refused only when max_flags services flag it, as fg reload sets it.
  */
 class ServicesIT {
 
@@ -63,6 +65,11 @@ class ServicesIT {
 
             assertTrue(wide.requests().stream().allMatch(r -> r.headers().get("user-agent").equals("FoxGate-IT")), wide.requests()::toString);
             assertEquals(2, wide.requests().stream().filter(r -> "secret".equals(r.headers().get("x-api-key"))).count(), wide.requests()::toString);
+            // fg reload applies a new max_flags: five flags now refuse.
+            Path config = host.dir.resolve("plugins/FoxGate/config.yml");
+            Files.writeString(config, Files.readString(config).replace("max_flags: 6", "max_flags: 5"));
+            host.line("console: fg reload");
+            assertEquals("DENIED amy: Disconnected: VPN (FoxGate)", join(host, "amy", "127.0.0.71"));
         } finally {
             host.line("stop");
             wide.stop();

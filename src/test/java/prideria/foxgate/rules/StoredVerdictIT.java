@@ -8,13 +8,17 @@ import static prideria.foxgate.Servers.until;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import prideria.foxgate.stubs.bukkit.BukkitHost;
 import prideria.foxgate.stubs.service.ServiceStub;
 
-/** Verdicts are stored with their services and ISP, and judge later logins until they expire. */
+/**
+ * Verdicts are stored with their services and ISP, and judge later logins until they expire; a
+ * stored "allow" skips the check only while database.bypass is enabled.
+ */
 class StoredVerdictIT {
 
     @ParameterizedTest
@@ -36,6 +40,22 @@ class StoredVerdictIT {
             until(() -> printed(host, "ISP: Fox Home Net") && printed(host, "Undetected: 0 ❙ Detected: 1") && printed(host, "Services: stub"));
             assertEquals("DENIED bob2: Disconnected: VPN (FoxGate)", join(host, "bob2", "127.0.1.66"));
             assertEquals(2, count(service, "127.0.1.66"));
+        } finally {
+            host.line("stop");
+            service.stop();
+        }
+    }
+
+    @Test
+    void storedAllowIsNoBypassWhenTheBypassIsOff() throws Exception {
+        ServiceStub service = new ServiceStub(0);
+        BukkitHost host = RuleHost.start("verdict-nobypass", null, "database.bypass.enable", false,
+                "antivpn.services", Map.of("stub", RuleHost.service("JSON", service.url() + "/json/%IP%", List.of("security.vpn"), "boolean")));
+        try {
+            assertEquals("ALLOWED alice", join(host, "alice", "127.0.0.22"));
+            RuleHost.stored(host, "127.0.0.22");
+            assertEquals("ALLOWED alice", join(host, "alice", "127.0.0.22"));
+            assertEquals(2, count(service, "127.0.0.22"));
         } finally {
             host.line("stop");
             service.stop();

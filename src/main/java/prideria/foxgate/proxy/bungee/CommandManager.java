@@ -70,7 +70,7 @@ public class CommandManager extends Command implements TabExecutor {
 			// First argument: the subcommands that start with the typed text.
 			if (args.length == 1) {
 				List<String> options = Arrays.asList("help", "reload", "verbose",
-					"add", "remove", "db", "status", "check", "clearcache");
+					"add", "remove", "db", "status", "check", "clearcache", "whitelist", "debug");
 
 				for (String option : options) {
 					if (option.startsWith(args[0].toLowerCase())) {

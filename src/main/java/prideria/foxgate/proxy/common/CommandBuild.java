@@ -35,8 +35,9 @@ public class CommandBuild extends FoxPlayer {
             if (args[0].equalsIgnoreCase("reload")) {
                 file.reload("config.yml");
                 file.reload("whitelist.yml");
-                // Reload keeps going if the debug reload or the ISP check fails. The config files
-                // are already reloaded by this point.
+                // Reload keeps going if the services, the debug reload or the ISP check fail. The
+                // config files are already reloaded by this point.
+                try {loadCache();} catch (Exception ignored) {}
                 try {file.reloadDebug();} catch (Exception ignored) {}
                 try {api.getISP().check();} catch (Exception ignored) {}
                 api.sendMessage(player, file.getComponent("message.reload.message", player, "{prefix} <green>The configuration file has been reloaded."));
@@ -111,17 +112,15 @@ public class CommandBuild extends FoxPlayer {
 
                 // Check if the status is in allow or deny, and check --force parameters
                 String t = "deny"; boolean f = false;
-                // The status and --force are read only when both are given. With three arguments
-                // the status is ignored and "deny" is used. An unknown status also falls back to
-                // "deny".
-                if (args.length >= 4) {
+                // An unknown status falls back to "deny".
+                if (args.length >= 3) {
                     t = args[2].toLowerCase();
                     if (!t.equals("allow") && !t.equals("deny")) {
                         t = "deny";
                     }
                     try {
-                        // The check is exact and case-sensitive. args[3] always exists here
-                        // because args.length is at least 4.
+                        // The check is exact and case-sensitive. Without a fourth argument the
+                        // lookup throws and --force stays off.
                         if (args[3].equals("--force")) {
                             f = true;
                         }
@@ -545,10 +544,14 @@ public class CommandBuild extends FoxPlayer {
                                         // true for "permanent" and for plain duration text.
                                         r = ra.substring(0, ra.length() - a.length()).trim();
                                     }
-                                    // Try parsing as duration first
+                                    // A last word that is no time goes to the catch below
+                                    else if (!a.matches("-?\\d+[dhms]?")) {
+                                        throw new IllegalArgumentException("Not a time: " + a);
+                                    }
+                                    // A plain number is the expiry in epoch milliseconds, else a duration
                                      else {
                                         try {
-                                            tm = frt(a);
+                                            tm = a.matches("-?\\d+") ? Long.parseLong(a) : frt(a);
                                             // If parsing succeeds, it's a time spec; remove from reason
                                             if (tm <= System.currentTimeMillis()) {
                                                 String msg = file.getLang("message.whitelist.invalid_time", player, "{prefix} <red>The time format is invalid. Use epoch or formats like <white>1d</white>, <white>3h</white>, <white>15m</white>, <white>30s</white> or <white>permanent</white>.").replace("{IP}", ip).replace("{time}", a);
@@ -621,14 +624,13 @@ public class CommandBuild extends FoxPlayer {
 
                             // Send the message
                             String tIP = ip;
-                            // The ISP is looked up by address, so a name entry is resolved first.
-                            // The geo write still uses the raw whitelist key.
+                            // The ISP is looked up and stored by address, so a name entry is resolved first.
                             if (!ipValid(tIP)) {
                                 String get = api.getAddress(tIP);
                                 if (get != null) tIP = get;
                             }
                             String isp = api.getISP().getISP(tIP);
-                            api.getDatabase().setGeo(ip, "isp", isp);
+                            api.getDatabase().setGeo(tIP, "isp", isp);
                             String ms = file.getLang("message.whitelist.info", player, " \n <green>Whitelist information of <aqua>{IP}\n <dark_gray>▪ <white>Type: <gold>{TYPE}</gold> \n <dark_gray>▪ <white>Reason: <yellow>{REASON}</yellow>\n <dark_gray>▪ <white>Expire: <light_purple>{EXPIRATION}</light_purple>\n <dark_gray>▪ <white>ASN: <yellow>{GEO_ASN} \n <dark_gray>▪ <white>Country: <aqua>{GEO_COUNTRY} \n ")
                                 .replace("{IP}", ip)
                                 .replace("{TYPE}", tV)

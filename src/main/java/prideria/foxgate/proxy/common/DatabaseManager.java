@@ -798,8 +798,8 @@ public class DatabaseManager extends SharedFunctions {
 	}
 
 	/**
-	 * exp is only used when the configured expiration is not a whole number. An unknown status is
-	 * stored as deny.
+	 * exp is the expiry in hours of an "isp" entry; for the others it is only used when the
+	 * configured expiration is not a whole number. An unknown status is stored as deny.
 	 */
 	public CompletableFuture<Void> addDatabase(final String ip, final String status, final int exp) {
 		return CompletableFuture.runAsync(() -> {
@@ -822,6 +822,8 @@ public class DatabaseManager extends SharedFunctions {
 					// hours by default.
 					epConfig = this.fileManager.getConfig().getString("database.bypass.expiration_time", "2");
 				}
+				if (t.equals("isp"))
+					epConfig = String.valueOf(exp);
 
 				int ep = exp;
 				boolean permanent = false;

@@ -184,6 +184,9 @@ public enum FoxGateAPI {
     try {
       isp.shutdown();
     } catch (Exception ignored) {}
+    try {
+      getCache().shutdown();
+    } catch (Exception ignored) {}
 
     SharedFunctions.logger.info("Disconnecting from the database now...");
     try {

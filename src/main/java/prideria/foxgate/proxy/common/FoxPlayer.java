@@ -587,7 +587,8 @@ public class FoxPlayer extends SharedFunctions {
 
     /**
      * Returns true when the player should skip the VPN check because of a permission, the ISP
-     * bypass list, the name or IP whitelist, or an earlier "allow" entry in the database. It
+     * bypass list, the name or IP whitelist, or an earlier "allow" entry in the database while
+     * database.bypass is enabled. It
      * increments the limiter counter on every call, so each join counts once here. It also returns
      * false when the limiter is exceeded, which looks the same to the caller as "not bypassed".
      */
@@ -621,7 +622,7 @@ public class FoxPlayer extends SharedFunctions {
 
         if (api.getDatabase() != null) {
             try {
-                if (api.getDatabase().isCached(ip) && api.getDatabase().getStatus(ip).contains("allow")) verified = true;
+                if (file.getConfig().getBoolean("database.bypass.enable", true) && api.getDatabase().isCached(ip) && api.getDatabase().getStatus(ip).contains("allow")) verified = true;
             } catch (Exception ignored) {}
         }
 

@@ -31,9 +31,7 @@ public class CommandManager {
             boolean matches = Arrays.stream(aliases)
                 .anyMatch(alias -> alias.equalsIgnoreCase(com));
 
-            // The list holds only com, so contains is true only when com is already lowercase;
-            // "FG" matches the alias but is not handled.
-            if(matches && Arrays.asList(com).contains(com.toLowerCase())) {
+            if(matches) {
                 commandBuild.commandBuilder(console, ev.getArgs());
                 ev.setCancelled(true);
             }
