@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import prideria.foxgate.Servers;
 import prideria.foxgate.stubs.bukkit.BukkitHost;
 import prideria.foxgate.stubs.service.ServiceStub;
 

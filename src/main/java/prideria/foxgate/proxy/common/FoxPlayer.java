@@ -588,9 +588,9 @@ public class FoxPlayer extends SharedFunctions {
     /**
      * Returns true when the player should skip the VPN check because of a permission, the ISP
      * bypass list, the name or IP whitelist, or an earlier "allow" entry in the database while
-     * database.bypass is enabled. It
-     * increments the limiter counter on every call, so each join counts once here. It also returns
-     * false when the limiter is exceeded, which looks the same to the caller as "not bypassed".
+     * database.bypass is enabled. It increments the limiter counter on every call, so each join
+     * counts once here. It also returns false when the limiter is exceeded, which looks the same
+     * to the caller as "not bypassed".
      */
     public boolean iB(String player, String ip, String uuid, String isp, String gbc, String gba, boolean output) {
         

@@ -245,7 +245,6 @@ public class BukkitHost extends Host {
         });
     }
 
-
     /** A command line ending in "?" prints its tab completions as "[suggestions] a, b". */
     @Override
     public void command(String sender, String line) throws Exception {

@@ -157,7 +157,6 @@ public class BungeeHost extends Host {
         }
     }
 
-
     @Override
     public void command(String sender, String line) throws Exception {
         User user = sender.equalsIgnoreCase("console") ? console : online.get(sender.toLowerCase(Locale.ROOT));

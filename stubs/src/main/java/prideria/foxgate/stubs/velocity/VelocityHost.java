@@ -136,7 +136,6 @@ public class VelocityHost extends Host implements ProxyServer, EventManager, Com
         }
     }
 
-
     @Override
     public void command(String sender, String line) throws Exception {
         CommandSource source = sender.equalsIgnoreCase("console") ? console : online.get(sender.toLowerCase(Locale.ROOT));
