@@ -51,11 +51,11 @@ public class CacheManager extends SharedFunctions {
 
     protected CacheManager() {
         // Loading runs off the constructor thread and then replaces the whole in-memory map with
-        // the loaded contents.
+        // the loaded contents; the constructor waits for it, so no entry cached later is lost.
         loadAsync().thenAccept(cache -> {
             iMC.clear();
             iMC.putAll(cache);
-        });
+        }).join();
 
         // Periodically flushes pending file-backed entries to disk
         scheduler.scheduleAtFixedRate(
@@ -70,7 +70,6 @@ public class CacheManager extends SharedFunctions {
                 },
                 10, 10, TimeUnit.SECONDS);
 
-        // Assigns the inherited cache field before the asynchronous load has finished.
         cache = this;
     }
 
@@ -271,8 +270,8 @@ public class CacheManager extends SharedFunctions {
     }
 
     /**
-     * Database errors are swallowed. A file error completes the future exceptionally before the
-     * in-memory clear is reached.
+     * A database or file error completes the future exceptionally before the in-memory clear is
+     * reached.
      */
     protected CompletableFuture<Void> purge() {
         return CompletableFuture.runAsync(() -> {
@@ -283,7 +282,7 @@ public class CacheManager extends SharedFunctions {
                     statement.executeUpdate("DELETE FROM " + api.getDatabase().cacheTable);
 
                 } catch (Throwable e) {
-                    // Database errors are ignored; the in-memory cache is still cleared
+                    throw new CompletionException(e);
                 }
             } else {
                 try {

@@ -146,7 +146,8 @@ public class CommandBuild extends FoxPlayer {
                 } else {
                     try {
                         if (api.getDatabase().isCached(ip)) {
-                            api.getDatabase().removeDatabase(ip);
+                            // Awaited, so the delete cannot land after the new entry.
+                            api.getDatabase().removeDatabase(ip).join();
                         }
                     } catch (Exception ignored) {
                         SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
@@ -156,18 +157,19 @@ public class CommandBuild extends FoxPlayer {
                     }
                 }
                 
-                // The success message is sent before the write. If addDatabase then fails, the
-                // user has already been told it was added, and only the console shows the error.
-                String t2 = file.getLang("message.add-remove.add", player, "{prefix} {IP}<green> has been added to the dabatase!").replace("{IP}", ip);
-                api.sendMessage(player, ColorAPI.component(t2));
-
+                // The success message is sent once the write is done. If addDatabase fails, only
+                // the console shows the error.
                 try {
-                    api.getDatabase().addDatabase(ip, t);
+                    api.getDatabase().addDatabase(ip, t).join();
                 } catch (Exception ignored) {
                     SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                     SharedFunctions.logger.severe("Error: " + ignored.getMessage());
                     ignored.printStackTrace();
+                    return;
                 }
+
+                String t2 = file.getLang("message.add-remove.add", player, "{prefix} {IP}<green> has been added to the dabatase!").replace("{IP}", ip);
+                api.sendMessage(player, ColorAPI.component(t2));
 
                 return;
             }
@@ -431,10 +433,9 @@ public class CommandBuild extends FoxPlayer {
                 // Save IP in the database
                 try {
                     String vpn = isVPN ? "deny" : "allow";
+                    // A failed write goes to the catch below, not to the "checked" message.
                     if (api.getDatabase() != null) {
-                        try {
-                            api.getDatabase().addDatabase(ip, vpn);
-                        } catch (Exception ignored) {}
+                        api.getDatabase().addDatabase(ip, vpn).join();
                     }
                     
                     t = file.getLang("message.check.checked", player, "{prefix} {IP}<green> was successfully checked, view the information obtained in the database with the command <gray>(/foxgate status)</gray> or <white><underlined><click:run_command:\"/foxgate status {IP}\">click here</click></underlined></white>.").replace("{IP}", ip);

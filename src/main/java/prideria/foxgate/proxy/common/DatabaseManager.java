@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
@@ -555,7 +556,7 @@ public class DatabaseManager extends SharedFunctions {
 		String date = null;
 		String auto = null;
 
-		try (Statement s = this.connection().createStatement()) {
+		try (Connection connection = this.connection(); Statement s = connection.createStatement()) {
 			// The column types differ per engine because the auto-increment syntax differs;
 			// PostgreSQL's SERIAL already implies generation.
 			switch (this.model) {
@@ -624,7 +625,7 @@ public class DatabaseManager extends SharedFunctions {
 	}
 
 	protected void cutable() throws Exception {
-		try (Statement s = this.connection().createStatement()) {
+		try (Connection connection = this.connection(); Statement s = connection.createStatement()) {
 			// Table creation
 			s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.cacheTable
 					+ " (username VARCHAR(50) NOT NULL UNIQUE, ip VARCHAR(45) NOT NULL)");
@@ -679,7 +680,7 @@ public class DatabaseManager extends SharedFunctions {
 			idc = "id " + inte + " PRIMARY KEY" + (auto.isEmpty() ? "" : " " + auto);
 		}
 
-		try (Statement s = this.connection().createStatement()) {
+		try (Connection connection = this.connection(); Statement s = connection.createStatement()) {
 			// Created before the probes below, which read the table.
 			s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.wtlistTable + " (" + idc
 					+ ", ip VARCHAR(45), name VARCHAR(50), reason TEXT NOT NULL, timestamp BIGINT NULL)");
@@ -903,6 +904,8 @@ public class DatabaseManager extends SharedFunctions {
 				this.log.severe("Database returned a problem! Check the error or contact support.");
 				this.log.severe("Error: " + ex.getMessage());
 				ex.printStackTrace();
+				// The failure also reaches the future, for callers that wait on it.
+				throw new CompletionException(ex);
 			}
 		}, this.writes);
 	}

@@ -616,11 +616,11 @@ public class DownloadLibraries extends SharedFunctions {
                 libFile = relocatedFile;
             }
 
-            // A failure to add the jar to the class loader is only printed. The method still logs
-            // success and returns true.
+            // A failure to add the jar to the class loader is printed and fails the libraries.
             try {
                 ReflectUtil.addFileLibrary(libFile);
             } catch (Throwable e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -643,8 +643,8 @@ public class DownloadLibraries extends SharedFunctions {
     /**
      * Takes the short key, such as "mysql" or "asmcommons", and not the display name used by
      * loadCache. It downloads the jar to its field's path, checks the SHA-256, relocates it unless
-     * it is one of the exempt jars, and adds it to the class loader. Unknown keys, null fields,
-     * and all exceptions except a download error end silently.
+     * it is one of the exempt jars, and adds it to the class loader. Unknown keys and null fields
+     * end silently; any failure after them sets failed.
      */
     public void downloadAndLoad(String lib) {
         if (failed) {
@@ -858,9 +858,10 @@ public class DownloadLibraries extends SharedFunctions {
             String newSHA = getSha256(libFile);
 
             if (!SHA256.equalsIgnoreCase(newSHA)) {
-                // A mismatching or absent file is deleted, and the method returns without setting
-                // failed, so later libraries are still attempted.
+                // A mismatching file is deleted and the library counts as failed.
                 libFile.delete();
+                failed = true;
+                libLogger.severe("Failed to downloading libraries! '" + name + "' does not match its SHA-256.");
                 return;
             }
             File relocatedFile = null;
@@ -893,7 +894,11 @@ public class DownloadLibraries extends SharedFunctions {
             log(name + " was downloaded, loading now... (v" + version + ")");
             ReflectUtil.addFileLibrary(relocatedFile);
             log(name + " has been loaded!");
-        } catch (Exception e) {} catch (Throwable e) {}
+        } catch (Throwable e) {
+            // An absent download (a status other than 200) or a jar the class loader refuses.
+            failed = true;
+            libLogger.severe("Failed to loading libraries! Tried to load '" + lib + "': " + e);
+        }
     }
 
     /**

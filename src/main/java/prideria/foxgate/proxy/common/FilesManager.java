@@ -111,9 +111,9 @@ public class FilesManager extends SharedFunctions {
             msg = PlaceholderAPI.apply(player, msg);
         }
 
-        msg = msg.replace("\\n", "\n")
+        msg = msg.replace("\\nl", "\n")
+                .replace("\\n", "\n")
                 .replace("%nl%", "\n")
-                .replace("\\nl", "\n")
                 .replace("{prefix}", getPrefix());
 
         return msg;
@@ -131,9 +131,9 @@ public class FilesManager extends SharedFunctions {
 
         String msg = config.getString(lang, def);
 
-        msg = msg.replace("\\n", "\n")
+        msg = msg.replace("\\nl", "\n")
+                .replace("\\n", "\n")
                 .replace("%nl%", "\n")
-                .replace("\\nl", "\n")
                 .replace("{prefix}", getPrefix());
 
         return ColorAPI.component(msg);

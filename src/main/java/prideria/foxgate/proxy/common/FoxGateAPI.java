@@ -79,8 +79,8 @@ public enum FoxGateAPI {
         SharedFunctions.logger.severe("The plugin will shutdown. Probably an issue related to");
         SharedFunctions.logger.severe("your hosting was happened or bad connection.");
         unload();
-        new Exception("Problems with downloading/loading libraries.");
-        return;
+        // Fails the returned future, so the bootstrap stops the start there.
+        throw new IllegalStateException("Problems with downloading/loading libraries.");
       }
 
       SharedFunctions.logger.info("All libraries checked and loaded!");
@@ -144,6 +144,11 @@ public enum FoxGateAPI {
        */
       CompletableFuture.runAsync(() -> {
         isp = new ISPFilter();
+      }).exceptionally(ex -> {
+        SharedFunctions.logger.severe("Failed to load the ISP Filter! Check the error or contact to support.");
+        SharedFunctions.logger.severe("Error: " + ex.getMessage());
+        ex.printStackTrace();
+        return null;
       });
 
       /**

@@ -420,7 +420,8 @@ public class FoxPlayer extends SharedFunctions {
     public void save(Map<String, List<String>> de_hash, Map<String, List<String>> ude_hash) {
         CompletableFuture.runAsync(() -> {
             try {
-                for (var e : de_hash.entrySet()) {
+                // A copy, taken under the map's lock, as other checks add to it meanwhile.
+                for (var e : new ArrayList<>(de_hash.entrySet())) {
                     String ip = e.getKey();
                     List<String> detectedList = e.getValue();
                     if (DEBUG && DEBUG_SERVICES) {
@@ -435,7 +436,7 @@ public class FoxPlayer extends SharedFunctions {
     
         CompletableFuture.runAsync(() -> {
             try {
-                for (var e : ude_hash.entrySet()) {
+                for (var e : new ArrayList<>(ude_hash.entrySet())) {
                     String ip = e.getKey();
                     List<String> undetectedList = e.getValue();
                     if (DEBUG && DEBUG_SERVICES) {
@@ -605,7 +606,7 @@ public class FoxPlayer extends SharedFunctions {
             );
         }
 
-        // The limiter is off by default here. getBlock reads the same key with a default of true.
+        // The limiter is off by default, here and in getBlock.
         if (fileManager.getConfig().getBoolean("antivpn.limiter.enable", false) && count > fileManager.getConfig().getInt("antivpn.limiter.maxium", 3)) {
             return false;
         }
@@ -668,14 +669,15 @@ public class FoxPlayer extends SharedFunctions {
             boolean isCached;
             String status;
 
-            isCached = api.getDatabase().isCached(ip);
-            status = api.getDatabase().getStatus(ip);
+            // Without a database only the limiter applies.
+            isCached = api.getDatabase() != null && api.getDatabase().isCached(ip);
+            status = api.getDatabase() != null ? api.getDatabase().getStatus(ip) : "na";
             cC.putIfAbsent(ip, new AtomicInteger(0));
             int count = cC.get(ip).get();
 
             // The limiter is checked before the cached database status, so a limited IP gets the
             // limiter message even if it is also denied.
-            if (fileManager.getConfig().getBoolean("antivpn.limiter.enable", true) && count > fileManager.getConfig().getInt("antivpn.limiter.maxium", 3)) {
+            if (fileManager.getConfig().getBoolean("antivpn.limiter.enable", false) && count > fileManager.getConfig().getInt("antivpn.limiter.maxium", 3)) {
                 CFLog4J.ips.put(ip, 0);
                 if (DEBUG && DEBUG_EVENTS) {
                     logger.info(

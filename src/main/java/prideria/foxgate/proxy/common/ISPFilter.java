@@ -44,9 +44,10 @@ public class ISPFilter extends SharedFunctions {
   public ISPFilter() {
     // With an initial delay of 0, a check starts at once and then every 2 hours. Exceptions are
     // caught so a throw cannot cancel the schedule. check() itself runs on the common pool, so
-    // this thread does not wait for it.
+    // this thread does not wait for it. Each scheduled run tries a failed download again.
     scheduler.scheduleAtFixedRate(() -> {
       try {
+        failed = false;
         check();
       } catch (Exception ignored) {}
     }, 0, 2, java.util.concurrent.TimeUnit.HOURS);
@@ -187,7 +188,7 @@ public class ISPFilter extends SharedFunctions {
    * @return The path of the downloaded file.
    */
   public CompletableFuture<Path> download() throws Exception {
-    // failed is never reset, so after one failed download this instance never downloads again.
+    // After a failed download, no other is tried until the next scheduled check.
     if (failed) {
       return CompletableFuture.completedFuture(null);
     }

@@ -20,9 +20,8 @@ public class WhitelistManager extends SharedFunctions {
     public boolean useDB = false;
 
     protected WhitelistManager() {
-        // Waiting here on the outer future only waits for load to return its inner future, not for
-        // that inner task to finish.
-        this.loadAsync().join();
+        // Waits for load to return its inner future, then for that inner task to finish.
+        this.loadAsync().join().join();
     }
 
     private CompletableFuture<CompletableFuture<Void>> loadAsync() {
@@ -182,8 +181,7 @@ public class WhitelistManager extends SharedFunctions {
             String p = isIP ? "ips" : "names";
 
             if (useDB) {
-                // This nested task is not joined, so the returned future can complete before the
-                // row is deleted.
+                // This nested task is joined, so the returned future completes after the delete.
                 CompletableFuture.runAsync(() -> {
                     String query = String.format(
                             "DELETE FROM %s WHERE %s = ?",
@@ -197,7 +195,7 @@ public class WhitelistManager extends SharedFunctions {
                     } catch (Exception ex) {
                         logger.warning("Failed to remove from whitelist database:" + ex.getMessage());
                     }
-                });
+                }).join();
             } else {
                 List<String> list = new ArrayList<>(files.getWhitelist().getStringList(p));
                 List<String> newList = new ArrayList<>(list);
