@@ -63,9 +63,9 @@ public final class FoxViaProxy extends ViaProxyPlugin {
 
     @EventHandler
     public void onProxyStop(final ProxyStopEvent event) {
-        // Unload runs on the common pool, and this handler does not wait for it.
+        // Unload runs on the common pool, and this handler waits for it before the proxy exits.
         CompletableFuture.runAsync(() -> {
             api.unload();
-        });
+        }).join();
     }
 }

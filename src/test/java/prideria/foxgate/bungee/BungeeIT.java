@@ -19,7 +19,7 @@ class BungeeIT {
 
     @Test
     void loginIsCheckedAndCommandAnswers() throws Exception {
-        ServiceStub service = new ServiceStub(0, "127.0.0.66");
+        ServiceStub service = new ServiceStub(0, "127.0.0.66", "2001:db8::66");
         Path dir = Servers.fresh("bungee");
         Path plugins = Servers.libsIn(dir.resolve("plugins"));
         Servers.config(plugins, "configuration.update", false, "configuration.metrics", false,
@@ -36,6 +36,7 @@ class BungeeIT {
             // The check holds the LoginEvent through its intent, so the kick lands before it completes.
             assertEquals("DENIED bob: Disconnected: VPN (FoxGate)", host.join("bob", "127.0.0.66"));
             assertTrue(printed(host, "[dispatch] alert bob 127.0.0.66"), host.printed::toString);
+            assertEquals("DENIED eve: Disconnected: VPN (FoxGate)", host.join("eve", "2001:db8::66"));
             until(() -> printed(host, "[to staff] FGT ► bob has been detected using VPN and has been removed! (127.0.0.66)"));
 
             host.perm("staff", "foxav.command");

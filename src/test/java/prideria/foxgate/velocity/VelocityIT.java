@@ -18,7 +18,7 @@ class VelocityIT {
 
     @Test
     void loginIsCheckedAndCommandAnswers() throws Exception {
-        ServiceStub service = new ServiceStub(0, "10.0.0.0/8");
+        ServiceStub service = new ServiceStub(0, "10.0.0.0/8", "2001:db8::/32");
         Path dir = Servers.fresh("velocity");
         Path plugins = Servers.libsIn(dir.resolve("plugins"));
         Servers.config(plugins, "configuration.update", false, "configuration.metrics", false,
@@ -34,9 +34,11 @@ class VelocityIT {
             host.line("join staff 127.0.0.5");
             host.line("join alice 127.0.0.2");
             host.line("join bob 10.1.2.3");
+            host.line("join eve 2001:db8::3");
             assertTrue(host.printed.contains("ALLOWED alice"), host.printed::toString);
             // The kick is in the LoginEvent's result once its handlers finish; the command action ran.
             assertTrue(host.printed.contains("DENIED bob: Disconnected: VPN (FoxGate)"), host.printed::toString);
+            assertTrue(host.printed.contains("DENIED eve: Disconnected: VPN (FoxGate)"), host.printed::toString);
             assertTrue(host.printed.contains("[dispatch] alert bob 10.1.2.3"), host.printed::toString);
             until(() -> printed(host, "[to staff] FGT ► bob has been detected using VPN and has been removed! (10.1.2.3)"));
 

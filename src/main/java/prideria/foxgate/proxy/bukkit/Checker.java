@@ -35,16 +35,8 @@ public class Checker extends FoxPlayer implements Listener {
         }
 
         String e = ev.getName();
-        // Any '/' is removed and everything from the first ':' is cut, so only the part before it
-        // is used as the key below.
+        // The bare address, IPv6 ones whole, is the key below.
         String tip = ev.getAddress().getHostAddress().toString().replace("/", "");
-
-        try {
-            int i = tip.indexOf(':');
-            if (i != -1) {
-                tip = tip.substring(0, i);
-            }
-        } catch (Exception e1) {}
 
         String ip = tip;
         String u = ev.getUniqueId().toString();
@@ -130,13 +122,6 @@ public class Checker extends FoxPlayer implements Listener {
             // The address is normalised the same way as at login, so the decrement hits the same
             // key.
             String tip = ev.getPlayer().getAddress().getAddress().getHostAddress().toString().replace("/", "");
-
-            try {
-                int i = tip.indexOf(':');
-                if (i != -1) {
-                    tip = tip.substring(0, i);
-                }
-            } catch (Exception e) {}
 
             String ip = tip;
 

@@ -1,5 +1,6 @@
 package prideria.foxgate.proxy.bungee;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.CompletableFuture;
 
 import net.md_5.bungee.api.ProxyServer;
@@ -61,19 +62,8 @@ public class Checker extends FoxPlayer implements Listener {
 
 			// ? Start ALL working with current LoginEvent
 			final String name = ev.getConnection().getName();
-			final String tip = ev.getConnection().getSocketAddress().toString().replace("/","");
-			String processedValue = tip;
-
-			try {
-				int index = processedValue.indexOf(':');
-				if (index != -1) {
-					processedValue = processedValue.substring(0, index);
-				}
-			} catch (Exception e) {
-				// If fail, keep original value
-			}
-
-			final String ip = processedValue;
+			// The bare address without the port, IPv6 ones whole.
+			final String ip = ((InetSocketAddress) ev.getConnection().getSocketAddress()).getAddress().getHostAddress();
 			final String uuid = ev.getConnection().getUniqueId().toString();
 			final String isp;
 
@@ -171,19 +161,7 @@ public class Checker extends FoxPlayer implements Listener {
 	@EventHandler(priority = EventPriority.HIGH)
 	public void onPlayerQuit(PlayerDisconnectEvent ev) {
 		CompletableFuture.runAsync(() -> {
-			String tip = ev.getPlayer().getSocketAddress().toString().toString().replace("/", "");
-			String processedValue = tip;
-
-			try {
-				int index = processedValue.indexOf(':');
-				if (index != -1) {
-					processedValue = processedValue.substring(0, index);
-				}
-			} catch (Exception e) {
-				// If fail, keep original value
-			}
-
-			final String ip = processedValue;
+			final String ip = ((InetSocketAddress) ev.getPlayer().getSocketAddress()).getAddress().getHostAddress();
 
 			// Same decrement rule as on a blocked login, but run directly in this task.
 			cC.compute(ip, (key, x) -> {

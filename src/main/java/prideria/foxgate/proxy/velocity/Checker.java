@@ -32,19 +32,11 @@ public class Checker extends FoxPlayer {
     if(!ev.getResult().isAllowed()) return;
 
     String username = ev.getPlayer().getUsername();
-    // The address text may carry a leading '/', which is stripped so whitelist and cache lookups
-    // match a bare address.
+    // The bare address, IPv6 ones whole, so whitelist and cache lookups match it.
     String tip = ev.getPlayer()
       .getRemoteAddress()
       .getAddress()
-      .toString()
-      .replace("/", "");
-    
-    // Keep only the part before the first ':'
-    try {
-      int colon = tip.indexOf(':');
-      if(colon != -1) tip = tip.substring(0, colon);
-    } catch (Exception e) {}
+      .getHostAddress();
     final String ip = tip;
     String uuid = ev.getPlayer().getUniqueId().toString();
 
@@ -90,9 +82,7 @@ public class Checker extends FoxPlayer {
   @Subscribe
   public void onDisconnect(DisconnectEvent ev) {
     // The address is normalised the same way as at login, so the decrement hits the same key.
-    String tip = ev.getPlayer().getRemoteAddress().getAddress().toString().replace("/", "");
-    int colon = tip.indexOf(':');
-    final String ip = colon != -1 ? tip.substring(0, colon) : tip;
+    final String ip = ev.getPlayer().getRemoteAddress().getAddress().getHostAddress();
     CompletableFuture.runAsync(() -> cC.compute(ip, (k, c) -> {
       if (c == null) return null;
       return c.decrementAndGet() <= 0 ? null : c;

@@ -3,6 +3,7 @@ package prideria.foxgate.proxy.viaproxy;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.CompletableFuture;
 
 import net.lenni0451.lambdaevents.EventHandler;
@@ -47,18 +48,8 @@ public class Checker extends FoxPlayer {
             };
             // Get the username, ip and uuid
             String name = ev.getProxyConnection().getLoginHelloPacket().name;
-            String tip = ev.getProxyConnection().getClientHandshakeAddress().toString().replace("/", "");
-            try {
-                int os = tip.indexOf(':');
-                if(os != -1) {
-                    tip = tip.substring(0, os);
-                }
-            } catch (Exception ignored) {
-                
-            };
-            // Copied into a final local because the lambdas below capture it and tip is
-            // reassigned.
-            String ip = tip;
+            // The bare address without the port, IPv6 ones whole.
+            String ip = ((InetSocketAddress) ev.getProxyConnection().getClientHandshakeAddress()).getAddress().getHostAddress();
             String uuid = ev.getProxyConnection().getLoginHelloPacket().uuid.toString();
 
             if(SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -92,15 +83,8 @@ public class Checker extends FoxPlayer {
             // player.
             if(!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
 
-                // Decrease the Limiter count
-                CompletableFuture.runAsync(() -> cC.compute(ip, (k, count) -> {
-                    if(count == null) return null;
-                    int nC = count.decrementAndGet();
-                    if(nC <= 0) {
-                        return null;
-                    };
-                    return count;
-                }));
+                // The Limiter count is lowered by the close listener once the kick closes the
+                // channel.
                 if(SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                     SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n="+name+") (i="+ip+") (u="+uuid+"): User blocked.");
                 };
@@ -155,15 +139,7 @@ public class Checker extends FoxPlayer {
 
     private void decrementConnectionCount(PreConnectEvent event, ChannelFuture future) throws Exception {
         CompletableFuture.runAsync(() -> {
-            String ip = event.getClientHandshakeAddress().toString().replace("/", "");
-            try {
-                int os = ip.indexOf(':');
-                if(os != -1) {
-                    ip = ip.substring(0, os);
-                }
-            } catch (Exception ignored) {
-                
-            };
+            String ip = ((InetSocketAddress) event.getClientHandshakeAddress()).getAddress().getHostAddress();
             // compute is atomic per key; returning null removes the entry, so 2 becomes 1 and 1
             // removes the IP.
             cC.compute(ip, (k, count) -> {

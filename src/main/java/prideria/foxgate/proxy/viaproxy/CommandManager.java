@@ -25,6 +25,7 @@ public class CommandManager {
 
     @EventHandler
     private void onConsoleCommand(ConsoleCommandEvent ev) {
+        // Joined, so the event is cancelled before ViaProxy looks at it.
         CompletableFuture.runAsync(() -> {
             String com = ev.getCommand().startsWith("/") ? ev.getCommand().substring(1) : ev.getCommand();
 
@@ -35,6 +36,6 @@ public class CommandManager {
                 commandBuild.commandBuilder(console, ev.getArgs());
                 ev.setCancelled(true);
             }
-        });
+        }).join();
     }
 }
