@@ -56,8 +56,9 @@ public class DatabaseManager {
         String username;
         String password;
 
-        // Both are cleared first. If the chosen type's config section is absent, nothing is opened
-        // and connection stays null.
+        // The previous pool is closed, then both are cleared. If the chosen type's config section
+        // is absent, nothing is opened and the check after the switch throws.
+        closeConnection();
         this.connection = null;
         dataSource = null;
         
@@ -118,9 +119,9 @@ public class DatabaseManager {
                         config.addDataSourceProperty(key, props.getProperty(key));
                     }
 
-                    // Because dataSource was set to null at the start of this method, this check
-                    // always passes, so each call to getConnection builds a new pool from the
-                    // current config.
+                    // Because dataSource was closed and set to null at the start of this method,
+                    // this check always passes, so each call to getConnection builds a new pool
+                    // from the current config.
                     if (dataSource == null) {
                         dataSource = new HikariDataSource(config);
                     }
@@ -156,10 +157,10 @@ public class DatabaseManager {
                     config.setPassword(password);
                     config.setConnectionTestQuery("SELECT 1");
                     config.addDataSourceProperty("ssl", ssl);
-                    // The config value is in seconds and the driver wants milliseconds. For
-                    // example, 3.0 becomes 3000 and 2.5 becomes 2500, with fractions of a
-                    // millisecond truncated.
-                    config.addDataSourceProperty("connectTimeout", (int)(conTime * 1000));
+                    // The config value and the driver's connectTimeout are both in seconds. A
+                    // fraction is rounded up, e.g. 2.5 becomes 3, so 0.5 does not become 0, which
+                    // the driver reads as no limit.
+                    config.addDataSourceProperty("connectTimeout", (int) Math.ceil(conTime));
                     config.addDataSourceProperty("tcpKeepAlive", tcpKeepAlive);
                     config.addDataSourceProperty("socketTimeout", socketTimeout);
                     config.addDataSourceProperty("prepareThreshold", prepareThreshold);
@@ -247,6 +248,10 @@ public class DatabaseManager {
                 break;
         }
         
+        if (connection == null) {
+            throw new SQLException("No config section for database type " + type);
+        }
+
         // This runs after model has been set, so any table it creates uses the column types of the
         // backend just connected.
         ctine();
@@ -290,7 +295,7 @@ public class DatabaseManager {
         // table. If it succeeds, the column checks add any of the three later columns that an
         // older table lacks.
         String CTEQ = "SELECT 1 FROM " + table + " LIMIT 1";
-        try (Statement statement = connection().createStatement()) {
+        try (Connection conn = connection(); Statement statement = conn.createStatement()) {
             statement.executeQuery(CTEQ);
             
             ResultSet rs = connection.getMetaData().getColumns(null, null, this.table, "status");
@@ -304,14 +309,14 @@ public class DatabaseManager {
             rs = connection.getMetaData().getColumns(null, null, this.table, "detected_services");
             if (!rs.next()) {
                 try (Statement alterStmt = connection.createStatement()) {
-                    alterStmt.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN detected_services TEXT DEFAULT ''");
+                    alterStmt.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN detected_services VARCHAR(1024) DEFAULT ''");
                 }
             }
 
             rs = connection.getMetaData().getColumns(null, null, this.table, "undetected_services");
             if (!rs.next()) {
                 try (Statement alterStmt = connection.createStatement()) {
-                    alterStmt.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN undetected_services TEXT DEFAULT ''");
+                    alterStmt.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN undetected_services VARCHAR(1024) DEFAULT ''");
                 }
             }
 
@@ -321,9 +326,10 @@ public class DatabaseManager {
             String auto_INC = null;
             String tmstp = null;
             
+            // PostgreSQL has no AUTO_INCREMENT; its SERIAL type generates the id by itself.
             if (model.equals("mysql") || model.equals("mariadb") || model.equals("postgresql")) {
-                primark_Key = "INT";
-                auto_INC = "AUTO_INCREMENT";
+                primark_Key = model.equals("postgresql") ? "SERIAL" : "INT";
+                auto_INC = model.equals("postgresql") ? "" : "AUTO_INCREMENT";
                 tmstp = "TIMESTAMP";
             } else if (model.equals("sqlite")) {
                 primark_Key = "INTEGER";
@@ -343,8 +349,8 @@ public class DatabaseManager {
                     + "ip_address VARCHAR(255) NOT NULL, "
                     + "expiration " + tmstp + " NOT NULL, "
                     + "status VARCHAR(10) DEFAULT 'na', "
-                    + "detected_services TEXT DEFAULT '', "
-                    + "undetected_services TEXT DEFAULT ''"
+                    + "detected_services VARCHAR(1024) DEFAULT '', "
+                    + "undetected_services VARCHAR(1024) DEFAULT ''"
                 + ")");
             }
         }
@@ -604,15 +610,16 @@ public class DatabaseManager {
      * Devuelve una nueva conexión desde el pool de HikariCP, o la conexión guardada si no hay pool.
      * Debe cerrarse correctamente después de usarse para liberar conexiones.
      */
-    public Connection connection() {
+    public Connection connection() throws SQLException {
         try {
             // With a pool, each call hands out a separate pooled connection, and the callers'
             // try-with-resources blocks return it to the pool. Without a pool, the one shared
             // field is returned, so a caller closing it closes the connection every later call
-            // gets. If the pool cannot supply a connection, the shared field is used instead.
+            // gets. If the pool cannot supply a connection, that failure is thrown to the caller
+            // rather than handing out the shared field for it to close.
             return dataSource != null ? dataSource.getConnection() : connection;
-        } catch (Exception ignored) {
-            return this.connection;
+        } catch (Exception e) {
+            throw new SQLException(e);
         }
     }
 }

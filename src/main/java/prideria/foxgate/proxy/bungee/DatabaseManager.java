@@ -37,8 +37,9 @@ public class DatabaseManager {
         String dbType = file.getConfig().getString("database.type", "sqlite").toLowerCase();
         this.table = file.getConfig().getString("database.table", "foxgate").toLowerCase();
 
-        // Both fields are cleared first, so each branch below always builds a new pool and its dS
-        // == null check always passes here.
+        // The previous pool is closed and both fields are cleared first, so each branch below
+        // always builds a new pool and its dS == null check always passes here.
+        closeConnection();
         this.connection = null;
         this.dS = null;
 
@@ -51,8 +52,8 @@ public class DatabaseManager {
 
         ConfigurationSection co = null;
 
-        // If the section for the chosen type is missing, no branch opens anything and connection
-        // stays null.
+        // If the section for the chosen type is missing, no branch opens anything, connection
+        // stays null and the check after the switch throws.
         switch (dbType) {
                 case "mysql", "mariadb" -> {
                 co = file.getConfig().getConfigurationSection("database.remote");
@@ -146,9 +147,9 @@ public class DatabaseManager {
                     h.setPassword(pa);
                     h.setConnectionTestQuery("SELECT 1");
                     h.addDataSourceProperty("ssl", uS);
-                    // The setting is read as seconds and sent in milliseconds, e.g. 3.0 becomes
-                    // 3000. Any fraction below one millisecond is dropped by the int cast.
-                    h.addDataSourceProperty("connectTimeout", (int) (cT * 1000));
+                    // The setting and the driver's connectTimeout are both in seconds. A fraction
+                    // is rounded up, e.g. 2.5 becomes 3, so 0.5 does not become 0 (no limit).
+                    h.addDataSourceProperty("connectTimeout", (int) Math.ceil(cT));
                     h.addDataSourceProperty("tcpKeepAlive", tKA);
                     h.addDataSourceProperty("socketTimeout", sT);
                     h.addDataSourceProperty("prepareThreshold", pT);
@@ -242,6 +243,10 @@ public class DatabaseManager {
                 }
                 }
             }
+        if (connection == null) {
+            throw new SQLException("No config section for database type " + dbType);
+        }
+
         // The branches set model before this call, and ctine relies on it to choose column types
         // when it creates the table.
         ctine();
@@ -279,7 +284,7 @@ public class DatabaseManager {
         // to the create branch below.
         String cTEQ = "SELECT 1 FROM " + this.table + " LIMIT 1";
 
-        try (Statement statement = connection().createStatement()) {
+        try (Connection c1 = connection(); Statement statement = c1.createStatement()) {
             statement.executeQuery(cTEQ);
             // The column checks look up the lower-cased table name exactly as configured, so each
             // missing column is added with an ALTER TABLE.
@@ -297,7 +302,7 @@ public class DatabaseManager {
 
             if (!r.next()) {
                 try (Statement updateStatement = connection.createStatement()) {
-                    updateStatement.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN detected_services TEXT DEFAULT ''");
+                    updateStatement.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN detected_services VARCHAR(1024) DEFAULT ''");
                 }
             }
 
@@ -305,7 +310,7 @@ public class DatabaseManager {
 
             if (!r.next()) {
                 try (Statement updateStatement = connection.createStatement()) {
-                    updateStatement.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN undetected_services TEXT DEFAULT ''");
+                    updateStatement.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN undetected_services VARCHAR(1024) DEFAULT ''");
                 }
             }
         } catch (SQLException e) {
@@ -314,10 +319,11 @@ public class DatabaseManager {
             String date = null;
 
             // Only model picks the types here. An unexpected value leaves them null, and the words
-            // null would end up in the CREATE statement.
+            // null would end up in the CREATE statement. PostgreSQL has no AUTO_INCREMENT; its
+            // SERIAL type generates the id by itself.
             if (this.model.equals("mysql") || this.model.equals("mariadb") || this.model.equals("postgresql")) {
-                inte = "INT";
-                auto = "AUTO_INCREMENT";
+                inte = this.model.equals("postgresql") ? "SERIAL" : "INT";
+                auto = this.model.equals("postgresql") ? "" : "AUTO_INCREMENT";
                 date = "TIMESTAMP";
             } else if (this.model.equals("sqlite")) {
                 inte = "INTEGER";
@@ -332,7 +338,7 @@ public class DatabaseManager {
             try (Statement createStatement = connection.createStatement()) {
                 // The new table already has all three later columns, so fresh installs never take
                 // the ALTER path.
-                String a = "CREATE TABLE IF NOT EXISTS " + this.table + " (id " + inte + " PRIMARY KEY " + auto + ", ip_address VARCHAR(255) NOT NULL, expiration " + date + " NOT NULL, status VARCHAR(10) DEFAULT 'na', detected_services TEXT DEFAULT '', undetected_services TEXT DEFAULT '')";
+                String a = "CREATE TABLE IF NOT EXISTS " + this.table + " (id " + inte + " PRIMARY KEY " + auto + ", ip_address VARCHAR(255) NOT NULL, expiration " + date + " NOT NULL, status VARCHAR(10) DEFAULT 'na', detected_services VARCHAR(1024) DEFAULT '', undetected_services VARCHAR(1024) DEFAULT '')";
 
                 createStatement.executeUpdate(a);
             }
@@ -550,9 +556,10 @@ public class DatabaseManager {
 
     /**
      * With a pool, each call borrows a fresh connection that the caller hands back by closing it.
-     * Without a pool, or if borrowing throws, the shared field is returned instead.
+     * Without a pool the shared field is returned instead. If borrowing throws, that failure is
+     * thrown to the caller rather than handing out the shared field for it to close.
      */
-    public Connection connection() {
+    public Connection connection() throws SQLException {
         try {
             if (dS != null) {
                 return dS.getConnection();
@@ -560,7 +567,7 @@ public class DatabaseManager {
                 return connection;
             }
         } catch (Exception e) {
-            return connection;
+            throw new SQLException(e);
         }
     }
 }

@@ -47,11 +47,11 @@ public class FoxPlayer {
   //Undetected hash
   protected Map<String, List<String>> ude_hash = new HashMap<>();
 
-  //Http client connection
+  //Http client connection, on its own executor since the checks block pool threads in join
   private HttpClient client = HttpClient.newBuilder()
      .version(HttpClient.Version.HTTP_2)
      .followRedirects(HttpClient.Redirect.NORMAL)
-     .executor(executor)
+     .executor(Executors.newCachedThreadPool())
      .build();
 
   //This method sends a GET request to the service and parses the body as JSON
@@ -60,8 +60,9 @@ public class FoxPlayer {
                                                   String key,
                                                   ConfigurationSection headersConfig) {
 
-    // Runs on the same 15-thread pool the HttpClient uses, so each check holds one pool thread
-    // while join waits for the response. The timeout defaults to 1750 ms.
+    // Runs on the 15-thread pool, so each check holds one pool thread while join waits for the
+    // response, which the HttpClient completes on its own executor. The timeout defaults to
+    // 1750 ms.
     return CompletableFuture.supplyAsync(() -> {
       try {
         HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
@@ -222,7 +223,7 @@ public class FoxPlayer {
         // A missing key puts an empty string into the URL.
         String key = serviceSection.getString("key", "");
         String model = serviceSection.getString("model", "JSON");
-        String serviceUrl = serviceSection.getString("url")
+        String serviceUrl = serviceSection.getString("url", "")
                                           .replace("%IP%", ip)
                                           .replace("%KEY%", key);
         if (serviceUrl.isEmpty()) {
@@ -359,10 +360,10 @@ public class FoxPlayer {
 
     if (model.equals("JSON")) {
       // With no fields, values.type is searched as a substring of the whole serialized response. A
-      // null response from a failed request throws here and fails this service's future.
+      // null response from a failed request is searched as empty text, so it does not flag.
       if (fields.isEmpty()) {
         String expectedValue = serviceConfig.getString("values.type");
-        String content = response.toString();
+        String content = response == null ? "" : response.toString();
 
         return content.contains(expectedValue);
       }
@@ -376,9 +377,12 @@ public class FoxPlayer {
           String fieldType = serviceConfig.getString("values.type", "boolean");
 
           // A number counts as VPN only when it equals 1, a string only when it is "yes" in any
-          // case, and other primitives by their boolean value.
+          // case, and other primitives by their boolean value. JSON null, an object or an array
+          // never does.
           if ("boolean".equalsIgnoreCase(fieldType)) {
-            if (fieldElement.getAsJsonPrimitive().isNumber()) {
+            if (!fieldElement.isJsonPrimitive()) {
+              return false;
+            } else if (fieldElement.getAsJsonPrimitive().isNumber()) {
               return fieldElement.getAsInt() == 1;
             } else if (fieldElement.getAsJsonPrimitive().isString()) {
               String stringValue = fieldElement.getAsString().toLowerCase();

@@ -60,9 +60,9 @@ public class DatabaseManager {
 
         // --- Get the table name. ---
         table = file.getConfig().getString("database.table", "foxgate").toLowerCase();
-        // Both fields are cleared on every call, so the "dataSource == null" checks below always
-        // build a new pool; the previous pool is not closed here and stays open until closed
-        // elsewhere.
+        // The previous pool is closed and both fields are cleared on every call, so the
+        // "dataSource == null" checks below always build a new pool.
+        closeConnection();
         connection = null;
         dataSource = null;
 
@@ -74,8 +74,8 @@ public class DatabaseManager {
         }
         ConfigurationSection dbSection = null;
 
-        // If the chosen section is missing, no branch assigns a connection, and ensureSchema then
-        // runs with connection still null.
+        // If the chosen section is missing, no branch assigns a connection, and the check after
+        // the switch throws before ensureSchema runs.
         switch (dbType) {
             case "mysql":
             case "mariadb":
@@ -204,8 +204,9 @@ public class DatabaseManager {
                     // Aplicar Opciones
                     config.addDataSourceProperty("ssl", ssl);
                     // The config holds seconds as a decimal and the driver property is whole
-                    // milliseconds: 3.0 becomes 3000, 2.5 becomes 2500.
-                    config.addDataSourceProperty("connectTimeout", (int) (connectiontimeout * 1000));
+                    // seconds, rounded up: 3.0 becomes 3, 2.5 becomes 3, and 0.5 does not become
+                    // 0, which the driver reads as no limit.
+                    config.addDataSourceProperty("connectTimeout", (int) Math.ceil(connectiontimeout));
 
                     // Propiedades avanzadas
                     config.addDataSourceProperty("tcpKeepAlive", tcpKeepAlive);
@@ -265,6 +266,9 @@ public class DatabaseManager {
                 }
                 break;
         }
+        if (connection == null) {
+            throw new SQLException("No config section for database type " + dbType);
+        }
 
         // Runs for every database type before the connection is returned, so callers always see
         // the table and its columns present, unless schema creation itself throws.
@@ -315,7 +319,7 @@ public class DatabaseManager {
         // The probe SELECT throws when the table is missing; that SQLException is what routes
         // control to the create branch below, so any failure here, not only a missing table, ends
         // in CREATE TABLE IF NOT EXISTS.
-        try (Statement statement = connection().createStatement()) {
+        try (Connection conn = connection(); Statement statement = conn.createStatement()) {
             statement.executeQuery(checkQuery);
             // Column lookup passes the lower-cased table name as given; on databases that store
             // identifiers in upper case the match can fail and the ALTER runs against a column
@@ -331,7 +335,7 @@ public class DatabaseManager {
             if (!rs.next()) {
                 try (Statement stmt = connection.createStatement()) {
                     stmt.executeUpdate(
-                            "ALTER TABLE " + table + " ADD COLUMN detected_services TEXT DEFAULT ''");
+                            "ALTER TABLE " + table + " ADD COLUMN detected_services VARCHAR(1024) DEFAULT ''");
                 }
             }
 
@@ -339,7 +343,7 @@ public class DatabaseManager {
             if (!rs.next()) {
                 try (Statement stmt = connection.createStatement()) {
                     stmt.executeUpdate("ALTER TABLE " + table
-                            + " ADD COLUMN undetected_services TEXT DEFAULT ''");
+                            + " ADD COLUMN undetected_services VARCHAR(1024) DEFAULT ''");
                 }
             }
         } catch (SQLException e) {
@@ -349,10 +353,11 @@ public class DatabaseManager {
 
             // Each model gets its own integer, auto-increment and date type names so one CREATE
             // statement template serves all of them; an unknown model leaves all three null and
-            // the statement text contains "null".
+            // the statement text contains "null". PostgreSQL has no AUTO_INCREMENT; its SERIAL
+            // type generates the id by itself.
             if (model.equals("mysql") || model.equals("mariadb") || model.equals("postgresql")) {
-                typeInt = "INT";
-                typeAuto = "AUTO_INCREMENT";
+                typeInt = model.equals("postgresql") ? "SERIAL" : "INT";
+                typeAuto = model.equals("postgresql") ? "" : "AUTO_INCREMENT";
                 typeDate = "TIMESTAMP";
             } else if (model.equals("sqlite")) {
                 typeInt = "INTEGER";
@@ -370,8 +375,8 @@ public class DatabaseManager {
                     "ip_address VARCHAR(255) NOT NULL, " +
                     "expiration " + typeDate + " NOT NULL, " +
                     "status VARCHAR(10) DEFAULT 'na', " +
-                    "detected_services TEXT DEFAULT '', " +
-                    "undetected_services TEXT DEFAULT ''" +
+                    "detected_services VARCHAR(1024) DEFAULT '', " +
+                    "undetected_services VARCHAR(1024) DEFAULT ''" +
                     ")";
             try (Statement statement = connection.createStatement()) {
                 statement.executeUpdate(createTableQuery);
@@ -665,7 +670,7 @@ public class DatabaseManager {
      *
      * @return A {@link Connection} from the pool.
      */
-    public Connection connection() {
+    public Connection connection() throws SQLException {
         // Every call hands out a new pooled connection when a pool exists; callers must close it
         // to return it to the pool.
         Connection connection = null;
@@ -676,9 +681,9 @@ public class DatabaseManager {
                 connection = this.connection;
             }
         } catch (Exception e) {
-            // If the pool throws, the shared stored connection is returned, which the caller's
-            // try-with-resources then closes.
-            connection = this.connection;
+            // If the pool throws, the failure goes to the caller rather than handing out the
+            // shared stored connection for the caller's try-with-resources to close.
+            throw new SQLException(e);
         }
         return connection;
     }

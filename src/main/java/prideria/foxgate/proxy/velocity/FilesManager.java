@@ -58,13 +58,11 @@ public class FilesManager {
         // An existing file is never overwritten, so user edits survive. The bundled copy is
         // written only when the file is missing.
         if (!file.exists()) {
-            try {
-                InputStream inputStream = getClass().getClassLoader().getResourceAsStream(fileName);
+            try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream(fileName)) {
                 // A missing bundled resource skips the copy without a warning, and loading below
                 // still runs on the absent file.
                 if (inputStream != null) {
                     Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    inputStream.close();
                 }
             } catch (Exception e) {
                  log.warning("[FILES] Failed to get the file: " + fileName + ".");
@@ -97,12 +95,10 @@ public class FilesManager {
                 folder.mkdirs();
             File file = new File(folder, fileName);
             if (!file.exists()) {
-                try {
-                    InputStream inputStream = getClass().getClassLoader().getResourceAsStream(fileName);
+                try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream(fileName)) {
                     // Without a bundled resource the stream is null and Files.copy throws. That is
                     // logged here, and loading still continues.
                     Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    inputStream.close();
                 } catch (Exception e) {
                     log.warning("[FILES] Failed to reload the file " + fileName + ".");
                 }

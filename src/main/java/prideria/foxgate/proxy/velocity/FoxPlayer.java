@@ -39,8 +39,8 @@ public class FoxPlayer {
 
     private FilesManager files = api.getFiles();
     /**
-     * The same 15 threads run the request tasks below and also serve as the HttpClient's own
-     * executor.
+     * These 15 threads run the request tasks below, which block in join. The HttpClient has its
+     * own executor, so responses do not wait for these threads.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(15);
     /**
@@ -53,7 +53,7 @@ public class FoxPlayer {
     private HttpClient client = HttpClient.newBuilder()
         .version(HttpClient.Version.HTTP_2)
         .followRedirects(HttpClient.Redirect.NORMAL)
-        .executor(executor)
+        .executor(Executors.newCachedThreadPool())
         .build();
 
     /**
@@ -227,7 +227,7 @@ public class FoxPlayer {
                 String model = serviceSection.getString("model", "JSON");
                 // %IP% and %KEY% are replaced in the URL. The key defaults to an empty string, so
                 // %KEY% becomes empty when none is set.
-                String serviceUrl = serviceSection.getString("url").replace("%IP%", ip).replace("%KEY%", key);
+                String serviceUrl = serviceSection.getString("url", "").replace("%IP%", ip).replace("%KEY%", key);
                 if (serviceUrl.isEmpty()) continue;
                 CompletableFuture<Boolean> future = null;
 
@@ -324,10 +324,10 @@ public class FoxPlayer {
 
         if (model.equals("JSON")) {
             // With no fields set, values.type is looked for as a case-sensitive substring of the
-            // whole serialized response.
+            // whole serialized response. A null response from a failed request counts as empty.
             if (fields.isEmpty()) {
                 String expectedValue = serviceSection.getString("values.type");
-                String text = response.toString();
+                String text = response == null ? "" : response.toString();
                 return text.contains(expectedValue);
             }
 
@@ -340,8 +340,10 @@ public class FoxPlayer {
 
                     // For "boolean", the number 1 is true and other numbers are false. The strings
                     // "yes" and "no" are matched case-insensitively, and any other string is
-                    // false. JSON true and false are used as is.
+                    // false. JSON true and false are used as is; JSON null, objects and arrays
+                    // are false.
                     if ("boolean".equalsIgnoreCase(fieldType)) {
+                        if (!fieldElement.isJsonPrimitive()) return false;
                         if (fieldElement.getAsJsonPrimitive().isNumber()) {
                             return fieldElement.getAsInt() == 1;
                         } else if (fieldElement.getAsJsonPrimitive().isString()) {
