@@ -1,5 +1,6 @@
 package prideria.foxantivpn.listeners;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;
@@ -28,13 +29,7 @@ public class BungeeListener extends FoxPlayer implements Listener {
       return;
     }
 
-    String ip = event.getConnection().getSocketAddress().toString().replace("/", "");
-
-    int colonIndex = ip.indexOf(':');
-
-    if (colonIndex != -1) {
-      ip = ip.substring(0, colonIndex);
-    }
+    String ip = ((InetSocketAddress) event.getConnection().getSocketAddress()).getAddress().getHostAddress();
 
     String uuid = null;
 
@@ -116,8 +111,8 @@ public class BungeeListener extends FoxPlayer implements Listener {
         }
       }
 
-      // Throws if "message.notify" is missing from the config, because getString returns null.
-      if (!files.getConfig().getString("message.notify").isEmpty()) {
+      // A "message.notify" missing from the config reads as empty, which disables the notification.
+      if (!files.getConfig().getString("message.notify", "").isEmpty()) {
         String messageNotify = files.getConsoleLang("message.notify")
           .replace("{player}", name)
           .replace("{IP}", ip);

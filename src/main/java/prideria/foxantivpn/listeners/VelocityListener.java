@@ -120,8 +120,8 @@ public class VelocityListener extends FoxPlayer {
                 }
             }
 
-            // Throws if "message.notify" is absent, since getString then returns null.
-            if (!files.getConfig().getString("message.notify").isEmpty()) {
+            // An absent "message.notify" reads as empty, which disables the notification.
+            if (!files.getConfig().getString("message.notify", "").isEmpty()) {
                 String messageNotify = files
                     .getConsoleLang("message.notify")
                     .replace("{player}", name)

@@ -53,19 +53,19 @@ public final class FoxAntiVPN {
 
     @Subscribe
     public void onProxyShutdown(ProxyShutdownEvent event) {
-        // The lookup pool is only shut down when a database connection exists, and only if closing
-        // it does not throw.
+        // The lookup pool is shut down whether or not a database connection exists or closes
+        // cleanly.
         if (api.getDatabase().connection() != null) {
             try {
                 if (!api.getDatabase().connection().isClosed()) {
                     api.getDatabase().connection().close();
                 }
-
-                api.getFoxPlayer().shutdown();
             } catch (SQLException e) {
                 logger.error("Error while shutting down the database connection", e);
             }
         }
+
+        api.getFoxPlayer().shutdown();
     }
 
     @Subscribe

@@ -1,7 +1,7 @@
 package prideria.foxantivpn.proxy.bukkit.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,9 +17,9 @@ public class Color {
    */
   public static final char COLOR_CHAR = '\u00A7';
   /**
-   * Matches #RRGGBB; group 1 is the six hex digits without the '#'.
+   * Matches #RRGGBB that does not start a gradient; group 1 is the six hex digits without the '#'.
    */
-  public static final Pattern HEX_PATTERN = Pattern.compile("#([A-Fa-f0-9]{6})");
+  public static final Pattern HEX_PATTERN = Pattern.compile("#([A-Fa-f0-9]{6})(?!-[A-Fa-f0-9]{6})");
   /**
    * Matches one '#' followed by two six-digit colors joined by '-'; group 1 is the start and group
    * 2 the end.
@@ -50,8 +50,8 @@ public class Color {
     if (text == null) {
       return text;
     }
-    // The result is a HashSet, so line order is lost and equal lines merge into one.
-    Collection<String> colored = new HashSet<>();
+    // The result is a list, so line order and repeated lines are kept.
+    Collection<String> colored = new ArrayList<>();
 
     for (String line : text) {
       colored.add(Color.color(line));
@@ -92,7 +92,7 @@ public class Color {
     }
     matcher.appendTail(buffer);
 
-    // This pass matches against the output of the first pass, not the original message.
+    // This pass matches against the output of the first pass, which left the gradients as written.
     matcher = HEX_PATTERN2.matcher(buffer.toString());
     buffer = new StringBuffer(buffer.length() + 32);
     while (matcher.find()) {
@@ -148,15 +148,16 @@ public class Color {
     char[] endColors = endHex.toCharArray();
 
     for (int i = 0; i < 3; i++) {
-      // Each channel reads only the first hex digit of each color, at index 0, 2 or 4.
-      int startColor = Integer.parseInt(String.valueOf(startColors[i * 2]), 16);
-      int endColor = Integer.parseInt(String.valueOf(endColors[i * 2]), 16);
+      // Each channel reads both hex digits of each color, at indexes 0-1, 2-3 or 4-5.
+      int startColor = Integer.parseInt(new String(startColors, i * 2, 2), 16);
+      int endColor = Integer.parseInt(new String(endColors, i * 2, 2), 16);
 
-      // Weighted 4:1 toward the start color, so digits f and 0 give (15*4 + 0*1)/5 = 12, written
-      // "c".
+      // Weighted 4:1 toward the start color, so ff and 00 give (255*4 + 0*1)/5 = 204, written
+      // "cc".
       int interpolatedColor = (startColor * 4 + endColor * 1) / 5;
-      // Writes one digit per channel, so the result is §x followed by three digits.
-      interpolated.append(COLOR_CHAR).append(Integer.toHexString(interpolatedColor));
+      // Writes two digits per channel, so the result is §x followed by six digits.
+      String digits = String.format("%02x", interpolatedColor);
+      interpolated.append(COLOR_CHAR).append(digits.charAt(0)).append(COLOR_CHAR).append(digits.charAt(1));
     }
 
     return interpolated.toString();

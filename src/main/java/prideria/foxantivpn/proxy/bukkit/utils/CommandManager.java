@@ -154,17 +154,17 @@ public class CommandManager implements CommandExecutor {
         return false;
       }
 
-      // The confirmation is sent before addDatabase runs; a failure there is only logged to the
-      // console.
+      // The confirmation is sent only when addDatabase succeeds; a failure there is only logged to
+      // the console.
       String message =
         sender instanceof Player
           ? file.getLang("message.add-remove.add", (Player) sender)
           : file.getLang("message.add-remove.add", (Player) null);
 
-      sender.sendMessage(message);
-
       try {
-        api.getDabatase().addDatabase(args[1], t);
+        if (api.getDabatase().addDatabase(args[1], t)) {
+          sender.sendMessage(message);
+        }
       } catch (Exception ex) {
         plugin
         .getLogger()
@@ -214,17 +214,17 @@ public class CommandManager implements CommandExecutor {
         return false;
       }
 
-      // The confirmation is sent before removeDatabase runs; a failure there is only logged to the
-      // console.
+      // The confirmation is sent only when removeDatabase succeeds; a failure there is only logged
+      // to the console.
       String message =
         sender instanceof Player
           ? file.getLang("message.add-remove.remove", (Player) sender)
           : file.getLang("message.add-remove.remove", (Player) null);
 
-      sender.sendMessage(message);
-
       try {
-        api.getDabatase().removeDatabase(args[1]);
+        if (api.getDabatase().removeDatabase(args[1])) {
+          sender.sendMessage(message);
+        }
       } catch (Exception ex) {
         plugin
         .getLogger()

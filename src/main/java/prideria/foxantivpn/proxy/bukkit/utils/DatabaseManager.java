@@ -96,8 +96,13 @@ public class DatabaseManager {
         }
 
         // This runs on every call, so each fresh connection first probes for the table and the
-        // status column.
-        ensureTable(conn);
+        // status column. If that fails, the connection is closed before the error is rethrown.
+        try {
+            ensureTable(conn);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
 
         return conn;
     }
@@ -119,13 +124,15 @@ public class DatabaseManager {
     private void ensureTable(Connection conn) throws SQLException {
 
         // The probe query throws when vpn_cache is missing, and that sends control to the create
-        // branch. Any other SQLException in this block, including a failed ALTER, also lands
-        // there. CREATE TABLE IF NOT EXISTS does nothing when the table already exists.
+        // branch. An SQLException after the probe, such as a failed ALTER, is rethrown instead.
+        // CREATE TABLE IF NOT EXISTS does nothing when the table already exists.
+        boolean tableFound = false;
         try {
             String checkTableSQL = "SELECT 1 FROM vpn_cache LIMIT 1";
 
             try (Statement stmt = conn.createStatement()) {
                 stmt.executeQuery(checkTableSQL);
+                tableFound = true;
 
                 DatabaseMetaData metaData = conn.getMetaData();
                 // This adds the status column to tables created before it existed, with 'na' as
@@ -141,6 +148,9 @@ public class DatabaseManager {
             }
 
         } catch (SQLException e) {
+            if (tableFound) {
+                throw e;
+            }
             // SQLite spells the key AUTOINCREMENT and MySQL spells it AUTO_INCREMENT, so the two
             // schemas cannot share one statement.
             if (model.equals("sqlite")) {

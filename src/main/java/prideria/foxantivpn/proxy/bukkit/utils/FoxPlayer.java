@@ -87,9 +87,9 @@ public class FoxPlayer {
                         // valid, but the HTML text is merged into one line.
                         response.append(inputLine);
                     }
+                } finally {
+                    connection.disconnect();
                 }
-
-                connection.disconnect();
                 // A body that is not a JSON object, such as an array or plain text, throws here
                 // and also yields null.
                 return JsonParser.parseString(response.toString()).getAsJsonObject();
@@ -128,9 +128,9 @@ public class FoxPlayer {
                     while ((line = reader.readLine()) != null) {
                         html.append(line);
                     }
+                } finally {
+                    connection.disconnect();
                 }
-
-                connection.disconnect();
 
                 return html.toString();
             } catch (Exception e) {
@@ -311,12 +311,12 @@ public class FoxPlayer {
 
                 return responseText.contains(expectedValue);
             } else {
-                // The first listed field that matches decides the result. Missing fields are
-                // skipped.
+                // The first listed field that matches decides the result. Missing and JSON null
+                // fields are skipped.
                 for (String field : fields) {
                     JsonElement fieldValue = getNestedFieldValue(response, field, ip);
 
-                    if (fieldValue != null) {
+                    if (fieldValue != null && !fieldValue.isJsonNull()) {
                         // The type "boolean" reads the field as a flag. Any other type is the
                         // expected text, compared without case, so a type of "yes" matches "Yes".
                         String fieldType = sC.getString("values.type", "boolean");

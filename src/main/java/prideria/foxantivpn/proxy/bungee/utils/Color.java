@@ -1,7 +1,7 @@
 package prideria.foxantivpn.proxy.bungee.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,7 +10,7 @@ import net.md_5.bungee.api.ChatColor;
 public class Color {
 
 	public static final char COLOR_CHAR = '§';
-	public static final Pattern HEX_PATTERN = Pattern.compile("#([A-Fa-f0-9]{6})");
+	public static final Pattern HEX_PATTERN = Pattern.compile("#([A-Fa-f0-9]{6})(?!-[A-Fa-f0-9]{6})");
 	public static final Pattern HEX_PATTERN2 = Pattern.compile("#([A-Fa-f0-9]{6})-([A-Fa-f0-9]{6})");
 
 	/**
@@ -36,9 +36,9 @@ public class Color {
 	public static Collection<String> color(Collection<String> text) {
 		if (text == null)
 			return text;
-		// A HashSet drops duplicate lines and does not keep the input order. Null input is
+		// A list keeps duplicate lines and the input order. Null input is
 		// returned as null.
-		Collection<String> colored = new HashSet<String>();
+		Collection<String> colored = new ArrayList<String>();
 		for (String line : text) {
 			colored.add(color(line));
 		}
@@ -77,10 +77,11 @@ public class Color {
 		char[] startColors = startHex.toCharArray();
 		char[] endColors = endHex.toCharArray();
 		for (int i = 0; i < 3; i++) {
-			int startColor = Integer.parseInt(String.valueOf(startColors[i * 2]), 16);
-			int endColor = Integer.parseInt(String.valueOf(endColors[i * 2]), 16);
+			int startColor = Integer.parseInt(new String(startColors, i * 2, 2), 16);
+			int endColor = Integer.parseInt(new String(endColors, i * 2, 2), 16);
 			int interpolatedColor = (startColor * 4 + endColor * 1) / 5;
-			interpolated.append("§").append(Integer.toHexString(interpolatedColor));
+			String digits = String.format("%02x", interpolatedColor);
+			interpolated.append("§").append(digits.charAt(0)).append("§").append(digits.charAt(1));
 		}
 		return interpolated.toString();
 	}

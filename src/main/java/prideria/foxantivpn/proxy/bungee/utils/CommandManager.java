@@ -94,14 +94,14 @@ public class CommandManager extends Command {
                     plugin.getProxy().getLogger().severe("Error: " + e.getMessage());
                     e.printStackTrace();
                 }
-                // The confirmation is sent before addDatabase runs, so it appears even when the
-                // write throws.
+                // The confirmation is sent only when addDatabase reports the address was written.
                 String message = (sender instanceof ProxiedPlayer)
                         ? file.getLang("message.add-remove.add", (ProxiedPlayer) sender)
                         : file.getConsoleLang("message.add-remove.add");
-                sender.sendMessage(TextComponent.fromLegacyText(message));
                 try {
-                    api.getDabatase().addDatabase(args[1], t);
+                    if (api.getDabatase().addDatabase(args[1], t)) {
+                        sender.sendMessage(TextComponent.fromLegacyText(message));
+                    }
                 } catch (Exception e) {
                     plugin.getProxy().getLogger()
                             .severe("Database cannot be connected! Check the error or contact support.");
@@ -135,9 +135,10 @@ public class CommandManager extends Command {
                 String message = (sender instanceof ProxiedPlayer)
                         ? file.getLang("message.add-remove.remove", (ProxiedPlayer) sender)
                         : file.getConsoleLang("message.add-remove.remove");
-                sender.sendMessage(TextComponent.fromLegacyText(message));
                 try {
-                    api.getDabatase().removeDatabase(args[1]);
+                    if (api.getDabatase().removeDatabase(args[1])) {
+                        sender.sendMessage(TextComponent.fromLegacyText(message));
+                    }
                 } catch (Exception e) {
                     plugin.getProxy().getLogger()
                             .severe("Database cannot be connected! Check the error or contact support.");

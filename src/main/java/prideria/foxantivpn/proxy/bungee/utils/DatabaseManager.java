@@ -55,8 +55,10 @@ public class DatabaseManager {
         // This probe throws when vpn_cache is missing, which routes to the catch block below that
         // creates the table. The ALTER therefore only runs against a table that already exists.
         String sqlT = "SELECT 1 FROM vpn_cache LIMIT 1";
+        boolean tableFound = false;
         try (Statement stmt = conn.createStatement()) {
             stmt.executeQuery(sqlT);
+            tableFound = true;
             ResultSet rs = conn.getMetaData().getColumns(null, null, "vpn_cache", "status");
             // Tables created before the status column existed get the column added here. The 'na'
             // default fills the existing rows.
@@ -67,8 +69,13 @@ public class DatabaseManager {
                 }
             }
         } catch (Exception e) {
-            // Any failure in the probe or the ALTER ends up here. IF NOT EXISTS makes this a no-op
-            // when the table is already present.
+            // A failure after the probe, such as a failed ALTER, closes the connection and is
+            // rethrown. A failed probe leads to the create; IF NOT EXISTS makes it a no-op when the
+            // table is already present.
+            if (tableFound) {
+                conn.close();
+                throw e;
+            }
             try (Statement stmt = conn.createStatement()) {
                 String sqlC = "CREATE TABLE IF NOT EXISTS vpn_cache (" +
                         "id INTEGER PRIMARY KEY AUTO_INCREMENT, " +
@@ -77,6 +84,9 @@ public class DatabaseManager {
                         "status VARCHAR(10) DEFAULT 'na'" +
                         ")";
                 stmt.executeUpdate(sqlC);
+            } catch (SQLException e2) {
+                conn.close();
+                throw e2;
             }
         }
 

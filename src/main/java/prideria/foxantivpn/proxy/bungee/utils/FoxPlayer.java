@@ -72,9 +72,9 @@ public class FoxPlayer {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                } finally {
+                    connection.disconnect();
                 }
-
-                connection.disconnect();
                 // A body that is valid JSON but not an object throws here and yields null through
                 // the catch.
                 return JsonParser.parseString(response.toString()).getAsJsonObject();
@@ -117,9 +117,9 @@ public class FoxPlayer {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                } finally {
+                    connection.disconnect();
                 }
-
-                connection.disconnect();
                 return response.toString();
             } catch (Exception ignored) {
                 return null;
@@ -178,12 +178,12 @@ public class FoxPlayer {
                         // this future fails and is skipped by the counting loop.
                         boolean isVPN = checkVPNStatus(serviceName, jsonResponse, model, ip);
                         if (isVPN) {
-                            api.verboseNotify(files.getLang("message.verbose.malicious", uuid.toString())
+                            api.verboseNotify(files.getLang("message.verbose.malicious", uuid)
                                 .replace("{player}", player)
                                 .replace("{service}", serviceName)
                                 .replace("{IP}", address));
                         } else {
-                            api.verboseNotify(files.getLang("message.verbose.no_malicious", uuid.toString())
+                            api.verboseNotify(files.getLang("message.verbose.no_malicious", uuid)
                                 .replace("{player}", player).replace("{service}", serviceName)
                                 .replace("{IP}", address));
                         }
@@ -195,12 +195,12 @@ public class FoxPlayer {
                         JsonObject jsonResponse = parseHTMLResponse(responseHTML);
                         boolean isVPN = checkVPNStatus(serviceName, jsonResponse, model, ip);
                         if (isVPN) {
-                            api.verboseNotify(files.getLang("message.verbose.malicious", uuid.toString())
+                            api.verboseNotify(files.getLang("message.verbose.malicious", uuid)
                             .replace("{player}", player)
                             .replace("{service}", serviceName)
                             .replace("{IP}", address));
                         } else {
-                            api.verboseNotify(files.getLang("message.verbose.no_malicious", uuid.toString())
+                            api.verboseNotify(files.getLang("message.verbose.no_malicious", uuid)
                             .replace("{player}", player)
                             .replace("{service}", serviceName)
                             .replace("{IP}", address));
@@ -261,7 +261,7 @@ public class FoxPlayer {
             } else {
                 for (String field : fields) {
                     JsonElement fieldValue = getNestedFieldValue(response, field, ip);
-                    if (fieldValue != null) {
+                    if (fieldValue != null && !fieldValue.isJsonNull()) {
                         // "values.type" is both a mode and a match value. "boolean" reads the
                         // field as a boolean, and anything else is compared as a case-insensitive
                         // string.

@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
-import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import prideria.foxantivpn.proxy.velocity.FoxAntiVPNAPI;
 
@@ -104,13 +104,14 @@ public final class CommandManager implements SimpleCommand {
           api.getLogger().error("Error: " + e.getMessage(), e);
           return;
         }
-        // The confirmation is sent before the insert runs, so an insert failure is visible only in
-        // the log.
+        // The confirmation is sent only once the insert succeeds; a failure is visible only in the
+        // log.
         final String message =
               file.getLang("message.add-remove.add", sender instanceof Player ? (Player) sender : null);
-        sender.sendMessage(formatText(message));
         try {
-          api.getDatabase().addDatabase(args[1], status);
+          if (api.getDatabase().addDatabase(args[1], status)) {
+            sender.sendMessage(formatText(message));
+          }
         } catch (Exception e) {
           api.getLogger().error("Database cannot be connected! Check the error or contact to support.");
           api.getLogger().error("Error: " + e.getMessage(), e);
@@ -141,9 +142,10 @@ public final class CommandManager implements SimpleCommand {
         }
         final String message =
           file.getLang("message.add-remove.remove", sender instanceof Player ? (Player) sender : null);
-        sender.sendMessage(formatText(message));
         try {
-          api.getDatabase().removeDatabase(args[1]);
+          if (api.getDatabase().removeDatabase(args[1])) {
+            sender.sendMessage(formatText(message));
+          }
         } catch (Exception e) {
           api.getLogger().error("Database cannot be connected! Check the error or contact to support.");
           api.getLogger().error("Error: " + e.getMessage(), e);
@@ -213,8 +215,7 @@ public final class CommandManager implements SimpleCommand {
      * Every line built here is bold.
      */
     private Component formatText(String message) {
-      return Component.text(message)
-          .color(TextColor.fromHexString(parseHexColors(message)))
+      return LegacyComponentSerializer.legacySection().deserialize(parseHexColors(message))
           .decorate(TextDecoration.BOLD);
     }
 

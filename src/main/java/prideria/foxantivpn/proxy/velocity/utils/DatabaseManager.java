@@ -70,10 +70,12 @@ public class DatabaseManager {
 		model = "mysql";
 
 		// Add the status column to an existing table, or create the table if the query fails
+		boolean tableFound = false;
 		try (Statement statement = connection.createStatement()) {
-			// Any exception in this block, not only a missing table, leads to the CREATE TABLE IF
-			// NOT EXISTS below, which does nothing when the table exists.
+			// An exception in the probe leads to the CREATE TABLE IF NOT EXISTS below, which does
+			// nothing when the table exists; a later one, such as a failed ALTER, is rethrown.
 			statement.executeQuery("SELECT 1 FROM vpn_cache LIMIT 1");
+			tableFound = true;
 
 			DatabaseMetaData metaData = connection.getMetaData();
 			ResultSet resultSet = metaData.getColumns(null, null, "vpn_cache", "status");
@@ -85,12 +87,19 @@ public class DatabaseManager {
 					}
 			}
 		} catch (Exception e) {
+			if (tableFound) {
+				connection.close();
+				throw e;
+			}
 			try (Statement statement = connection.createStatement()) {
 				statement.executeUpdate("CREATE TABLE IF NOT EXISTS vpn_cache (" +
 						"id INTEGER PRIMARY KEY AUTO_INCREMENT, " +
 						"ip_address VARCHAR(255) NOT NULL, " +
 						"expiration TIMESTAMP NOT NULL, " +
 						"status VARCHAR(10) DEFAULT 'na')");
+			} catch (SQLException e2) {
+				connection.close();
+				throw e2;
 			}
 		}
 

@@ -108,9 +108,9 @@ public class FilesManager {
    * @param   path    The path to the lang
    */
   public String getLang(String path, String id) {
-    // A player who is not online resolves to null, which the overload accepts since it never reads
-    // the player.
-    final Player player = api.getProxy().getPlayer(id).orElse(null);
+    // A null id or a player who is not online resolves to null, which the overload accepts since it
+    // never reads the player.
+    final Player player = id == null ? null : api.getProxy().getPlayer(id).orElse(null);
 
     return getLang(path, player);
   }

@@ -84,9 +84,9 @@ public class FoxPlayer {
             // line.
             response.append(line);
           }
+        } finally {
+          connection.disconnect();
         }
-
-        connection.disconnect();
         return JsonParser.parseString(response.toString()).getAsJsonObject();
       } catch (Exception e) {
         return null;
@@ -132,9 +132,9 @@ public class FoxPlayer {
           while ((line = reader.readLine()) != null) {
             response.append(line);
           }
+        } finally {
+          connection.disconnect();
         }
-
-        connection.disconnect();
         return response.toString();
       } catch (Exception e) {
         return null;
@@ -191,7 +191,7 @@ public class FoxPlayer {
 
                 if (isVPN) {
                   api.verboseNotify(files
-                    .getLang("message.verbose.malicious", u.toString())
+                    .getLang("message.verbose.malicious", u)
                     .replace("{player}", p)
                     .replace("{service}", serviceName)
                     .replace("{IP}", i)
@@ -199,7 +199,7 @@ public class FoxPlayer {
 
                 } else {
                   api.verboseNotify(files
-                    .getLang("message.verbose.no_malicious", u.toString())
+                    .getLang("message.verbose.no_malicious", u)
                     .replace("{player}", p)
                     .replace("{service}", serviceName)
                     .replace("{IP}", i)
@@ -220,7 +220,7 @@ public class FoxPlayer {
 
                 if (isVPN) {
                   api.verboseNotify(files
-                    .getLang("message.verbose.malicious", u.toString())
+                    .getLang("message.verbose.malicious", u)
                     .replace("{player}", p)
                     .replace("{service}", serviceName)
                     .replace("{IP}", i)
@@ -228,7 +228,7 @@ public class FoxPlayer {
 
                 } else {
                   api.verboseNotify(files
-                    .getLang("message.verbose.no_malicious", u.toString())
+                    .getLang("message.verbose.no_malicious", u)
                     .replace("{player}", p)
                     .replace("{service}", serviceName)
                     .replace("{IP}", i)
@@ -294,7 +294,7 @@ public class FoxPlayer {
       } else {
         for (String field : fields) {
           JsonElement fieldValue = getNestedFieldValue(response, field, ip);
-          if (fieldValue != null) {
+          if (fieldValue != null && !fieldValue.isJsonNull()) {
             // A values.type of "boolean" (the default) treats each field as a flag; any other
             // value is compared case-insensitively with the field's text.
             String fieldType = serviceConfig.getString("values.type", "boolean");
