@@ -36,9 +36,7 @@ public class Checker extends FoxPlayer implements Listener {
 
         String e = ev.getName();
         // The bare address, IPv6 ones whole, is the key below.
-        String tip = ev.getAddress().getHostAddress().toString().replace("/", "");
-
-        String ip = tip;
+        String ip = ev.getAddress().getHostAddress();
         String u = ev.getUniqueId().toString();
 
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -121,9 +119,7 @@ public class Checker extends FoxPlayer implements Listener {
         CompletableFuture.runAsync(() -> {
             // The address is normalised the same way as at login, so the decrement hits the same
             // key.
-            String tip = ev.getPlayer().getAddress().getAddress().getHostAddress().toString().replace("/", "");
-
-            String ip = tip;
+            String ip = ev.getPlayer().getAddress().getAddress().getHostAddress();
 
             // Same rule as at login: decrement, and remove the entry at zero or below.
             this.cC.compute(ip, (k, c) -> {

@@ -33,11 +33,7 @@ public class Checker extends FoxPlayer {
 
     String username = ev.getPlayer().getUsername();
     // The bare address, IPv6 ones whole, so whitelist and cache lookups match it.
-    String tip = ev.getPlayer()
-      .getRemoteAddress()
-      .getAddress()
-      .getHostAddress();
-    final String ip = tip;
+    final String ip = ev.getPlayer().getRemoteAddress().getAddress().getHostAddress();
     String uuid = ev.getPlayer().getUniqueId().toString();
 
     if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
