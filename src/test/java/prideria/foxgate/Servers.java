@@ -91,6 +91,13 @@ public final class Servers {
         }
     }
 
+    /** Waits until the database holds a verdict for the IP (its writes run in the background). */
+    public static void stored(Host host, String ip) throws Exception {
+        Object api = api(host);
+        Object db = api.getClass().getMethod("getDatabase").invoke(api);
+        until(() -> !db.getClass().getMethod("getStatus", String.class).invoke(db, ip).equals("na"));
+    }
+
     public static boolean printed(Host host, String text) {
         synchronized (host.printed) {
             return host.printed.stream().anyMatch(line -> line.contains(text));

@@ -40,6 +40,7 @@ class BungeeIT {
             until(() -> printed(host, "[to staff] FGT ► bob has been detected using VPN and has been removed! (127.0.0.66)"));
 
             host.perm("staff", "foxav.command");
+            Servers.stored(host, "127.0.0.66");
             host.line("staff: fg status 127.0.0.66");
             until(() -> printed(host, "Viewing status of 127.0.0.66") && printed(host, "Status: Blocked."));
             host.line("console: fg whitelist ?");

@@ -27,7 +27,7 @@ class IspIT {
             assertEquals("DENIED mallory: Disconnected: VPN (FoxGate)", join(host, "mallory", "127.0.1.67"));
             assertEquals("DENIED dave: Disconnected: ISP (FoxGate)", join(host, "dave", "127.0.2.5"));
             Servers.until(() -> Servers.printed(host, "[dispatch] warn dave Shady Hosting"));
-            RuleHost.stored(host, "127.0.2.5");
+            Servers.stored(host, "127.0.2.5");
             // The ISP verdict is stored for antivpn.isp.blocker.database.time hours: here none.
             host.line("console: fg status 127.0.2.5");
             Servers.until(() -> Servers.printed(host, "Status: Not cached in database."));

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import prideria.foxgate.Servers;
 import prideria.foxgate.stubs.bukkit.BukkitHost;
 import prideria.foxgate.stubs.service.ServiceStub;
 
@@ -36,7 +37,7 @@ class LoginIT {
             until(() -> printed(host, "[to staff] FGT ► bob has been detected using VPN and has been removed! (127.0.1.66)"));
             assertFalse(printed(host, "[to alice]"), host.printed::toString);
 
-            RuleHost.stored(host, "127.0.1.66");
+            Servers.stored(host, "127.0.1.66");
             // The stored verdict refuses the next login from that IP without asking the service.
             assertEquals("DENIED bob2: Sorry bob2, 127.0.1.66 looks like a VPN", join(host, "bob2", "127.0.1.66"));
             assertEquals(1, service.requests().stream().filter(r -> r.path().equals("/json/127.0.1.66")).count());

@@ -72,12 +72,6 @@ final class RuleHost {
         return result;
     }
 
-    /** Waits until the database holds a verdict for the IP (its writes run in the background). */
-    static void stored(BukkitHost host, String ip) throws Exception {
-        Object db = call(Servers.api(host), "getDatabase");
-        until(() -> !db.getClass().getMethod("getStatus", String.class).invoke(db, ip).equals("na"));
-    }
-
     private static Object call(Object target, String method) throws Exception {
         return target.getClass().getMethod(method).invoke(target);
     }

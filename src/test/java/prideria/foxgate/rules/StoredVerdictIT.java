@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import prideria.foxgate.Servers;
 import prideria.foxgate.stubs.bukkit.BukkitHost;
 import prideria.foxgate.stubs.service.ServiceStub;
 
@@ -30,12 +31,12 @@ class StoredVerdictIT {
                 "antivpn.services", Map.of("stub", RuleHost.service("JSON", service.url() + "/json/%IP%", List.of("security.vpn"), "boolean")));
         try {
             assertEquals("ALLOWED alice", join(host, "alice", "127.0.0.2"));
-            RuleHost.stored(host, "127.0.0.2");
+            Servers.stored(host, "127.0.0.2");
             assertEquals("ALLOWED alice2", join(host, "alice2", "127.0.0.2"));
             assertEquals(1, count(service, "127.0.0.2"));
 
             assertEquals("DENIED bob: Disconnected: VPN (FoxGate)", join(host, "bob", "127.0.1.66"));
-            RuleHost.stored(host, "127.0.1.66");
+            Servers.stored(host, "127.0.1.66");
             host.line("console: fg status 127.0.1.66");
             until(() -> printed(host, "ISP: Fox Home Net") && printed(host, "Undetected: 0 ❙ Detected: 1") && printed(host, "Services: stub"));
             assertEquals("DENIED bob2: Disconnected: VPN (FoxGate)", join(host, "bob2", "127.0.1.66"));
@@ -53,7 +54,7 @@ class StoredVerdictIT {
                 "antivpn.services", Map.of("stub", RuleHost.service("JSON", service.url() + "/json/%IP%", List.of("security.vpn"), "boolean")));
         try {
             assertEquals("ALLOWED alice", join(host, "alice", "127.0.0.22"));
-            RuleHost.stored(host, "127.0.0.22");
+            Servers.stored(host, "127.0.0.22");
             assertEquals("ALLOWED alice", join(host, "alice", "127.0.0.22"));
             assertEquals(2, count(service, "127.0.0.22"));
         } finally {

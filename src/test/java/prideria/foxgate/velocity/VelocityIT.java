@@ -42,6 +42,7 @@ class VelocityIT {
             assertTrue(host.printed.contains("[dispatch] alert bob 10.1.2.3"), host.printed::toString);
             until(() -> printed(host, "[to staff] FGT ► bob has been detected using VPN and has been removed! (10.1.2.3)"));
 
+            Servers.stored(host, "10.1.2.3");
             host.line("console: fg status 10.1.2.3");
             until(() -> printed(host, "Viewing status of 10.1.2.3") && printed(host, "Status: Blocked."));
             host.line("console: fg ?");

@@ -27,6 +27,7 @@ class ViaProxyIT {
             host.line("join alice 127.0.0.2");
             host.line("join bob 10.8.0.5");
             host.line("join eve 2001:db8::5");
+            Servers.stored(host, "10.8.0.5");
             host.line("console: fg status 10.8.0.5");
             assertTrue(host.printed.contains("ALLOWED alice"), host.printed.toString());
             assertTrue(host.printed.contains("DENIED bob: Disconnected: VPN (FoxGate)"), host.printed.toString());
