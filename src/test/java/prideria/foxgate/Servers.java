@@ -91,11 +91,14 @@ public final class Servers {
         }
     }
 
-    /** Waits until the database holds a verdict for the IP (its writes run in the background). */
+    /**
+     * Waits until the database holds a verdict for the IP (its writes run in the background). The
+     * services' lists can land first, in a row whose status is "na".
+     */
     public static void stored(Host host, String ip) throws Exception {
         Object api = api(host);
         Object db = api.getClass().getMethod("getDatabase").invoke(api);
-        until(() -> !db.getClass().getMethod("getStatus", String.class).invoke(db, ip).equals("na"));
+        until(() -> !db.getClass().getMethod("getStatus", String.class).invoke(db, ip).toString().startsWith("na"));
     }
 
     public static boolean printed(Host host, String text) {

@@ -93,6 +93,7 @@ class BukkitCommandIT {
     void databaseEntries() throws Exception {
         assertEquals("DENIED vic: Disconnected: VPN (FoxGate)", host.join("vic", "127.0.3.5"));
         host.settle();
+        Servers.stored(host, "127.0.3.5");
         List<String> said = run("console: fg status vic", "[console]  ▪ Status: Blocked. (1/1)");
         assertTrue(said.contains("[console]     Undetected: 0 ❙ Detected: 1 "), said::toString);
         assertTrue(said.contains("[console]  ▪ Services: stub"), said::toString);

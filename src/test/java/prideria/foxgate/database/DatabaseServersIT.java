@@ -41,12 +41,14 @@ class DatabaseServersIT {
             run(host, "console: fg clearcache");
 
             assertEquals("DENIED alice: Disconnected: VPN (FoxGate)", join(host, "alice", "127.0.1.66"));
+            Servers.stored(host, "127.0.1.66");
             // The second login from the IP is judged from the stored verdict, without the service.
             assertEquals("DENIED bob: Disconnected: VPN (FoxGate)", join(host, "bob", "127.0.1.66"));
             assertEquals(1, asked(service));
 
             assertTrue(run(host, "console: fg db purge").contains("The database has been purged/reseted."));
             assertEquals("DENIED carl: Disconnected: VPN (FoxGate)", join(host, "carl", "127.0.1.66"));
+            Servers.stored(host, "127.0.1.66");
             assertEquals(2, asked(service));
 
             assertTrue(run(host, "console: fg db reconnect").contains("The database was reconnected."));
