@@ -9,11 +9,19 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
@@ -22,8 +30,10 @@ import prideria.foxgate.stubs.Host;
 /** Test helper: fresh server folders for the host examples, with the pinned libraries in place. */
 public final class Servers {
     public static final File JAR = new File(System.getProperty("foxgate.jar", "target/FoxGate-1.1.2.jar"));
-    private static final Path LIBS = Paths.get(System.getProperty("foxgate.libs", "target/FoxCore/libs")).toAbsolutePath();
+    public static final Path LIBS = Paths.get(System.getProperty("foxgate.libs", "target/FoxCore/libs")).toAbsolutePath();
     private static final AtomicInteger COUNT = new AtomicInteger();
+    /** Every host log line that passed the log4j filters, from the whole test run. */
+    public static final List<String> LOGGED = Collections.synchronizedList(new ArrayList<>());
 
     private Servers() {}
 
@@ -99,6 +109,24 @@ public final class Servers {
         Object api = api(host);
         Object db = api.getClass().getMethod("getDatabase").invoke(api);
         until(() -> !db.getClass().getMethod("getStatus", String.class).invoke(db, ip).toString().startsWith("na"));
+    }
+
+    /** Records what the root logger lets through (after the console filter the plugin installs). */
+    public static synchronized void captureLog() {
+        LoggerContext context = LoggerContext.getContext(false);
+        if (context.getConfiguration().getRootLogger().getAppenders().containsKey("rules")) {
+            return;
+        }
+        AbstractAppender appender = new AbstractAppender("rules", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                LOGGED.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        context.getConfiguration().getRootLogger().addAppender(appender, null, null);
+        context.getConfiguration().getRootLogger().setLevel(Level.INFO);
+        context.updateLoggers();
     }
 
     public static boolean printed(Host host, String text) {

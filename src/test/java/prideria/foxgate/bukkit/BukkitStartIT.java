@@ -7,14 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Set;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -71,12 +64,11 @@ class BukkitStartIT {
     @Test
     void aLibraryThatCannotBeHadStopsTheStart() throws Exception {
         Path dir = Servers.fresh("bukkit-nolib");
-        Path libs = Paths.get(System.getProperty("foxgate.libs")).toAbsolutePath();
         Path copy = dir.resolve("plugins/FoxCore/libs");
         // The prepared jars, but a folder stands where Gson's jar goes: it is neither read nor replaced.
-        try (var walk = Files.walk(libs)) {
+        try (var walk = Files.walk(Servers.LIBS)) {
             for (Path from : (Iterable<Path>) walk::iterator) {
-                Path to = copy.resolve(libs.relativize(from).toString());
+                Path to = copy.resolve(Servers.LIBS.relativize(from).toString());
                 if (Files.isDirectory(from)) {
                     Files.createDirectories(to);
                 } else if (!from.endsWith("google-gson.jar")) {
@@ -85,28 +77,13 @@ class BukkitStartIT {
             }
         }
         Files.createDirectories(copy.resolve("FoxGate/downloaded/google-gson.jar/in-the-way"));
-        List<String> logged = Collections.synchronizedList(new ArrayList<>());
-        Logger log = Logger.getLogger("FoxGate");
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                logged.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {}
-
-            @Override
-            public void close() {}
-        };
-        log.addHandler(handler);
+        Servers.captureLog();
         BukkitHost host = new BukkitHost(Servers.JAR, dir);
         try {
             host.start();
-            assertTrue(logged.contains("Could not be loaded/downloaded a dependency."), logged::toString);
-            assertTrue(logged.contains("Plugin disabled for cause of an unexcepted error."), logged::toString);
+            assertTrue(Servers.LOGGED.contains("Could not be loaded/downloaded a dependency."), Servers.LOGGED::toString);
+            assertTrue(Servers.LOGGED.contains("Plugin disabled for cause of an unexcepted error."), Servers.LOGGED::toString);
         } finally {
-            log.removeHandler(handler);
             host.line("stop");
         }
     }

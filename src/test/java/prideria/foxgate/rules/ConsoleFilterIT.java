@@ -3,7 +3,7 @@ package prideria.foxgate.rules;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static prideria.foxgate.rules.RuleHost.LOGGED;
+import static prideria.foxgate.Servers.LOGGED;
 import static prideria.foxgate.rules.RuleHost.join;
 
 import java.util.List;

@@ -7,16 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
 
 import prideria.foxgate.Servers;
 import prideria.foxgate.stubs.bukkit.BukkitHost;
@@ -27,9 +20,6 @@ import prideria.foxgate.stubs.bukkit.BukkitHost;
  * download, and the given config keys.
  */
 final class RuleHost {
-    /** Every host log line that passed the log4j filters, from the whole test run. */
-    static final List<String> LOGGED = Collections.synchronizedList(new ArrayList<>());
-
     private RuleHost() {}
 
     /** Starts the host; whitelist is the text of whitelist.yml (null keeps the default). */
@@ -47,7 +37,7 @@ final class RuleHost {
         Path script = Servers.JAR.getAbsoluteFile().toPath().getParent().getParent().getParent().resolve("stubs/isp/make-isp-mmdb.pl");
         assertEquals(0, new ProcessBuilder("perl", script.toString(), mmdb.toString()).inheritIO().start().waitFor());
         BukkitHost host = new BukkitHost(Servers.JAR, dir);
-        captureLog();
+        Servers.captureLog();
         host.start();
         Servers.ready(host);
         Object isp = call(Servers.api(host), "getISP");
@@ -74,23 +64,5 @@ final class RuleHost {
 
     private static Object call(Object target, String method) throws Exception {
         return target.getClass().getMethod(method).invoke(target);
-    }
-
-    /** Records what the root logger lets through (after the console filter the plugin installs). */
-    private static synchronized void captureLog() {
-        LoggerContext context = LoggerContext.getContext(false);
-        if (context.getConfiguration().getRootLogger().getAppenders().containsKey("rules")) {
-            return;
-        }
-        AbstractAppender appender = new AbstractAppender("rules", null, null, true, Property.EMPTY_ARRAY) {
-            @Override
-            public void append(LogEvent event) {
-                LOGGED.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        appender.start();
-        context.getConfiguration().getRootLogger().addAppender(appender, null, null);
-        context.getConfiguration().getRootLogger().setLevel(Level.INFO);
-        context.updateLoggers();
     }
 }
