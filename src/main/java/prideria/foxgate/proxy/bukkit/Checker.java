@@ -49,7 +49,7 @@ public class Checker extends FoxPlayer implements Listener {
         CompletableFuture.runAsync(() -> this.api.getDatabase().setGeo(ip, "isp", is));
 
         // A bypassing user leaves before the block lookup and before any check event is fired.
-        if (this.iB(e, ip, u, is, "N/A", "N/A", true)) {
+        if (this.isBypassing(e, ip, u, is, "N/A", "N/A", true)) {
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                 SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n="+e+") (i="+ip+") (u="+u+"): User bypassing.");
             }
@@ -65,7 +65,7 @@ public class Checker extends FoxPlayer implements Listener {
             CompletableFuture.runAsync(() -> {
                 // Decrements the entry for this IP and removes it once the count reaches zero or
                 // less; an absent entry stays absent.
-                this.cC.compute(ip, (k, c) -> {
+                this.connectionCounts.compute(ip, (k, c) -> {
                     if (c == null) {
                         return null;
                     }
@@ -122,7 +122,7 @@ public class Checker extends FoxPlayer implements Listener {
             String ip = ev.getPlayer().getAddress().getAddress().getHostAddress();
 
             // Same rule as at login: decrement, and remove the entry at zero or below.
-            this.cC.compute(ip, (k, c) -> {
+            this.connectionCounts.compute(ip, (k, c) -> {
                 if (c == null) {
                     return null;
                 }
@@ -132,7 +132,7 @@ public class Checker extends FoxPlayer implements Listener {
             });
 
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-                SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i="+ip+") (c="+this.cC.get(ip)+")");
+                SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i="+ip+") (c="+this.connectionCounts.get(ip)+")");
             }
         });
     }

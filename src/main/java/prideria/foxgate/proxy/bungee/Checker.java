@@ -22,7 +22,7 @@ import prideria.foxgate.shared.net.kyori.adventure.text.Component;
 import prideria.foxgate.shared.net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
 /**
- * BungeeCord listener: checks logins, fires FoxGateCheck, and lowers the per-IP count in cC when a
+ * BungeeCord listener: checks logins, fires FoxGateCheck, and lowers the per-IP count in connectionCounts when a
  * player leaves.
  */
 @SuppressWarnings("deprecation")
@@ -78,7 +78,7 @@ public class Checker extends FoxPlayer implements Listener {
 			CompletableFuture.runAsync(() -> api.getDatabase().setGeo(ip, "isp", isp));
 
 			// ? Bypass
-			if (iB(name, ip, uuid, isp,
+			if (isBypassing(name, ip, uuid, isp,
 				"N/A", "N/A",
 				true)) {
 
@@ -117,7 +117,7 @@ public class Checker extends FoxPlayer implements Listener {
 			} else {
 				// Lowers this IP's count. When it reaches 0, returning null removes the key, and
 				// an absent key stays absent.
-				CompletableFuture.runAsync(() -> cC.compute(ip, (key, x) -> {
+				CompletableFuture.runAsync(() -> connectionCounts.compute(ip, (key, x) -> {
 					if (x == null) return null;
 					int count = x.decrementAndGet();
 					return (count > 0) ? x : null;
@@ -164,7 +164,7 @@ public class Checker extends FoxPlayer implements Listener {
 			final String ip = ((InetSocketAddress) ev.getPlayer().getSocketAddress()).getAddress().getHostAddress();
 
 			// Same decrement rule as on a blocked login, but run directly in this task.
-			cC.compute(ip, (key, x) -> {
+			connectionCounts.compute(ip, (key, x) -> {
 				if (x == null) return null;
 				int count = x.decrementAndGet();
 				return (count > 0) ? x : null;
@@ -173,7 +173,7 @@ public class Checker extends FoxPlayer implements Listener {
 			if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 				SharedFunctions.logger.info(
 					"[DEBUG] (Leave) Limiter feature mark IP and decrease count"
-					+ " (i=" + ip + ") (c=" + String.valueOf(cC.get(ip)) + ")");
+					+ " (i=" + ip + ") (c=" + String.valueOf(connectionCounts.get(ip)) + ")");
 				}
 		});
 	}

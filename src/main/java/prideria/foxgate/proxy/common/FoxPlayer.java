@@ -34,7 +34,7 @@ import prideria.foxgate.shared.yaml.configuration.ConfigurationSection;
  * values are static and shared by every instance. loadCache() reloads them.
  */
 public class FoxPlayer extends SharedFunctions {
-    private final FoxGateAPI api = prideria.foxgate.proxy.common.FoxGateAPI.INSTANCE;
+    private final FoxGateAPI api = FoxGateAPI.INSTANCE;
     private final FilesManager fileManager = FoxPlayer.file;
     private final DatabaseManager db = FoxPlayer.database;
     /**
@@ -66,11 +66,11 @@ public class FoxPlayer extends SharedFunctions {
      * no other reference to the key string remains. save() writes whatever entries are still
      * present.
      */
-    private final Map<String, List<String>> de_hash = Collections.synchronizedMap(new WeakHashMap<>()); 
+    private final Map<String, List<String>> detectedServices = Collections.synchronizedMap(new WeakHashMap<>()); 
     /**
-     * Same as de_hash, but holds the services that did not flag the IP.
+     * Same as detectedServices, but holds the services that did not flag the IP.
      */
-    private final Map<String, List<String>> ude_hash = Collections.synchronizedMap(new WeakHashMap<>()); 
+    private final Map<String, List<String>> undetectedServices = Collections.synchronizedMap(new WeakHashMap<>()); 
     private final HttpClient client = HttpClient.newBuilder()
         .version(HttpClient.Version.HTTP_2)
         .followRedirects(HttpClient.Redirect.NORMAL)
@@ -78,10 +78,10 @@ public class FoxPlayer extends SharedFunctions {
         .build();
     private static final Pattern URL = Pattern.compile("^(https?|ftp)://[a-zA-Z0-9.-]+(:[0-9]{1,5})?(/.*)?$", Pattern.CASE_INSENSITIVE);
     /**
-     * Join counter per IP for the limiter. iB increments it, getBlock only reads it, and only
+     * Join counter per IP for the limiter. isBypassing increments it, getBlock only reads it, and only
      * shutdown() clears it.
      */
-    public final ConcurrentHashMap<String, AtomicInteger> cC = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, AtomicInteger> connectionCounts = new ConcurrentHashMap<>();
     private static Map<String, CachedService> cachedServices = new ConcurrentHashMap<>();
     /**
      * AtomicInteger so that loadCache() can change the threshold while checks read it on other
@@ -89,7 +89,7 @@ public class FoxPlayer extends SharedFunctions {
      */
     private static AtomicInteger maxFlags = new AtomicInteger(3);
     private static int timeout = 1750;
-    private static String header = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
+    private static String userAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
     private static boolean sendConsole = true;
 
     public FoxPlayer() {
@@ -103,7 +103,7 @@ public class FoxPlayer extends SharedFunctions {
         cachedServices.clear();
         maxFlags.set(file.getConfig().getInt("antivpn.max_flags", 3));
         timeout = file.getConfig().getInt("antivpn.timeout", 1750);
-        header = file.getConfig().getString("antivpn.userAgent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
+        userAgent = file.getConfig().getString("antivpn.userAgent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
         sendConsole = file.getConfig().getBoolean("configuration.console", true);
         ConfigurationSection servicesSection = file.getConfig().getConfigurationSection("antivpn.services");
     
@@ -162,7 +162,7 @@ public class FoxPlayer extends SharedFunctions {
                 .uri(URI.create(link))
                 .GET()
                 .timeout(Duration.ofMillis(timeout))
-                .header("User-Agent", header);
+                .header("User-Agent", userAgent);
     
             if (headerConfig != null) {
                 for (String headerKey : headerConfig.getKeys(false)) {
@@ -201,7 +201,7 @@ public class FoxPlayer extends SharedFunctions {
                 .uri(URI.create(link))
                 .GET()
                 .timeout(Duration.ofMillis(timeout))
-                .header("User-Agent", header);
+                .header("User-Agent", userAgent);
     
             if (headerConfig != null) {
                 for (String headerKey : headerConfig.getKeys(false)) {
@@ -245,8 +245,8 @@ public class FoxPlayer extends SharedFunctions {
         List<CompletableFuture<Boolean>> futures = new ArrayList<>();
         // Synchronized sets, because the callbacks that fill them run on pool threads at the same
         // time.
-        Set<String> de_l = Collections.synchronizedSet(new HashSet<>());
-        Set<String> ude_l = Collections.synchronizedSet(new HashSet<>());
+        Set<String> detected = Collections.synchronizedSet(new HashSet<>());
+        Set<String> undetected = Collections.synchronizedSet(new HashSet<>());
         for (CachedService service : cachedServices.values()) {
             String key = service.key;
             String model = service.model;
@@ -256,7 +256,7 @@ public class FoxPlayer extends SharedFunctions {
                 logger.info("[DEBUG] Scanning now in service '"+service.name+"'...");
             }
             
-            if (!iVR(serviceUrl)) {
+            if (!isValidURL(serviceUrl)) {
                 reportError(uuid, playerName, ip, service.name, "Invalid URL.", output);
                 continue;
             }
@@ -266,9 +266,9 @@ public class FoxPlayer extends SharedFunctions {
             CompletableFuture<Boolean> future = model.equals("JSON")
             ? connect(serviceUrl, ip, service.headers)
                 .thenApply(jsonResponse -> {
-                    return can(jsonResponse, service, ip, playerName,
-                        uuid, output, de_l,
-                        ude_l
+                    return checkService(jsonResponse, service, ip, playerName,
+                        uuid, output, detected,
+                        undetected
                     );
                 })
                 .exceptionally(ex -> {
@@ -278,9 +278,9 @@ public class FoxPlayer extends SharedFunctions {
             : connectAndGetHTML(serviceUrl, ip, service.headers)
                 .thenApply(responseHTML -> {
                     JsonObject jsonResponse = parseHTMLResponse(responseHTML);
-                    return can(jsonResponse, service, ip, playerName,
-                        uuid, output, de_l,
-                        ude_l
+                    return checkService(jsonResponse, service, ip, playerName,
+                        uuid, output, detected,
+                        undetected
                     );
                 })
                 .exceptionally(ex -> {
@@ -303,9 +303,9 @@ public class FoxPlayer extends SharedFunctions {
             allOf.get();
         } catch (Exception ignored) {
         } finally {
-            de_hash.put(ip, new ArrayList<>(de_l));
-            ude_hash.put(ip, new ArrayList<>(ude_l));
-            save(de_hash, ude_hash);
+            detectedServices.put(ip, new ArrayList<>(detected));
+            undetectedServices.put(ip, new ArrayList<>(undetected));
+            save(detectedServices, undetectedServices);
         }
 
         for (CompletableFuture<Boolean> future : futures) {
@@ -323,8 +323,8 @@ public class FoxPlayer extends SharedFunctions {
         for (CompletableFuture<Boolean> future : futures) {
             future.exceptionally(ex -> {
                 synchronized (this) {
-                    de_hash.put(ip, new ArrayList<>(de_l));
-                    ude_hash.put(ip, new ArrayList<>(ude_l));
+                    detectedServices.put(ip, new ArrayList<>(detected));
+                    undetectedServices.put(ip, new ArrayList<>(undetected));
                 }
                 return false;
             });
@@ -357,19 +357,19 @@ public class FoxPlayer extends SharedFunctions {
      * @param player
      * @param uuid
      * @param output
-     * @param de_l
-     * @param ude_l
+     * @param detected
+     * @param undetected
      * @return Check VPN status from service
     */
-    private boolean can(
+    private boolean checkService(
         JsonObject response, CachedService service, String ip,
         String player, String uuid, boolean output,
-        Set<String> de_l, Set<String> ude_l
+        Set<String> detected, Set<String> undetected
     ) {
         boolean isVpn = checkVPNStatus(service, response, ip);
 
         if (isVpn) {
-            de_l.add(service.name);
+            detected.add(service.name);
             if (output) {
                 api.verboseNotify(
                     fileManager.getLang("message.verbose.malicious", uuid, "{prefix} <red>[VERBOSE] <aqua>{player} <gray>is marked a VPN in service: <green>{service} <dark_gray>({IP})")
@@ -379,7 +379,7 @@ public class FoxPlayer extends SharedFunctions {
                 );
             }
         } else {
-            ude_l.add(service.name);
+            undetected.add(service.name);
             if (output) {
                 api.verboseNotify(
                     fileManager.getLang("message.verbose.no_malicious", uuid, "{prefix} <green>[VERBOSE] <aqua>{player} <gray>is not a VPN in service: <green>{service} <dark_gray>({IP})")
@@ -414,14 +414,14 @@ public class FoxPlayer extends SharedFunctions {
 
     /**
      * Saves in the database the services that have detected or not the VPN.
-     * @param de_hash HashMap of detected services.
-     * @param ude_hash HashMap of undetected services.
+     * @param detectedServices HashMap of detected services.
+     * @param undetectedServices HashMap of undetected services.
      */
-    public void save(Map<String, List<String>> de_hash, Map<String, List<String>> ude_hash) {
+    public void save(Map<String, List<String>> detectedServices, Map<String, List<String>> undetectedServices) {
         CompletableFuture.runAsync(() -> {
             try {
                 // A copy, taken under the map's lock, as other checks add to it meanwhile.
-                for (var e : new ArrayList<>(de_hash.entrySet())) {
+                for (var e : new ArrayList<>(detectedServices.entrySet())) {
                     String ip = e.getKey();
                     List<String> detectedList = e.getValue();
                     if (DEBUG && DEBUG_SERVICES) {
@@ -436,7 +436,7 @@ public class FoxPlayer extends SharedFunctions {
     
         CompletableFuture.runAsync(() -> {
             try {
-                for (var e : new ArrayList<>(ude_hash.entrySet())) {
+                for (var e : new ArrayList<>(undetectedServices.entrySet())) {
                     String ip = e.getKey();
                     List<String> undetectedList = e.getValue();
                     if (DEBUG && DEBUG_SERVICES) {
@@ -456,7 +456,7 @@ public class FoxPlayer extends SharedFunctions {
      * that matches makes the result true.
      */
     protected boolean checkVPNStatus(CachedService service, JsonObject response, String ip) {
-        List<String> fieldNames = pF(service.fields);
+        List<String> fieldNames = escapeDots(service.fields);
         boolean result = false;
 
         if (DEBUG && DEBUG_SERVICES) logger.info("[DEBUG] Service "+service.name+" (fields="+fieldNames+")");
@@ -556,7 +556,7 @@ public class FoxPlayer extends SharedFunctions {
             return null;
         }
         
-        // Reverses pF's escaping, so "a.b" becomes "a{.}b" and then "a.b" again, and is split into
+        // Reverses escapeDots, so "a.b" becomes "a{.}b" and then "a.b" again, and is split into
         // ["a","b"].
         fieldName = fieldName.replace("{.}", ".");
         
@@ -593,12 +593,12 @@ public class FoxPlayer extends SharedFunctions {
      * counts once here. It also returns false when the limiter is exceeded, which looks the same
      * to the caller as "not bypassed".
      */
-    public boolean iB(String player, String ip, String uuid, String isp, String gbc, String gba, boolean output) {
+    public boolean isBypassing(String player, String ip, String uuid, String isp, String country, String asn, boolean output) {
         
         api.getCache().cacheIP(player, ip);
     
-        cC.putIfAbsent(ip, new AtomicInteger(0));
-        int count = cC.get(ip).incrementAndGet();
+        connectionCounts.putIfAbsent(ip, new AtomicInteger(0));
+        int count = connectionCounts.get(ip).incrementAndGet();
 
         if (DEBUG && DEBUG_EVENTS) {
             logger.info(
@@ -617,8 +617,8 @@ public class FoxPlayer extends SharedFunctions {
         if (api.getWhitelist() != null) ipWhitelisted = api.getWhitelist().isWhitelisted(ip);
         boolean permissionBypass = api.getPermissions().hasPermission(player, "foxav.bypass");
         boolean verified = false;
-        boolean gbbc = false;
-        boolean gbba = false;
+        boolean countryBypass = false;
+        boolean asnBypass = false;
         boolean ispBypass = false;
 
         if (api.getDatabase() != null) {
@@ -652,7 +652,7 @@ public class FoxPlayer extends SharedFunctions {
             api.verboseNotify(message.replace("{type}", "Verified (Bypass)"));
         } 
     
-        if (nameWhitelisted || ipWhitelisted || gbbc || gbba || permissionBypass || verified || ispBypass) {
+        if (nameWhitelisted || ipWhitelisted || countryBypass || asnBypass || permissionBypass || verified || ispBypass) {
             return true;
         }
         return false;
@@ -672,8 +672,8 @@ public class FoxPlayer extends SharedFunctions {
             // Without a database only the limiter applies.
             isCached = api.getDatabase() != null && api.getDatabase().isCached(ip);
             status = api.getDatabase() != null ? api.getDatabase().getStatus(ip) : "na";
-            cC.putIfAbsent(ip, new AtomicInteger(0));
-            int count = cC.get(ip).get();
+            connectionCounts.putIfAbsent(ip, new AtomicInteger(0));
+            int count = connectionCounts.get(ip).get();
 
             // The limiter is checked before the cached database status, so a limited IP gets the
             // limiter message even if it is also denied.
@@ -770,9 +770,9 @@ public class FoxPlayer extends SharedFunctions {
             .replace("{ASN}", asn);
 
         // Final copies, because the async lambda below can only capture effectively final locals.
-        boolean fdb = db;
-        String ft = type;
-        int fdbt = dbTime;
+        boolean finalDb = db;
+        String finalType = type;
+        int finalDbTime = dbTime;
         
         if (type.isEmpty() || type.isBlank()) {
             if (DEBUG && DEBUG_EVENTS) {
@@ -780,7 +780,7 @@ public class FoxPlayer extends SharedFunctions {
                     "[DEBUG] Final event from API-Handler FoxGateCheck (n="+playerName+") (i="+ip+") (u="+uuid+") (status=allowed)"
                 );
             }
-            // Allowed IPs are recorded as "allow", which lets iB bypass them on later joins.
+            // Allowed IPs are recorded as "allow", which lets isBypassing bypass them on later joins.
             CompletableFuture.runAsync(() -> {
                 if (api.getDatabase() != null) {
                     try {
@@ -794,10 +794,10 @@ public class FoxPlayer extends SharedFunctions {
             // its flags defaults to true.
             ConfigurationSection consoleFilter = fileManager.getConfig().getConfigurationSection("configuration.consolefilter");  
             if (
-                (consoleFilter.getBoolean("asn", true) && ft.equalsIgnoreCase("asn")) ||
-                (consoleFilter.getBoolean("country", true) && ft.equalsIgnoreCase("country")) ||
-                (consoleFilter.getBoolean("isp", true) && ft.equalsIgnoreCase("isp")) ||
-                (consoleFilter.getBoolean("vpn", true) && ft.equalsIgnoreCase("deny"))
+                (consoleFilter.getBoolean("asn", true) && finalType.equalsIgnoreCase("asn")) ||
+                (consoleFilter.getBoolean("country", true) && finalType.equalsIgnoreCase("country")) ||
+                (consoleFilter.getBoolean("isp", true) && finalType.equalsIgnoreCase("isp")) ||
+                (consoleFilter.getBoolean("vpn", true) && finalType.equalsIgnoreCase("deny"))
             ) {
                 CFLog4J.blockeds.add(ip);
             }
@@ -848,9 +848,9 @@ public class FoxPlayer extends SharedFunctions {
                     }
                     if (sendConsole) logger.info(ColorAPI.stripColor(msg));
                 }
-                if (api.getDatabase() != null && fdb) {
+                if (api.getDatabase() != null && finalDb) {
                     try {
-                        api.getDatabase().addDatabase(ip, ft, fdbt);
+                        api.getDatabase().addDatabase(ip, finalType, finalDbTime);
                     } catch (Exception ignored) {}
                 }
             });
@@ -863,7 +863,7 @@ public class FoxPlayer extends SharedFunctions {
      * Escapes every dot as "{.}". getNestedFieldValue turns them back into dots before splitting,
      * so a field such as "a.b" is still read as a nested path.
      */
-    private List<String> pF(List<String> fields) {
+    private List<String> escapeDots(List<String> fields) {
         List<String> converted = new ArrayList<>();
         for (String field : fields) {
             String escaped = field.replace(".", "{.}");
@@ -877,14 +877,14 @@ public class FoxPlayer extends SharedFunctions {
      * @param url
      * @return boolean
     */
-    public boolean iVR(String url) {
+    public boolean isValidURL(String url) {
         return URL.matcher(url).matches();
     }
     /**
      * Close threads
     */
     public void shutdown() {
-        cC.clear();
+        connectionCounts.clear();
         // shutdownNow follows straight after, so queued lookups are dropped and running ones are
         // interrupted. The wait below can last up to 60 seconds.
         executor.shutdown();

@@ -44,7 +44,7 @@ public class Checker extends FoxPlayer {
     CompletableFuture.runAsync(() -> api.getDatabase().setGeo(ip, "isp", isp));
 
     // A bypassing user leaves before the block lookup and before any check event is fired.
-    if(iB(username, ip, uuid, isp, "N/A", "N/A", true)) return;
+    if(isBypassing(username, ip, uuid, isp, "N/A", "N/A", true)) return;
 
     String st = "na";
     try {
@@ -54,7 +54,7 @@ public class Checker extends FoxPlayer {
     // A cached "deny", an ISP block or the limiter refuses the login directly without running
     // configured actions or notifications.
     if (!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
-      CompletableFuture.runAsync(() -> cC.compute(ip, (k, c) -> {
+      CompletableFuture.runAsync(() -> connectionCounts.compute(ip, (k, c) -> {
         if (c == null) return null;
         return c.decrementAndGet() <= 0 ? null : c;
       }));
@@ -79,7 +79,7 @@ public class Checker extends FoxPlayer {
   public void onDisconnect(DisconnectEvent ev) {
     // The address is normalised the same way as at login, so the decrement hits the same key.
     final String ip = ev.getPlayer().getRemoteAddress().getAddress().getHostAddress();
-    CompletableFuture.runAsync(() -> cC.compute(ip, (k, c) -> {
+    CompletableFuture.runAsync(() -> connectionCounts.compute(ip, (k, c) -> {
       if (c == null) return null;
       return c.decrementAndGet() <= 0 ? null : c;
     }));

@@ -19,7 +19,7 @@ import prideria.foxgate.proxy.common.SharedFunctions;
 
 /**
  * Listens to ViaProxy connection events, rejects blocked players and hands the rest to a
- * FoxGateCheck event; also keeps the per-IP Limiter counts in cC in step with
+ * FoxGateCheck event; also keeps the per-IP Limiter counts in connectionCounts in step with
  * disconnects.
  */
 public class Checker extends FoxPlayer {
@@ -63,7 +63,7 @@ public class Checker extends FoxPlayer {
             CompletableFuture.runAsync(() -> api.getDatabase().setGeo(ip, "isp", isp));
 
             // Check if the user is bypassing
-            if(iB(name, ip, uuid, isp, "N/A", "N/A", true)) {
+            if(isBypassing(name, ip, uuid, isp, "N/A", "N/A", true)) {
                 if(SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                     SharedFunctions.logger.info("[DEBUG] Stopped checking in ConnectEvent (n="+name+") (i="+ip+") (u="+uuid+"): User bypassing.");
                 }
@@ -142,7 +142,7 @@ public class Checker extends FoxPlayer {
             String ip = ((InetSocketAddress) event.getClientHandshakeAddress()).getAddress().getHostAddress();
             // compute is atomic per key; returning null removes the entry, so 2 becomes 1 and 1
             // removes the IP.
-            cC.compute(ip, (k, count) -> {
+            connectionCounts.compute(ip, (k, count) -> {
                 if(count == null) return null;
                 int nC = count.decrementAndGet();
                 if(nC <= 0) {
@@ -152,7 +152,7 @@ public class Checker extends FoxPlayer {
             });
             if(SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                 // After removal get returns null, which is what the log shows.
-                SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i="+ip+") (c="+cC.get(ip)+")");
+                SharedFunctions.logger.info("[DEBUG] (Leave) Limiter feature mark IP and decrease count (i="+ip+") (c="+connectionCounts.get(ip)+")");
             };
         });
     }
