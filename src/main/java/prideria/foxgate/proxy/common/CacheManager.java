@@ -29,7 +29,7 @@ import prideria.foxgate.shared.com.google.gson.Gson;
 import prideria.foxgate.shared.com.google.gson.reflect.TypeToken;
 
 /**
- * Keeps a username-to-IP map in memory (iMC), backed by a JSON file or by a database table
+ * Keeps a username-to-IP map in memory (inMemoryCache), backed by a JSON file or by a database table
  * depending on "database.cache_database".
  */
 public class CacheManager extends SharedFunctions {
@@ -47,24 +47,24 @@ public class CacheManager extends SharedFunctions {
     private final Map<String, String> pendingWrites = new ConcurrentHashMap<>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
-    public Map<String, String> iMC = new ConcurrentHashMap<>();
+    public Map<String, String> inMemoryCache = new ConcurrentHashMap<>();
 
     protected CacheManager() {
         // Loading runs off the constructor thread and then replaces the whole in-memory map with
         // the loaded contents; the constructor waits for it, so no entry cached later is lost.
         loadAsync().thenAccept(cache -> {
-            iMC.clear();
-            iMC.putAll(cache);
+            inMemoryCache.clear();
+            inMemoryCache.putAll(cache);
         }).join();
 
         // Periodically flushes pending file-backed entries to disk
         scheduler.scheduleAtFixedRate(
                 () -> {
-                    // Each flush merges pending entries into iMC and rewrites the file with the
+                    // Each flush merges pending entries into inMemoryCache and rewrites the file with the
                     // full map, not just the new entries.
                     if (!pendingWrites.isEmpty()) {
-                        iMC.putAll(pendingWrites);
-                        saveCache(iMC);
+                        inMemoryCache.putAll(pendingWrites);
+                        saveCache(inMemoryCache);
                         pendingWrites.clear();
                     }
                 },
@@ -218,7 +218,7 @@ public class CacheManager extends SharedFunctions {
      */
     protected CompletableFuture<Void> cacheIP(String username, String ip) {
         return CompletableFuture.runAsync(() -> {
-            iMC.put(username, ip);
+            inMemoryCache.put(username, ip);
 
             if (useDB) {
                 String sql;
@@ -266,7 +266,7 @@ public class CacheManager extends SharedFunctions {
     }
 
     public String getIP(String username) {
-        return iMC.get(username);
+        return inMemoryCache.get(username);
     }
 
     /**
@@ -301,7 +301,7 @@ public class CacheManager extends SharedFunctions {
                 }
             }
 
-            iMC.clear();
+            inMemoryCache.clear();
             pendingWrites.clear();
         });
     }
@@ -310,7 +310,7 @@ public class CacheManager extends SharedFunctions {
      * Returns the keys that are not dotted IPv4 strings.
      */
     public List<String> getName() {
-        return iMC.keySet()
+        return inMemoryCache.keySet()
                 .stream()
                 .filter(key -> !isIP(key))
                 .collect(Collectors.toList());
@@ -333,8 +333,8 @@ public class CacheManager extends SharedFunctions {
      * entries are written before shutdown returns.
      */
     public void shutdown() {
-        iMC.putAll(pendingWrites);
-        saveCache(iMC).join();
+        inMemoryCache.putAll(pendingWrites);
+        saveCache(inMemoryCache).join();
 
         scheduler.shutdown();
         // shutdownNow cancels the periodic flush. awaitTermination then waits for any flush that
