@@ -122,7 +122,7 @@ public class CacheManager extends SharedFunctions {
             Map<String, String> result = new HashMap<>();
 
             try (Connection conn = api.getDatabase().connection()) {
-                api.getDatabase().cutable();
+                api.getDatabase().createCacheTable();
 
                 String sql = "SELECT username, ip FROM " + api.getDatabase().cacheTable;
                 try (PreparedStatement ps = conn.prepareStatement(sql);

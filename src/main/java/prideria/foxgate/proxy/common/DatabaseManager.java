@@ -29,7 +29,7 @@ public class DatabaseManager extends SharedFunctions {
 	private Connection connection = null;
 
 	protected String model = "sqlite";
-	public HikariDataSource dS = null;
+	public HikariDataSource dataSource = null;
 
 	private String table = "foxgate";
 
@@ -38,7 +38,7 @@ public class DatabaseManager extends SharedFunctions {
 	 * database.table, so a configured table name does not change this name.
 	 */
 	protected String cacheTable = this.table + "_cache";
-	protected String wtlistTable = this.table + "_whitelist";
+	protected String whitelistTable = this.table + "_whitelist";
 
 	private final FilesManager fileManager = SharedFunctions.file;
 	/**
@@ -61,7 +61,7 @@ public class DatabaseManager extends SharedFunctions {
 		this.table = this.fileManager.getConfig().getString("database.table", "foxgate").toLowerCase();
 
 		this.connection = null;
-		this.dS = null;
+		this.dataSource = null;
 
 		// Any unrecognised database.type falls back to SQLite.
 		if (!dbType.equals("mysql") && !dbType.equals("mariadb")
@@ -123,8 +123,8 @@ public class DatabaseManager extends SharedFunctions {
 						h.addDataSourceProperty(key, properties.getProperty(key));
 					}
 
-					this.dS = new HikariDataSource(h);
-					this.connection = this.dS.getConnection();
+					this.dataSource = new HikariDataSource(h);
+					this.connection = this.dataSource.getConnection();
 					this.model = dbType;
 				}
 			}
@@ -155,11 +155,11 @@ public class DatabaseManager extends SharedFunctions {
 					h.setConnectionTestQuery("SELECT 1");
 
 					// Hikari DataSource
-					if (this.dS == null)
-						this.dS = new HikariDataSource(h);
-					// dS was reset to null at the start of this method, so a new pool is always
+					if (this.dataSource == null)
+						this.dataSource = new HikariDataSource(h);
+					// dataSource was reset to null at the start of this method, so a new pool is always
 					// built at this point.
-					this.connection = this.dS.getConnection();
+					this.connection = this.dataSource.getConnection();
 
 					this.model = "sqlite";
 
@@ -227,10 +227,10 @@ public class DatabaseManager extends SharedFunctions {
 					}
 
 					// Hikari DataSource
-					this.dS = new HikariDataSource(h);
+					this.dataSource = new HikariDataSource(h);
 
 					// Establish connection
-					this.connection = this.dS.getConnection();
+					this.connection = this.dataSource.getConnection();
 
 					this.model = "postgresql";
 				}
@@ -279,8 +279,8 @@ public class DatabaseManager extends SharedFunctions {
 					}
 
 					// Hikari DataSource
-					this.dS = new HikariDataSource(h);
-					this.connection = this.dS.getConnection();
+					this.dataSource = new HikariDataSource(h);
+					this.connection = this.dataSource.getConnection();
 
 					this.model = "h2";
 				}
@@ -323,8 +323,8 @@ public class DatabaseManager extends SharedFunctions {
 
 					h.addDataSourceProperty("encoding", "UTF8");
 
-					this.dS = new HikariDataSource(h);
-					this.connection = this.dS.getConnection();
+					this.dataSource = new HikariDataSource(h);
+					this.connection = this.dataSource.getConnection();
 
 					this.model = "firebird";
 				}
@@ -332,23 +332,23 @@ public class DatabaseManager extends SharedFunctions {
 		}
 
 		// Table creation
-		this.ctine();
+		this.createTableIfNotExists();
 
 		// This returns null when the config section for the chosen type is missing.
 		return this.connection;
 	}
 
 	/**
-	 * Closing the pool also closes the connections it handed out. dS is cleared even if close
+	 * Closing the pool also closes the connections it handed out. dataSource is cleared even if close
 	 * throws, so connection() then falls back to the single connection.
 	 */
 	public void closeConnection() {
-		if (this.dS != null) {
+		if (this.dataSource != null) {
 			try {
-				this.dS.close();
-				this.dS = null;
+				this.dataSource.close();
+				this.dataSource = null;
 			} catch (final Exception ex) {
-				this.dS = null;
+				this.dataSource = null;
 			}
 		} else {
 			try {
@@ -542,15 +542,15 @@ public class DatabaseManager extends SharedFunctions {
 	 */
 	public Connection connection() {
 		try {
-			if (this.dS != null)
-				return this.dS.getConnection();
+			if (this.dataSource != null)
+				return this.dataSource.getConnection();
 			return this.connection;
 		} catch (final Exception ex) {
 			return this.connection;
 		}
 	}
 
-	private void ctine() throws Exception {
+	private void createTableIfNotExists() throws Exception {
 		// Variables for table creation and management
 		String inte = null;
 		String date = null;
@@ -606,17 +606,17 @@ public class DatabaseManager extends SharedFunctions {
 			s.executeQuery("SELECT 1 FROM " + this.table + " LIMIT 1");
 
 			// Check if columns exists
-			this.aCINE("status", "VARCHAR(10) DEFAULT 'na'");
+			this.addColumnIfNotExists("status", "VARCHAR(10) DEFAULT 'na'");
 			// Each call adds the column only when it is missing, so columns that already exist
 			// keep their current types and defaults.
-			this.aCINE("detected_services", "TEXT DEFAULT ''");
-			this.aCINE("undetected_services", "TEXT DEFAULT ''");
+			this.addColumnIfNotExists("detected_services", "TEXT DEFAULT ''");
+			this.addColumnIfNotExists("undetected_services", "TEXT DEFAULT ''");
 
-			this.aCINE("expiration", "TIMESTAMP NULL");
+			this.addColumnIfNotExists("expiration", "TIMESTAMP NULL");
 
-			this.aCINE("isp", "VARCHAR(50) DEFAULT 'unknown'");
-			this.aCINE("asn", "VARCHAR(50) DEFAULT 'unknown'");
-			this.aCINE("country", "VARCHAR(50) DEFAULT 'unknown'");
+			this.addColumnIfNotExists("isp", "VARCHAR(50) DEFAULT 'unknown'");
+			this.addColumnIfNotExists("asn", "VARCHAR(50) DEFAULT 'unknown'");
+			this.addColumnIfNotExists("country", "VARCHAR(50) DEFAULT 'unknown'");
 		} catch (final Throwable ex) {
 			this.log.severe("Database cannot be connected! Check the error or contact support.");
 			this.log.severe("Error: " + ex.getMessage());
@@ -624,7 +624,7 @@ public class DatabaseManager extends SharedFunctions {
 		}
 	}
 
-	protected void cutable() throws Exception {
+	protected void createCacheTable() throws Exception {
 		try (Connection connection = this.connection(); Statement s = connection.createStatement()) {
 			// Table creation
 			s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.cacheTable
@@ -639,7 +639,7 @@ public class DatabaseManager extends SharedFunctions {
 		}
 	}
 
-	protected void cwtable() throws Exception {
+	protected void createWhitelistTable() throws Exception {
 		String inte = null;
 		String auto = null;
 
@@ -682,13 +682,13 @@ public class DatabaseManager extends SharedFunctions {
 
 		try (Connection connection = this.connection(); Statement s = connection.createStatement()) {
 			// Created before the probes below, which read the table.
-			s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.wtlistTable + " (" + idc
+			s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idc
 					+ ", ip VARCHAR(45), name VARCHAR(50), reason TEXT NOT NULL, timestamp BIGINT NULL)");
 			boolean hvID = false;
 
 			switch (this.model) {
 				case "mysql" -> {
-					try (ResultSet rs = s.executeQuery("SHOW COLUMNS FROM " + this.wtlistTable + " WHERE Field = 'id'")) {
+					try (ResultSet rs = s.executeQuery("SHOW COLUMNS FROM " + this.whitelistTable + " WHERE Field = 'id'")) {
 						if (rs.next()) {
 							final String e = rs.getString("Extra");
 							hvID = e != null && e.toLowerCase().contains("auto_increment");
@@ -696,7 +696,7 @@ public class DatabaseManager extends SharedFunctions {
 					}
 				}
 				case "mariadb" -> {
-					try (ResultSet r = s.executeQuery("SHOW COLUMNS FROM " + this.wtlistTable + " WHERE Field = 'id'")) {
+					try (ResultSet r = s.executeQuery("SHOW COLUMNS FROM " + this.whitelistTable + " WHERE Field = 'id'")) {
 						if (r.next()) {
 							final String e = r.getString("Extra");
 							hvID = e != null && e.toLowerCase().contains("auto_increment");
@@ -704,7 +704,7 @@ public class DatabaseManager extends SharedFunctions {
 					}
 				}
 				case "sqlite" -> {
-					try (ResultSet r = s.executeQuery("PRAGMA table_info(" + this.wtlistTable + ")")) {
+					try (ResultSet r = s.executeQuery("PRAGMA table_info(" + this.whitelistTable + ")")) {
 						while (r.next()) {
 							final String n = r.getString("name");
 							final int p = r.getInt("pk");
@@ -719,7 +719,7 @@ public class DatabaseManager extends SharedFunctions {
 				case "postgresql" -> {
 					try (ResultSet r = s.executeQuery(
 							"SELECT column_default FROM information_schema.columns WHERE table_name = '"
-									+ this.wtlistTable + "' AND column_name = 'id'")) {
+									+ this.whitelistTable + "' AND column_name = 'id'")) {
 						if (r.next()) {
 							final String d = r.getString(1);
 							hvID = d != null && d.toLowerCase().contains("nextval");
@@ -729,7 +729,7 @@ public class DatabaseManager extends SharedFunctions {
 				case "h2" -> {
 					try (ResultSet r = s.executeQuery(
 							"SELECT IS_AUTOINCREMENT FROM INFORMATION_SCHEMA.COLUMNS " +
-									"WHERE TABLE_NAME = '" + this.wtlistTable.toUpperCase() + "' AND COLUMN_NAME = 'ID'")) {
+									"WHERE TABLE_NAME = '" + this.whitelistTable.toUpperCase() + "' AND COLUMN_NAME = 'ID'")) {
 						if (r.next())
 							hvID = "YES".equalsIgnoreCase(r.getString(1));
 					}
@@ -739,7 +739,7 @@ public class DatabaseManager extends SharedFunctions {
 					// Check firebird
 					try (ResultSet r = s.executeQuery(
 							"SELECT rdb$identity_type FROM rdb$relation_fields " +
-									"WHERE rdb$relation_name = UPPER('" + this.wtlistTable
+									"WHERE rdb$relation_name = UPPER('" + this.whitelistTable
 									+ "') AND rdb$field_name = 'ID'")) {
 						if (r.next())
 							hvID = r.getInt(1) != 0;
@@ -752,36 +752,36 @@ public class DatabaseManager extends SharedFunctions {
 			// id so new ids are generated, then drop the backup. A failure part-way leaves the
 			// backup table in place.
 			if (!hvID) {
-				this.log.warning("Table '" + this.wtlistTable + "' is older. Recreating...");
+				this.log.warning("Table '" + this.whitelistTable + "' is older. Recreating...");
 
-				final String bT = this.wtlistTable + "_backup_"
+				final String bT = this.whitelistTable + "_backup_"
 						+ System.currentTimeMillis();
-				s.executeUpdate("ALTER TABLE " + this.wtlistTable + " RENAME TO " + bT);
+				s.executeUpdate("ALTER TABLE " + this.whitelistTable + " RENAME TO " + bT);
 
-				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.wtlistTable + " (" + idc
+				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idc
 						+ ", ip VARCHAR(45), name VARCHAR(50), reason TEXT NOT NULL, timestamp BIGINT NULL)");
 
-				s.execute("SELECT 1 FROM " + this.wtlistTable + " LIMIT 1");
+				s.execute("SELECT 1 FROM " + this.whitelistTable + " LIMIT 1");
 
-				s.executeUpdate("INSERT INTO " + this.wtlistTable
+				s.executeUpdate("INSERT INTO " + this.whitelistTable
 						+ " (ip, name, reason, timestamp) SELECT ip, name, reason, timestamp FROM " + bT);
 
 				s.executeUpdate("DROP TABLE " + bT);
 
-				this.log.warning("Table '" + this.wtlistTable
+				this.log.warning("Table '" + this.whitelistTable
 						+ "' has been recreated and migrated all data.");
 			} else {
-				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.wtlistTable + " (" + idc
+				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idc
 						+ ", ip VARCHAR(45), name VARCHAR(50), reason TEXT NOT NULL, timestamp BIGINT NULL)");
 
-				s.execute("SELECT 1 FROM " + this.wtlistTable + " LIMIT 1");
+				s.execute("SELECT 1 FROM " + this.whitelistTable + " LIMIT 1");
 			}
 
 			// PostgreSQL's ON CONFLICT (ip) / (name) in WhitelistManager needs a unique key on each.
 			if (this.model.equals("postgresql"))
 				for (final String c : new String[] { "ip", "name" })
-					s.executeUpdate("CREATE UNIQUE INDEX IF NOT EXISTS " + this.wtlistTable + "_" + c + " ON "
-							+ this.wtlistTable + " (" + c + ")");
+					s.executeUpdate("CREATE UNIQUE INDEX IF NOT EXISTS " + this.whitelistTable + "_" + c + " ON "
+							+ this.whitelistTable + " (" + c + ")");
 		} catch (final Throwable ex) {
 			this.log.severe("Database cannot be connected! Check the error or contact support.");
 			this.log.severe("Error: " + ex.getMessage());
@@ -1043,12 +1043,12 @@ public class DatabaseManager extends SharedFunctions {
 		});
 	}
 
-	public void aCINE(final String co, final String ty) {
+	public void addColumnIfNotExists(final String co, final String ty) {
 		// Checks and adds columns on the main table.
-		this.aCINE(co, ty, this.table);
+		this.addColumnIfNotExists(co, ty, this.table);
 	}
 
-	public void aCINE(final String co, final String ty, final String ta) {
+	public void addColumnIfNotExists(final String co, final String ty, final String ta) {
 		try (Connection c = this.connection()) {
 			final DatabaseMetaData meta = c.getMetaData();
 

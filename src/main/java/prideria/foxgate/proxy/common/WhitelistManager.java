@@ -51,10 +51,10 @@ public class WhitelistManager extends SharedFunctions {
 
                     // The table name is lowercased and gets the suffix "_whitelist", so a table
                     // setting of "FoxGate" gives "foxgate_whitelist".
-                    api.getDatabase().wtlistTable = files.getConfig().getString("database.table", "foxgate").toLowerCase()
+                    api.getDatabase().whitelistTable = files.getConfig().getString("database.table", "foxgate").toLowerCase()
                             + "_whitelist";
                     try (Connection conn = api.getDatabase().connection()) {
-                        api.getDatabase().cwtable();
+                        api.getDatabase().createWhitelistTable();
                     }
                 }
             } catch (Exception e) {
@@ -80,7 +80,7 @@ public class WhitelistManager extends SharedFunctions {
                     String ip = isIP ? e : null;
                     String name = isIP ? null : e;
 
-                    String table = api.getDatabase().wtlistTable;
+                    String table = api.getDatabase().whitelistTable;
                     String query = null;
 
                     // Only these three model strings produce a query. load clears useDB for any
@@ -185,7 +185,7 @@ public class WhitelistManager extends SharedFunctions {
                 CompletableFuture.runAsync(() -> {
                     String query = String.format(
                             "DELETE FROM %s WHERE %s = ?",
-                            api.getDatabase().wtlistTable,
+                            api.getDatabase().whitelistTable,
                             isIP ? "ip" : "name");
                     try (Connection conn = api.getDatabase().connection();
                             PreparedStatement statement = conn.prepareStatement(query)) {
@@ -229,7 +229,7 @@ public class WhitelistManager extends SharedFunctions {
         boolean isIP = isIP(e);
         String column = isIP ? "ip" : "name";
 
-        String query = "SELECT reason FROM " + api.getDatabase().wtlistTable
+        String query = "SELECT reason FROM " + api.getDatabase().whitelistTable
                 + " WHERE " + column + " = ?";
 
         try (Connection conn = api.getDatabase().connection();
@@ -257,7 +257,7 @@ public class WhitelistManager extends SharedFunctions {
         boolean isIP = isIP(e);
         String column = isIP ? "ip" : "name";
 
-        String query = "SELECT timestamp FROM " + api.getDatabase().wtlistTable
+        String query = "SELECT timestamp FROM " + api.getDatabase().whitelistTable
                 + " WHERE " + column + " = ?";
 
         try (Connection conn = api.getDatabase().connection();
@@ -294,7 +294,7 @@ public class WhitelistManager extends SharedFunctions {
             try (Connection conn = api.getDatabase().connection();
                     Statement stmt = conn.createStatement()) {
 
-                String query = "SELECT " + column + ", timestamp FROM " + api.getDatabase().wtlistTable
+                String query = "SELECT " + column + ", timestamp FROM " + api.getDatabase().whitelistTable
                         + " WHERE " + column + " IS NOT NULL";
 
                 try (ResultSet rs = stmt.executeQuery(query)) {
@@ -320,7 +320,7 @@ public class WhitelistManager extends SharedFunctions {
                             if (!rs.wasNull() && timestamp <= now) {
 
                                 try (PreparedStatement deletePs = conn.prepareStatement(
-                                        "DELETE FROM " + api.getDatabase().wtlistTable
+                                        "DELETE FROM " + api.getDatabase().whitelistTable
                                                 + " WHERE " + column + " = ?")) {
                                     deletePs.setString(1, value);
                                     deletePs.executeUpdate();
@@ -358,7 +358,7 @@ public class WhitelistManager extends SharedFunctions {
                         Statement statement = conn.createStatement()) {
 
                     // Every row is deleted, both IP and name entries, and errors are ignored.
-                    statement.executeUpdate("DELETE FROM " + api.getDatabase().wtlistTable);
+                    statement.executeUpdate("DELETE FROM " + api.getDatabase().whitelistTable);
                 } catch (Throwable ig) {
                 }
             } else {
@@ -386,7 +386,7 @@ public class WhitelistManager extends SharedFunctions {
         if (useDB) {
             List<String> result = new ArrayList<>();
 
-            String table = api.getDatabase().wtlistTable;
+            String table = api.getDatabase().whitelistTable;
             String query = "SELECT " + column + " FROM " + table + " WHERE " + column + " IS NOT NULL";
 
             try (Connection conn = api.getDatabase().connection();
