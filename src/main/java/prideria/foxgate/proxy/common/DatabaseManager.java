@@ -71,92 +71,92 @@ public class DatabaseManager extends SharedFunctions {
 				&& !dbType.equals("jaybird"))
 			dbType = "sqlite";
 
-		ConfigurationSection co = null;
+		ConfigurationSection section = null;
 
 		switch (dbType) {
 			// If the matching config section is missing, no pool or connection is created: both
 			// stay null and model keeps its previous value.
 			case "mysql", "mariadb" -> {
-				co = this.fileManager.getConfig().getConfigurationSection("database.remote");
+				section = this.fileManager.getConfig().getConfigurationSection("database.remote");
 
-				if (co != null) {
-					final String ho = co.getString("hostname", "localhost");
-					final int p = co
+				if (section != null) {
+					final String hostname = section.getString("hostname", "localhost");
+					final int port = section
 							.getInt("port", (dbType.equals("mysql") ? 3306 : 3307));
-					final String d = co.getString("database", "foxav_db");
-					final String u = co.getString("username", "root");
-					final String pa = co.getString("password", "password");
+					final String databaseName = section.getString("database", "foxav_db");
+					final String username = section.getString("username", "root");
+					final String password = section.getString("password", "password");
 
-					final ConfigurationSection cP = co.getConfigurationSection("properties");
+					final ConfigurationSection propertiesSection = section.getConfigurationSection("properties");
 					final Properties properties = new Properties();
 
-					if (cP != null)
-						for (final String key : cP.getKeys(false)) {
-							properties.setProperty(key, cP.getString(key));
+					if (propertiesSection != null)
+						for (final String key : propertiesSection.getKeys(false)) {
+							properties.setProperty(key, propertiesSection.getString(key));
 						}
 
-					final String jdbcUrl = "jdbc:" + dbType + "://" + ho + ":" + p + "/" + d;
+					final String jdbcUrl = "jdbc:" + dbType + "://" + hostname + ":" + port + "/" + databaseName;
 
-					final HikariConfig h = new HikariConfig();
+					final HikariConfig config = new HikariConfig();
 					if (dbType.equals("mariadb"))
-						h.setDriverClassName("prideria.foxgate.shared.org.mariadb.jdbc.Driver");
+						config.setDriverClassName("prideria.foxgate.shared.org.mariadb.jdbc.Driver");
 					else
-						h.setDriverClassName("prideria.foxgate.shared.com.mysql.cj.jdbc.Driver");
-					h.setJdbcUrl(jdbcUrl);
-					h.setUsername(u);
-					h.setPassword(pa);
-					h.setConnectionTestQuery("SELECT 1");
+						config.setDriverClassName("prideria.foxgate.shared.com.mysql.cj.jdbc.Driver");
+					config.setJdbcUrl(jdbcUrl);
+					config.setUsername(username);
+					config.setPassword(password);
+					config.setConnectionTestQuery("SELECT 1");
 
-					final ConfigurationSection pS = co.getConfigurationSection("pool-settings");
-					if (pS != null) {
-						h.setMaximumPoolSize(pS.getInt("maximum-pool-size", 10));
-						h.setMinimumIdle(pS.getInt("minimum-idle", 2));
-						h.setMaxLifetime(pS.getLong("maximum-lifetime", 1500000L));
-						h.setKeepaliveTime(pS.getLong("keepalive-time", 600000L));
-						h.setConnectionTimeout(pS.getLong("connection-timeout", 5000L));
-						h.setValidationTimeout(pS.getLong("validation-timeout", 3000L));
+					final ConfigurationSection poolSettings = section.getConfigurationSection("pool-settings");
+					if (poolSettings != null) {
+						config.setMaximumPoolSize(poolSettings.getInt("maximum-pool-size", 10));
+						config.setMinimumIdle(poolSettings.getInt("minimum-idle", 2));
+						config.setMaxLifetime(poolSettings.getLong("maximum-lifetime", 1500000L));
+						config.setKeepaliveTime(poolSettings.getLong("keepalive-time", 600000L));
+						config.setConnectionTimeout(poolSettings.getLong("connection-timeout", 5000L));
+						config.setValidationTimeout(poolSettings.getLong("validation-timeout", 3000L));
 					}
 
 					// Every key under database.remote.properties is handed to the driver as a data
 					// source property.
 					for (final String key : properties.stringPropertyNames()) {
-						h.addDataSourceProperty(key, properties.getProperty(key));
+						config.addDataSourceProperty(key, properties.getProperty(key));
 					}
 
-					this.dataSource = new HikariDataSource(h);
+					this.dataSource = new HikariDataSource(config);
 					this.connection = this.dataSource.getConnection();
 					this.model = dbType;
 				}
 			}
 			case "sqlite" -> {
-				co = this.fileManager.getConfig().getConfigurationSection("database.sqlite");
+				section = this.fileManager.getConfig().getConfigurationSection("database.sqlite");
 
-				if (co != null) {
+				if (section != null) {
 					// Path
-					final Path d = this.fileManager.path.resolve("databases/sqlite");
-					final Path p = d.resolve(co.getString("file", "FoxGate.db"));
+					final Path folder = this.fileManager.path.resolve("databases/sqlite");
+					final Path dbFile = folder.resolve(section.getString("file", "FoxGate.db"));
 
 					// Create directory if not exists
-					if (Files.notExists(d))
-						Files.createDirectories(d);
+					if (Files.notExists(folder))
+						Files.createDirectories(folder);
 
 					// Create file if not exists
-					if (Files.notExists(p))
-						Files.createFile(p);
+					if (Files.notExists(dbFile))
+						Files.createFile(dbFile);
 
 					// Hikari Config
-					final HikariConfig h = new HikariConfig();
+					final HikariConfig config = new HikariConfig();
 					// busy_timeout=5000 makes SQLite wait up to 5 s on a locked file instead of
 					// failing at once, and WAL journaling lets reads run while a write is in
 					// progress.
-					h.setJdbcUrl("jdbc:sqlite:file:" + p.toAbsolutePath()
+					config.setJdbcUrl("jdbc:sqlite:file:" + dbFile.toAbsolutePath()
 							+ "?busy_timeout=5000&mode=rw&journal_mode=WAL");
-					h.setDriverClassName("org.sqlite.JDBC");
-					h.setConnectionTestQuery("SELECT 1");
+					config.setDriverClassName("org.sqlite.JDBC");
+					config.setConnectionTestQuery("SELECT 1");
 
 					// Hikari DataSource
 					if (this.dataSource == null)
-						this.dataSource = new HikariDataSource(h);
+						this.dataSource = new HikariDataSource(config);
 					// dataSource was reset to null at the start of this method, so a new pool is always
 					// built at this point.
 					this.connection = this.dataSource.getConnection();
@@ -171,63 +171,63 @@ public class DatabaseManager extends SharedFunctions {
 				}
 			}
 			case "postgresql" -> {
-				co = this.fileManager.getConfig().getConfigurationSection("database.postgresql");
+				section = this.fileManager.getConfig().getConfigurationSection("database.postgresql");
 
-				if (co != null) {
-					final String ho = co.getString("hostname", "localhost");
-					final int p = co.getInt("port", 5432);
-					final String d = co.getString("database", "postgres");
-					final String u = co.getString("username", "root");
-					final String pa = co.getString("password", "password");
+				if (section != null) {
+					final String hostname = section.getString("hostname", "localhost");
+					final int port = section.getInt("port", 5432);
+					final String databaseName = section.getString("database", "postgres");
+					final String username = section.getString("username", "root");
+					final String password = section.getString("password", "password");
 
-					final boolean uS = co.getBoolean("settings.ssl", false);
-					final double cT = co.getDouble("settings.connectiontimeout", 3.0);
-					final boolean uU = co.getBoolean("settings.useUnicode", true);
-					final String cE = co.getString("settings.characterEncoding", "UTF-8");
-					final boolean tKA = co.getBoolean("settings.tcpKeepAlive", true);
-					final int sT = co.getInt("settings.socketTimeout", 30);
-					final int pT = co.getInt("settings.prepareThreshold", 5);
-					final String aN = co.getString("settings.applicationName", "FoxGate");
-					final boolean bT = co.getBoolean("settings.binaryTransfer", true);
+					final boolean ssl = section.getBoolean("settings.ssl", false);
+					final double connectTimeout = section.getDouble("settings.connectiontimeout", 3.0);
+					final boolean useUnicode = section.getBoolean("settings.useUnicode", true);
+					final String characterEncoding = section.getString("settings.characterEncoding", "UTF-8");
+					final boolean tcpKeepAlive = section.getBoolean("settings.tcpKeepAlive", true);
+					final int socketTimeout = section.getInt("settings.socketTimeout", 30);
+					final int prepareThreshold = section.getInt("settings.prepareThreshold", 5);
+					final String applicationName = section.getString("settings.applicationName", "FoxGate");
+					final boolean binaryTransfer = section.getBoolean("settings.binaryTransfer", true);
 
-					final String jdbcUrl = "jdbc:postgresql://" + ho + ":" + p + "/" + d;
+					final String jdbcUrl = "jdbc:postgresql://" + hostname + ":" + port + "/" + databaseName;
 
 					// HikariCP Configuration
-					final HikariConfig h = new HikariConfig();
-					h.setDriverClassName("prideria.foxgate.shared.org.postgresql.Driver");
-					h.setJdbcUrl(jdbcUrl);
-					h.setUsername(u);
-					h.setPassword(pa);
-					h.setConnectionTestQuery("SELECT 1");
+					final HikariConfig config = new HikariConfig();
+					config.setDriverClassName("prideria.foxgate.shared.org.postgresql.Driver");
+					config.setJdbcUrl(jdbcUrl);
+					config.setUsername(username);
+					config.setPassword(password);
+					config.setConnectionTestQuery("SELECT 1");
 
 					// Postgresql properties
-					h.addDataSourceProperty("ssl", uS);
+					config.addDataSourceProperty("ssl", ssl);
 					// The config value is in seconds and the driver expects milliseconds, so 3.0
 					// becomes 3000.
-					h.addDataSourceProperty("connectTimeout", (int) (cT * 1000));
-					h.addDataSourceProperty("tcpKeepAlive", tKA);
-					h.addDataSourceProperty("socketTimeout", sT);
-					h.addDataSourceProperty("prepareThreshold", pT);
-					h.addDataSourceProperty("applicationName", aN);
-					h.addDataSourceProperty("binaryTransfer", bT);
-					h.setPoolName("FoxGate-HikariCP");
+					config.addDataSourceProperty("connectTimeout", (int) (connectTimeout * 1000));
+					config.addDataSourceProperty("tcpKeepAlive", tcpKeepAlive);
+					config.addDataSourceProperty("socketTimeout", socketTimeout);
+					config.addDataSourceProperty("prepareThreshold", prepareThreshold);
+					config.addDataSourceProperty("applicationName", applicationName);
+					config.addDataSourceProperty("binaryTransfer", binaryTransfer);
+					config.setPoolName("FoxGate-HikariCP");
 					// charSet is only sent when settings.useUnicode is true, so characterEncoding
 					// has no effect otherwise.
-					if (uU)
-						h.addDataSourceProperty("charSet", cE);
+					if (useUnicode)
+						config.addDataSourceProperty("charSet", characterEncoding);
 
 					// Hikari Properties
-					final ConfigurationSection pS = co.getConfigurationSection("pool-settings");
-					if (pS != null) {
-						h.setMaximumPoolSize(pS.getInt("maximum-pool-size", 10));
-						h.setMinimumIdle(pS.getInt("minimum-idle", 2));
-						h.setIdleTimeout(pS.getLong("idle-timeout", 600000));
-						h.setMaxLifetime(pS.getLong("maximum-lifetime", 1800000));
-						h.setConnectionTimeout(pS.getLong("connection-timeout", 30000));
+					final ConfigurationSection poolSettings = section.getConfigurationSection("pool-settings");
+					if (poolSettings != null) {
+						config.setMaximumPoolSize(poolSettings.getInt("maximum-pool-size", 10));
+						config.setMinimumIdle(poolSettings.getInt("minimum-idle", 2));
+						config.setIdleTimeout(poolSettings.getLong("idle-timeout", 600000));
+						config.setMaxLifetime(poolSettings.getLong("maximum-lifetime", 1800000));
+						config.setConnectionTimeout(poolSettings.getLong("connection-timeout", 30000));
 					}
 
 					// Hikari DataSource
-					this.dataSource = new HikariDataSource(h);
+					this.dataSource = new HikariDataSource(config);
 
 					// Establish connection
 					this.connection = this.dataSource.getConnection();
@@ -236,9 +236,9 @@ public class DatabaseManager extends SharedFunctions {
 				}
 			}
 			case "h2" -> {
-				co = this.fileManager.getConfig().getConfigurationSection("database.h2");
+				section = this.fileManager.getConfig().getConfigurationSection("database.h2");
 
-				if (co != null) {
+				if (section != null) {
 					// Warning
 					logger.warning("");
 					logger.warning("[H2] H2 database doesn't support reload with PlugMan/Reload!");
@@ -247,39 +247,39 @@ public class DatabaseManager extends SharedFunctions {
 					logger.warning("");
 
 					// Path
-					final Path d = this.fileManager.path.resolve("databases/h2");
-					final Path p = d.resolve(co.getString("file", "h2db"));
+					final Path folder = this.fileManager.path.resolve("databases/h2");
+					final Path dbFile = folder.resolve(section.getString("file", "h2db"));
 
 					// Create directory if not exists
-					if (Files.notExists(d))
-						Files.createDirectories(d);
+					if (Files.notExists(folder))
+						Files.createDirectories(folder);
 
 					// Create file if not exists
-					if (Files.notExists(p))
-						Files.createFile(p);
+					if (Files.notExists(dbFile))
+						Files.createFile(dbFile);
 
 					// Hikari Config
-					final HikariConfig h = new HikariConfig();
+					final HikariConfig config = new HikariConfig();
 					// AUTO_SERVER=TRUE lets another process open the same H2 file while this one
 					// holds it.
-					h.setJdbcUrl("jdbc:h2:file:" + p.toAbsolutePath() + ";AUTO_SERVER=TRUE");
-					h.setDriverClassName("prideria.foxgate.shared.org.h2.Driver");
-					h.setConnectionTestQuery("SELECT 1");
+					config.setJdbcUrl("jdbc:h2:file:" + dbFile.toAbsolutePath() + ";AUTO_SERVER=TRUE");
+					config.setDriverClassName("prideria.foxgate.shared.org.h2.Driver");
+					config.setConnectionTestQuery("SELECT 1");
 
 					// Hikari Properties
-					final ConfigurationSection pS = co.getConfigurationSection("pool-settings");
-					if (pS != null) {
+					final ConfigurationSection poolSettings = section.getConfigurationSection("pool-settings");
+					if (poolSettings != null) {
 						// Pool suspension and the pool sizes are only applied when a pool-settings
 						// section exists; otherwise Hikari's defaults apply.
-						h.setAllowPoolSuspension(true);
-						h.setMaximumPoolSize(pS.getInt("maximum-pool-size", 10));
-						h.setMinimumIdle(pS.getInt("minimum-idle", 10));
-						h.setMaxLifetime(pS.getLong("maximum-lifetime", 1800000L));
-						h.setConnectionTimeout(pS.getLong("connection-timeout", 30000L));
+						config.setAllowPoolSuspension(true);
+						config.setMaximumPoolSize(poolSettings.getInt("maximum-pool-size", 10));
+						config.setMinimumIdle(poolSettings.getInt("minimum-idle", 10));
+						config.setMaxLifetime(poolSettings.getLong("maximum-lifetime", 1800000L));
+						config.setConnectionTimeout(poolSettings.getLong("connection-timeout", 30000L));
 					}
 
 					// Hikari DataSource
-					this.dataSource = new HikariDataSource(h);
+					this.dataSource = new HikariDataSource(config);
 					this.connection = this.dataSource.getConnection();
 
 					this.model = "h2";
@@ -287,43 +287,43 @@ public class DatabaseManager extends SharedFunctions {
 			}
 			case "jaybird" -> {
 				// Jaybird/Firebird
-				co = this.fileManager.getConfig().getConfigurationSection("database.jaybird");
+				section = this.fileManager.getConfig().getConfigurationSection("database.jaybird");
 
-				if (co != null) {
-					final String ho = co.getString("hostname", "localhost");
-					final int po = co.getInt("port", 3050);
+				if (section != null) {
+					final String hostname = section.getString("hostname", "localhost");
+					final int port = section.getInt("port", 3050);
 
-					final Path d = this.fileManager.path.resolve("databases/jaybird");
-					final Path p = d.resolve(co.getString("database", "FoxGate.fdb"));
+					final Path folder = this.fileManager.path.resolve("databases/jaybird");
+					final Path dbFile = folder.resolve(section.getString("database", "FoxGate.fdb"));
 
 					// Create directory if not exists
-					if (Files.notExists(d))
-						Files.createDirectories(d);
+					if (Files.notExists(folder))
+						Files.createDirectories(folder);
 
 					// Create file if not exists
-					if (Files.notExists(p))
-						Files.createFile(p);
+					if (Files.notExists(dbFile))
+						Files.createFile(dbFile);
 
 					// Hikari Config
-					final HikariConfig h = new HikariConfig();
-					h.setJdbcUrl("jdbc:firebirdsql://" + ho + ":" + po + "/" + p);
-					h.setDriverClassName("prideria.foxgate.shared.org.firebirdsql.jdbc.FBDriver");
-					h.setUsername(co.getString("username", "foxgate"));
-					h.setPassword(co.getString("password", ""));
-					h.setConnectionTestQuery("SELECT 1");
+					final HikariConfig config = new HikariConfig();
+					config.setJdbcUrl("jdbc:firebirdsql://" + hostname + ":" + port + "/" + dbFile);
+					config.setDriverClassName("prideria.foxgate.shared.org.firebirdsql.jdbc.FBDriver");
+					config.setUsername(section.getString("username", "foxgate"));
+					config.setPassword(section.getString("password", ""));
+					config.setConnectionTestQuery("SELECT 1");
 
 					// Hikari Properties
-					final ConfigurationSection pS = co.getConfigurationSection("pool-settings");
-					if (pS != null) {
-						h.setMaximumPoolSize(pS.getInt("maximum-pool-size", 10));
-						h.setMinimumIdle(pS.getInt("minimum-idle", 1));
-						h.setMaxLifetime(pS.getLong("maximum-lifetime", 1800000L));
-						h.setConnectionTimeout(pS.getLong("connection-timeout", 30000L));
+					final ConfigurationSection poolSettings = section.getConfigurationSection("pool-settings");
+					if (poolSettings != null) {
+						config.setMaximumPoolSize(poolSettings.getInt("maximum-pool-size", 10));
+						config.setMinimumIdle(poolSettings.getInt("minimum-idle", 1));
+						config.setMaxLifetime(poolSettings.getLong("maximum-lifetime", 1800000L));
+						config.setConnectionTimeout(poolSettings.getLong("connection-timeout", 30000L));
 					}
 
-					h.addDataSourceProperty("encoding", "UTF8");
+					config.addDataSourceProperty("encoding", "UTF8");
 
-					this.dataSource = new HikariDataSource(h);
+					this.dataSource = new HikariDataSource(config);
 					this.connection = this.dataSource.getConnection();
 
 					this.model = "firebird";
@@ -363,31 +363,31 @@ public class DatabaseManager extends SharedFunctions {
 		}
 	}
 
-	public List<String> getLists(final String i, String t) {
+	public List<String> getLists(final String ip, String type) {
 		// Only the two known column names can reach the query text, so the value passed in never
 		// becomes part of the SQL. A null or unknown value reads detected_services.
-		if (t == null || (!t.equalsIgnoreCase("detected") && !t.equalsIgnoreCase("undetected")))
-			t = "detected";
-		t = t.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
+		if (type == null || (!type.equalsIgnoreCase("detected") && !type.equalsIgnoreCase("undetected")))
+			type = "detected";
+		type = type.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
 
-		final String q = "SELECT " + t + " FROM "
+		final String query = "SELECT " + type + " FROM "
 				+ this.table + " WHERE ip_address = ? LIMIT 1";
 		// Each call borrows a pooled connection, and try-with-resources hands it back to the pool.
 		try (Connection c = this.connection()) {
-			try (PreparedStatement s = c.prepareStatement(q)) {
-				s.setString(1, i);
+			try (PreparedStatement s = c.prepareStatement(query)) {
+				s.setString(1, ip);
 
 				try (ResultSet r = s.executeQuery()) {
 					if (r.next()) {
-						final String se = r.getString(1);
+						final String services = r.getString(1);
 						try {
 							// An empty column means an empty list. A null column (never written)
 							// throws here and also yields an empty list.
-							if (se.isEmpty())
+							if (services.isEmpty())
 								return Collections.emptyList();
 							// Values are stored comma-joined by setLists, so "a,b" becomes ["a",
 							// "b"]. The returned list has a fixed size.
-							return Arrays.asList(se.split(","));
+							return Arrays.asList(services.split(","));
 						} catch (final Exception ignored) {
 							return Collections.emptyList();
 						}
@@ -505,24 +505,24 @@ public class DatabaseManager extends SharedFunctions {
 		return cachedIPs;
 	}
 
-	public String getGeo(final String i, final String m) {
-		String t = m.toLowerCase();
+	public String getGeo(final String ip, final String type) {
+		String column = type.toLowerCase();
 
 		// Only country and asn can be read here; any other value reads country.
-		if (!t.equals("country") && !t.equals("asn"))
-			t = "country";
+		if (!column.equals("country") && !column.equals("asn"))
+			column = "country";
 
-		final String q = "SELECT " + t + " FROM "
+		final String query = "SELECT " + column + " FROM "
 				+ this.table + " WHERE ip_address = ?";
 
 		try {
 			// This uses the shared connection directly rather than borrowing one from the pool, so
 			// it is not closed afterwards.
-			try (PreparedStatement s = this.connection.prepareStatement(q)) {
-				s.setString(1, i);
+			try (PreparedStatement s = this.connection.prepareStatement(query)) {
+				s.setString(1, ip);
 				final ResultSet r = s.executeQuery();
 				if (r.next()) {
-					return r.getString(t);
+					return r.getString(column);
 				}
 			}
 		} catch (final Exception ex) {
@@ -552,7 +552,7 @@ public class DatabaseManager extends SharedFunctions {
 
 	private void createTableIfNotExists() throws Exception {
 		// Variables for table creation and management
-		String inte = null;
+		String intType = null;
 		String date = null;
 		String auto = null;
 
@@ -563,22 +563,22 @@ public class DatabaseManager extends SharedFunctions {
 				case "mysql":
 				case "mariadb":
 				case "h2":
-					inte = "INT";
+					intType = "INT";
 					date = "TIMESTAMP";
 					auto = "AUTO_INCREMENT";
 					break;
 				case "sqlite":
-					inte = "INTEGER";
+					intType = "INTEGER";
 					date = "DATETIME";
 					auto = "AUTOINCREMENT";
 					break;
 				case "firebird":
-					inte = "INTEGER";
+					intType = "INTEGER";
 					date = "TIMESTAMP";
 					auto = "GENERATED BY DEFAULT AS IDENTITY";
 					break;
 				case "postgresql":
-					inte = "SERIAL";
+					intType = "SERIAL";
 					date = "TIMESTAMP";
 					auto = "";
 					break;
@@ -591,7 +591,7 @@ public class DatabaseManager extends SharedFunctions {
 				auto = auto.isEmpty() ? "" : " " + auto;
 				// IF NOT EXISTS leaves an existing table untouched, so older tables are brought up
 				// to date by the column checks below.
-				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.table + " (id " + inte + " PRIMARY KEY" + auto
+				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.table + " (id " + intType + " PRIMARY KEY" + auto
 						+ ", ip_address VARCHAR(255) NOT NULL, expiration " + date
 						+ " NULL, status VARCHAR(10) DEFAULT 'na', detected_services TEXT, undetected_services TEXT, isp VARCHAR(50) DEFAULT 'unknown', asn VARCHAR(50) DEFAULT 'unknown', country VARCHAR(50) DEFAULT 'unknown')");
 			} catch (final Exception ex) {
@@ -640,77 +640,77 @@ public class DatabaseManager extends SharedFunctions {
 	}
 
 	protected void createWhitelistTable() throws Exception {
-		String inte = null;
+		String intType = null;
 		String auto = null;
 
 		switch (this.model) {
 			case "mysql":
 			case "mariadb":
-				inte = "INT";
+				intType = "INT";
 				auto = "AUTO_INCREMENT";
 				break;
 			case "sqlite":
-				inte = "INTEGER";
+				intType = "INTEGER";
 				auto = "PRIMARY KEY AUTOINCREMENT";
 				break;
 			case "h2":
-				inte = "INT";
+				intType = "INT";
 				auto = "AUTO_INCREMENT";
 				break;
 			case "firebird":
-				inte = "INTEGER";
+				intType = "INTEGER";
 				auto = "GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY";
 				break;
 			case "postgresql":
-				inte = "SERIAL";
+				intType = "SERIAL";
 				auto = "";
 				break;
 		}
 
-		String idc;
+		String idColumn;
 
 		// For SQLite and Firebird, auto already contains PRIMARY KEY, so the generic form would
 		// repeat it. The generic form gives, for example, "id INT PRIMARY KEY AUTO_INCREMENT" for
 		// mysql.
 		if (this.model.equals("sqlite")) {
-			idc = "id " + auto;
+			idColumn = "id " + auto;
 		} else if (this.model.equals("firebird")) {
-			idc = "id " + auto;
+			idColumn = "id " + auto;
 		} else {
-			idc = "id " + inte + " PRIMARY KEY" + (auto.isEmpty() ? "" : " " + auto);
+			idColumn = "id " + intType + " PRIMARY KEY" + (auto.isEmpty() ? "" : " " + auto);
 		}
 
 		try (Connection connection = this.connection(); Statement s = connection.createStatement()) {
 			// Created before the probes below, which read the table.
-			s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idc
+			s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idColumn
 					+ ", ip VARCHAR(45), name VARCHAR(50), reason TEXT NOT NULL, timestamp BIGINT NULL)");
-			boolean hvID = false;
+			boolean hasAutoId = false;
 
 			switch (this.model) {
 				case "mysql" -> {
 					try (ResultSet rs = s.executeQuery("SHOW COLUMNS FROM " + this.whitelistTable + " WHERE Field = 'id'")) {
 						if (rs.next()) {
-							final String e = rs.getString("Extra");
-							hvID = e != null && e.toLowerCase().contains("auto_increment");
+							final String extra = rs.getString("Extra");
+							hasAutoId = extra != null && extra.toLowerCase().contains("auto_increment");
 						}
 					}
 				}
 				case "mariadb" -> {
 					try (ResultSet r = s.executeQuery("SHOW COLUMNS FROM " + this.whitelistTable + " WHERE Field = 'id'")) {
 						if (r.next()) {
-							final String e = r.getString("Extra");
-							hvID = e != null && e.toLowerCase().contains("auto_increment");
+							final String extra = r.getString("Extra");
+							hasAutoId = extra != null && extra.toLowerCase().contains("auto_increment");
 						}
 					}
 				}
 				case "sqlite" -> {
 					try (ResultSet r = s.executeQuery("PRAGMA table_info(" + this.whitelistTable + ")")) {
 						while (r.next()) {
-							final String n = r.getString("name");
-							final int p = r.getInt("pk");
+							final String name = r.getString("name");
+							final int pk = r.getInt("pk");
 
-							if ("id".equalsIgnoreCase(n) && p == 1) {
-								hvID = true;
+							if ("id".equalsIgnoreCase(name) && pk == 1) {
+								hasAutoId = true;
 								break;
 							}
 						}
@@ -721,8 +721,8 @@ public class DatabaseManager extends SharedFunctions {
 							"SELECT column_default FROM information_schema.columns WHERE table_name = '"
 									+ this.whitelistTable + "' AND column_name = 'id'")) {
 						if (r.next()) {
-							final String d = r.getString(1);
-							hvID = d != null && d.toLowerCase().contains("nextval");
+							final String columnDefault = r.getString(1);
+							hasAutoId = columnDefault != null && columnDefault.toLowerCase().contains("nextval");
 						}
 					}
 				}
@@ -731,7 +731,7 @@ public class DatabaseManager extends SharedFunctions {
 							"SELECT IS_AUTOINCREMENT FROM INFORMATION_SCHEMA.COLUMNS " +
 									"WHERE TABLE_NAME = '" + this.whitelistTable.toUpperCase() + "' AND COLUMN_NAME = 'ID'")) {
 						if (r.next())
-							hvID = "YES".equalsIgnoreCase(r.getString(1));
+							hasAutoId = "YES".equalsIgnoreCase(r.getString(1));
 					}
 				}
 
@@ -742,7 +742,7 @@ public class DatabaseManager extends SharedFunctions {
 									"WHERE rdb$relation_name = UPPER('" + this.whitelistTable
 									+ "') AND rdb$field_name = 'ID'")) {
 						if (r.next())
-							hvID = r.getInt(1) != 0;
+							hasAutoId = r.getInt(1) != 0;
 					}
 				}
 			}
@@ -751,27 +751,27 @@ public class DatabaseManager extends SharedFunctions {
 			// foxgate_whitelist_backup_1700000000000), recreate the table, copy the rows without
 			// id so new ids are generated, then drop the backup. A failure part-way leaves the
 			// backup table in place.
-			if (!hvID) {
+			if (!hasAutoId) {
 				this.log.warning("Table '" + this.whitelistTable + "' is older. Recreating...");
 
-				final String bT = this.whitelistTable + "_backup_"
+				final String backupTable = this.whitelistTable + "_backup_"
 						+ System.currentTimeMillis();
-				s.executeUpdate("ALTER TABLE " + this.whitelistTable + " RENAME TO " + bT);
+				s.executeUpdate("ALTER TABLE " + this.whitelistTable + " RENAME TO " + backupTable);
 
-				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idc
+				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idColumn
 						+ ", ip VARCHAR(45), name VARCHAR(50), reason TEXT NOT NULL, timestamp BIGINT NULL)");
 
 				s.execute("SELECT 1 FROM " + this.whitelistTable + " LIMIT 1");
 
 				s.executeUpdate("INSERT INTO " + this.whitelistTable
-						+ " (ip, name, reason, timestamp) SELECT ip, name, reason, timestamp FROM " + bT);
+						+ " (ip, name, reason, timestamp) SELECT ip, name, reason, timestamp FROM " + backupTable);
 
-				s.executeUpdate("DROP TABLE " + bT);
+				s.executeUpdate("DROP TABLE " + backupTable);
 
 				this.log.warning("Table '" + this.whitelistTable
 						+ "' has been recreated and migrated all data.");
 			} else {
-				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idc
+				s.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.whitelistTable + " (" + idColumn
 						+ ", ip VARCHAR(45), name VARCHAR(50), reason TEXT NOT NULL, timestamp BIGINT NULL)");
 
 				s.execute("SELECT 1 FROM " + this.whitelistTable + " LIMIT 1");
@@ -779,9 +779,9 @@ public class DatabaseManager extends SharedFunctions {
 
 			// PostgreSQL's ON CONFLICT (ip) / (name) in WhitelistManager needs a unique key on each.
 			if (this.model.equals("postgresql"))
-				for (final String c : new String[] { "ip", "name" })
-					s.executeUpdate("CREATE UNIQUE INDEX IF NOT EXISTS " + this.whitelistTable + "_" + c + " ON "
-							+ this.whitelistTable + " (" + c + ")");
+				for (final String column : new String[] { "ip", "name" })
+					s.executeUpdate("CREATE UNIQUE INDEX IF NOT EXISTS " + this.whitelistTable + "_" + column + " ON "
+							+ this.whitelistTable + " (" + column + ")");
 		} catch (final Throwable ex) {
 			this.log.severe("Database cannot be connected! Check the error or contact support.");
 			this.log.severe("Error: " + ex.getMessage());
@@ -806,56 +806,56 @@ public class DatabaseManager extends SharedFunctions {
 		return CompletableFuture.runAsync(() -> {
 			try (Connection connection = this.connection()) {
 				// Validate status
-				String t = status.toLowerCase();
-				if (!t.equals("allow") && !t.equals("deny")
-						&& !t.equals("isp") && !t.equals("asn")
-						&& !t.equals("country"))
-					t = "deny";
+				String newStatus = status.toLowerCase();
+				if (!newStatus.equals("allow") && !newStatus.equals("deny")
+						&& !newStatus.equals("isp") && !newStatus.equals("asn")
+						&& !newStatus.equals("country"))
+					newStatus = "deny";
 
 				// Expiration
-				final boolean bE = this.fileManager.getConfig().getBoolean("database.bypass.enable", true);
-				String epConfig = this.fileManager.getConfig().getString("database.expiration_time", "36");
+				final boolean bypassEnabled = this.fileManager.getConfig().getBoolean("database.bypass.enable", true);
+				String expirationConfig = this.fileManager.getConfig().getString("database.expiration_time", "36");
 
 				// If the status is 'allow' and the bypass is enabled, use the bypass expiration
 				// time.
-				if (bE && t.equals("allow")) {
+				if (bypassEnabled && newStatus.equals("allow")) {
 					// When the bypass is enabled, allow entries use the shorter bypass expiry, 2
 					// hours by default.
-					epConfig = this.fileManager.getConfig().getString("database.bypass.expiration_time", "2");
+					expirationConfig = this.fileManager.getConfig().getString("database.bypass.expiration_time", "2");
 				}
-				if (t.equals("isp"))
-					epConfig = String.valueOf(exp);
+				if (newStatus.equals("isp"))
+					expirationConfig = String.valueOf(exp);
 
-				int ep = exp;
+				int hours = exp;
 				boolean permanent = false;
-				Timestamp eT = null;
+				Timestamp expiration = null;
 
 				// Check if the expiration time is set to permanent.
-				if (epConfig.equalsIgnoreCase("permanent")) {
+				if (expirationConfig.equalsIgnoreCase("permanent")) {
 					permanent = true;
 				} else {
 					try {
-						ep = Integer.parseInt(epConfig);
+						hours = Integer.parseInt(expirationConfig);
 						// For example, "36" gives an expiry 36 hours from now in local time.
-						final LocalDateTime eP = LocalDateTime.now().plusHours(ep);
-						eT = Timestamp.valueOf(eP);
+						final LocalDateTime expiresAt = LocalDateTime.now().plusHours(hours);
+						expiration = Timestamp.valueOf(expiresAt);
 					} catch (final Exception e) {
 						// use default expiration.
-						final LocalDateTime eP = LocalDateTime.now().plusHours(ep);
-						eT = Timestamp.valueOf(eP);
+						final LocalDateTime expiresAt = LocalDateTime.now().plusHours(hours);
+						expiration = Timestamp.valueOf(expiresAt);
 					}
 				}
 
 				// If the bypass is not enabled and the status is 'allow', store no expiration,
 				// which counts as permanent.
-				if (!bE && t.equals("allow")) {
+				if (!bypassEnabled && newStatus.equals("allow")) {
 					permanent = false;
-					eT = null;
+					expiration = null;
 				}
 
 				// Query
-				final String cQ = "SELECT COUNT(*) FROM " + this.table + " WHERE ip_address = ?";
-				try (PreparedStatement ps = connection.prepareStatement(cQ)) {
+				final String countQuery = "SELECT COUNT(*) FROM " + this.table + " WHERE ip_address = ?";
+				try (PreparedStatement ps = connection.prepareStatement(countQuery)) {
 					ps.setString(1, ip);
 					final ResultSet rs = ps.executeQuery();
 					// Read and closed before writing: SQLite refuses a write from a connection that
@@ -868,12 +868,12 @@ public class DatabaseManager extends SharedFunctions {
 					if (found) {
 						final String update = "UPDATE " + this.table + " SET status = ?, expiration = ? WHERE ip_address = ?";
 						try (PreparedStatement upd = connection.prepareStatement(update)) {
-							upd.setString(1, t);
+							upd.setString(1, newStatus);
 
 							if (permanent)
 								upd.setNull(2, Types.TIMESTAMP);
-							else if (eT != null)
-								upd.setTimestamp(2, eT);
+							else if (expiration != null)
+								upd.setTimestamp(2, expiration);
 							else
 								upd.setNull(2, Types.TIMESTAMP);
 
@@ -885,19 +885,19 @@ public class DatabaseManager extends SharedFunctions {
 				}
 
 				// Insert
-				final String in = "INSERT INTO " + this.table
+				final String insert = "INSERT INTO " + this.table
 						+ " (ip_address, expiration, status) VALUES (?, ?, ?)";
-				try (PreparedStatement ins = connection.prepareStatement(in)) {
+				try (PreparedStatement ins = connection.prepareStatement(insert)) {
 					ins.setString(1, ip);
 
 					if (permanent)
 						ins.setNull(2, Types.TIMESTAMP);
-					else if (eT != null)
-						ins.setTimestamp(2, eT);
+					else if (expiration != null)
+						ins.setTimestamp(2, expiration);
 					else
 						ins.setNull(2, Types.TIMESTAMP);
 
-					ins.setString(3, t);
+					ins.setString(3, newStatus);
 					ins.executeUpdate();
 				}
 			} catch (final Exception ex) {
@@ -910,24 +910,24 @@ public class DatabaseManager extends SharedFunctions {
 		}, this.writes);
 	}
 
-	public CompletableFuture<Void> setLists(final String ip, String ty, final List<String> services) {
+	public CompletableFuture<Void> setLists(final String ip, String type, final List<String> services) {
 		return CompletableFuture.runAsync(() -> {
 			// Table
-			String t = ty;
-			if (t == null || (!t.equalsIgnoreCase("detected") && !t.equalsIgnoreCase("undetected")))
-				t = "detected";
+			String listType = type;
+			if (listType == null || (!listType.equalsIgnoreCase("detected") && !listType.equalsIgnoreCase("undetected")))
+				listType = "detected";
 
-			final String c = t.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
+			final String column = listType.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
 			// An empty list is stored as "", which getLists reads back as an empty list.
-			final String s2 = String.join(",", services);
+			final String joined = String.join(",", services);
 
-			try (Connection co = this.connection()) {
+			try (Connection conn = this.connection()) {
 				// Query
-				final String cQ = "SELECT COUNT(*) FROM " + this.table + " WHERE ip_address = ?";
+				final String countQuery = "SELECT COUNT(*) FROM " + this.table + " WHERE ip_address = ?";
 
-				try (PreparedStatement cs = co.prepareStatement(cQ)) {
-					cs.setString(1, ip);
-					final ResultSet r = cs.executeQuery();
+				try (PreparedStatement countStatement = conn.prepareStatement(countQuery)) {
+					countStatement.setString(1, ip);
+					final ResultSet r = countStatement.executeQuery();
 					// Read and closed before writing: SQLite refuses a write from a connection that
 					// still holds an older read.
 					final boolean found = r.next() && r.getInt(1) > 0;
@@ -935,9 +935,9 @@ public class DatabaseManager extends SharedFunctions {
 
 					if (found) {
 						// Update
-						final String u = "UPDATE " + this.table + " SET " + c + " = ? WHERE ip_address = ?";
-						try (PreparedStatement upd = co.prepareStatement(u)) {
-							upd.setString(1, s2);
+						final String update = "UPDATE " + this.table + " SET " + column + " = ? WHERE ip_address = ?";
+						try (PreparedStatement upd = conn.prepareStatement(update)) {
+							upd.setString(1, joined);
 							upd.setString(2, ip);
 							upd.executeUpdate();
 						}
@@ -946,10 +946,10 @@ public class DatabaseManager extends SharedFunctions {
 				}
 
 				// Insertion
-				final String in = "INSERT INTO " + this.table + " (ip_address, " + c + ", status) VALUES (?, ?, 'na')";
-				try (PreparedStatement ins = co.prepareStatement(in)) {
+				final String insert = "INSERT INTO " + this.table + " (ip_address, " + column + ", status) VALUES (?, ?, 'na')";
+				try (PreparedStatement ins = conn.prepareStatement(insert)) {
 					ins.setString(1, ip);
-					ins.setString(2, s2);
+					ins.setString(2, joined);
 					ins.executeUpdate();
 				}
 			} catch (final Exception ex) {
@@ -960,21 +960,21 @@ public class DatabaseManager extends SharedFunctions {
 		}, this.writes);
 	}
 
-	public CompletableFuture<Void> setGeo(final String i, final String m, final String value) {
+	public CompletableFuture<Void> setGeo(final String ip, final String type, final String value) {
 		return CompletableFuture.runAsync(() -> {
-			String t = m.toLowerCase();
+			String column = type.toLowerCase();
 
 			// isp, asn and country are writable; any other value writes country.
-			if (!t.equals("country") && !t.equals("asn") && !t.equals("isp"))
-				t = "country";
+			if (!column.equals("country") && !column.equals("asn") && !column.equals("isp"))
+				column = "country";
 
 			try (Connection connection = this.connection()) {
 				// Query
-				final String cQ = "SELECT COUNT(*) FROM " + this.table + " WHERE ip_address = ?";
+				final String countQuery = "SELECT COUNT(*) FROM " + this.table + " WHERE ip_address = ?";
 
-				try (PreparedStatement cs = connection.prepareStatement(cQ)) {
-					cs.setString(1, i);
-					final ResultSet r = cs.executeQuery();
+				try (PreparedStatement countStatement = connection.prepareStatement(countQuery)) {
+					countStatement.setString(1, ip);
+					final ResultSet r = countStatement.executeQuery();
 					// Read and closed before writing: SQLite refuses a write from a connection that
 					// still holds an older read.
 					final boolean found = r.next() && r.getInt(1) > 0;
@@ -982,10 +982,10 @@ public class DatabaseManager extends SharedFunctions {
 
 					if (found) {
 						// Update
-						final String u = "UPDATE " + this.table + " SET " + t + " = ? WHERE ip_address = ?";
-						try (PreparedStatement upd = connection.prepareStatement(u)) {
+						final String update = "UPDATE " + this.table + " SET " + column + " = ? WHERE ip_address = ?";
+						try (PreparedStatement upd = connection.prepareStatement(update)) {
 							upd.setString(1, value);
-							upd.setString(2, i);
+							upd.setString(2, ip);
 							upd.executeUpdate();
 						}
 						return;
@@ -993,9 +993,9 @@ public class DatabaseManager extends SharedFunctions {
 				}
 
 				// Insertion
-				final String in = "INSERT INTO " + this.table + " (ip_address, " + t + ", status) VALUES (?, ?, 'na')";
-				try (PreparedStatement ins = connection.prepareStatement(in)) {
-					ins.setString(1, i);
+				final String insert = "INSERT INTO " + this.table + " (ip_address, " + column + ", status) VALUES (?, ?, 'na')";
+				try (PreparedStatement ins = connection.prepareStatement(insert)) {
+					ins.setString(1, ip);
 					ins.setString(2, value);
 					ins.executeUpdate();
 				}
@@ -1043,25 +1043,25 @@ public class DatabaseManager extends SharedFunctions {
 		});
 	}
 
-	public void addColumnIfNotExists(final String co, final String ty) {
+	public void addColumnIfNotExists(final String column, final String type) {
 		// Checks and adds columns on the main table.
-		this.addColumnIfNotExists(co, ty, this.table);
+		this.addColumnIfNotExists(column, type, this.table);
 	}
 
-	public void addColumnIfNotExists(final String co, final String ty, final String ta) {
+	public void addColumnIfNotExists(final String column, final String type, final String tableName) {
 		try (Connection c = this.connection()) {
 			final DatabaseMetaData meta = c.getMetaData();
 
 			// The column is looked up through JDBC metadata and added only when the lookup finds
 			// nothing. Any error, including a failing ALTER, is silently ignored.
-			try (ResultSet rs = meta.getColumns(null, null, ta, co)) {
+			try (ResultSet rs = meta.getColumns(null, null, tableName, column)) {
 				if (!rs.next()) {
-					final String sql = "ALTER TABLE " + ta + " ADD COLUMN " + co + " " + ty;
+					final String sql = "ALTER TABLE " + tableName + " ADD COLUMN " + column + " " + type;
 
 					try (Statement s = c.createStatement()) {
 						s.executeUpdate(sql);
 
-						this.log.info("Added missing column '" + co + "' to table '" + ta + "'");
+						this.log.info("Added missing column '" + column + "' to table '" + tableName + "'");
 					}
 				}
 			}
