@@ -33,11 +33,11 @@ public class WhitelistManager extends SharedFunctions {
             try {
 
                 useDB = files.getConfig().getBoolean("database.whitelist_database", false);
-                String mdl = api.getDatabase().model;
+                String model = api.getDatabase().model;
 
                 // Only these three models are accepted for database mode; any other model falls
                 // back to the YAML file.
-                if (useDB && (!mdl.equalsIgnoreCase("mysql") && !mdl.equalsIgnoreCase("mariadb") && !mdl.equalsIgnoreCase("postgresql"))) {
+                if (useDB && (!model.equalsIgnoreCase("mysql") && !model.equalsIgnoreCase("mariadb") && !model.equalsIgnoreCase("postgresql"))) {
                     logger.warning("");
                     logger.warning("[TIP] You're trying to use Whitelist based in Database model.");
                     logger.warning("[TIP] We go to disable this feature and use file mode, change to");
@@ -67,11 +67,11 @@ public class WhitelistManager extends SharedFunctions {
         });
     }
 
-    public CompletableFuture<Void> addEntry(String e, String r, Long t) {
+    public CompletableFuture<Void> addEntry(String e, String reason, Long expiration) {
         return CompletableFuture.runAsync(() -> {
 
             boolean isIP = isIP(e);
-            String p = isIP ? "ips" : "names";
+            String listKey = isIP ? "ips" : "names";
 
             if (useDB) {
                 try (Connection conn = api.getDatabase().connection();
@@ -143,12 +143,12 @@ public class WhitelistManager extends SharedFunctions {
                                 ps.setNull(paramIndex++, Types.VARCHAR);
                         }
 
-                        ps.setString(paramIndex++, r);
+                        ps.setString(paramIndex++, reason);
 
                         // A null expiration is stored as SQL NULL. isWhitelisted treats a NULL
                         // timestamp as never expiring.
-                        if (t != null) {
-                            ps.setLong(paramIndex++, t);
+                        if (expiration != null) {
+                            ps.setLong(paramIndex++, expiration);
                         } else {
                             ps.setNull(paramIndex++, Types.BIGINT);
                         }
@@ -162,14 +162,14 @@ public class WhitelistManager extends SharedFunctions {
             } else {
                 // The list is copied before adding to it. The same value can be appended twice,
                 // because duplicates are not checked in file mode.
-                List<String> list = new ArrayList<>(files.getWhitelist().getStringList(p));
+                List<String> list = new ArrayList<>(files.getWhitelist().getStringList(listKey));
                 list.add(e);
-                files.getWhitelist().set(p, list);
+                files.getWhitelist().set(listKey, list);
         
                 try {
                     files.save(files.whitelistPath, files.whitelist);
-                } catch (Exception ig) {
-                    logger.warning("Failed to save whitelist YAML: " + ig.getMessage());
+                } catch (Exception ex) {
+                    logger.warning("Failed to save whitelist YAML: " + ex.getMessage());
                 }
             }
         });
@@ -178,7 +178,7 @@ public class WhitelistManager extends SharedFunctions {
     public CompletableFuture<Void> removeEntry(String e) throws Exception {
         return CompletableFuture.runAsync(() -> {
             boolean isIP = isIP(e);
-            String p = isIP ? "ips" : "names";
+            String listKey = isIP ? "ips" : "names";
 
             if (useDB) {
                 // This nested task is joined, so the returned future completes after the delete.
@@ -197,25 +197,25 @@ public class WhitelistManager extends SharedFunctions {
                     }
                 }).join();
             } else {
-                List<String> list = new ArrayList<>(files.getWhitelist().getStringList(p));
+                List<String> list = new ArrayList<>(files.getWhitelist().getStringList(listKey));
                 List<String> newList = new ArrayList<>(list);
                 // Only the first exact occurrence is removed.
                 newList.remove(e);
 
-                if (p.equals("ips")) {
+                if (listKey.equals("ips")) {
                     // Saving also drops any "ips" entry that is not four dot-separated numbers
                     // or "*" octets, so wildcard entries such as "10.0.*.*" stay.
-                    newList.removeIf(ipa -> !ipa.matches("(?:(?:\\d{1,3}|\\*)\\.){3}(?:\\d{1,3}|\\*)"));
+                    newList.removeIf(ip -> !ip.matches("(?:(?:\\d{1,3}|\\*)\\.){3}(?:\\d{1,3}|\\*)"));
                 }
 
-                files.getWhitelist().set(p, newList.isEmpty() ? new ArrayList<>() : newList);
+                files.getWhitelist().set(listKey, newList.isEmpty() ? new ArrayList<>() : newList);
 
                 try {
                     // The file is recreated empty before saving the in-memory whitelist into it.
                     Files.deleteIfExists(files.whitelistPath);
                     Files.createFile(files.whitelistPath);
                     files.save(files.whitelistPath, files.whitelist);
-                } catch (Exception ig) {
+                } catch (Exception ignored) {
                 }
             }
         });
@@ -287,7 +287,7 @@ public class WhitelistManager extends SharedFunctions {
     public boolean isWhitelisted(String e) {
 
         boolean isIP = isIP(e);
-        String p = isIP ? "ips" : "names";
+        String listKey = isIP ? "ips" : "names";
         String column = isIP ? "ip" : "name";
 
         if (useDB) {
@@ -310,7 +310,7 @@ public class WhitelistManager extends SharedFunctions {
                         // Every non-null row in the column is scanned and matched in Java, because
                         // entries can contain '*' wildcards that a plain equality query would not
                         // match.
-                        if (mIP(value, e)) {
+                        if (matchesEntry(value, e)) {
 
                             // Expired entries are removed and skipped
                             long timestamp = rs.getLong("timestamp");
@@ -333,17 +333,17 @@ public class WhitelistManager extends SharedFunctions {
 
                 }
 
-            } catch (Exception ig) {
-                logger.warning("Failed to check if entry is whitelisted: " + ig.getMessage());
+            } catch (Exception ex) {
+                logger.warning("Failed to check if entry is whitelisted: " + ex.getMessage());
             }
             // Database errors make the lookup report the entry as not whitelisted.
             return false;
         }
 
         // In file mode entries never expire.
-        List<String> list = new ArrayList<>(files.getWhitelist().getStringList(p));
+        List<String> list = new ArrayList<>(files.getWhitelist().getStringList(listKey));
         for (String entry : list) {
-            if (mIP(entry, e)) {
+            if (matchesEntry(entry, e)) {
                 return true;
             }
         }
@@ -359,7 +359,7 @@ public class WhitelistManager extends SharedFunctions {
 
                     // Every row is deleted, both IP and name entries, and errors are ignored.
                     statement.executeUpdate("DELETE FROM " + api.getDatabase().whitelistTable);
-                } catch (Throwable ig) {
+                } catch (Throwable ignored) {
                 }
             } else {
                 try {
@@ -411,7 +411,7 @@ public class WhitelistManager extends SharedFunctions {
     }
 
     // Matches an entry against an address; '*' in IP entries matches one octet
-    private boolean mIP(String entry, String address) {
+    private boolean matchesEntry(String entry, String address) {
 
         if (entry.equals(address)) {
             return true;
