@@ -101,7 +101,7 @@ public class ISPFilter extends SharedFunctions {
              * Download the IPInfo file if it doesn't exist or it has
              * expired.
              */
-            if (iDO()) {
+            if (needsDownload()) {
               if (DEBUG && DEBUG_ACTIONS) {
                 logger.info("[DEBUG] (ISPFilter) Downloading new ISP Filter...");
               }
@@ -162,7 +162,7 @@ public class ISPFilter extends SharedFunctions {
   /**
    * @return true if the code needs to download a new isp latest MMDB.
    */
-  private boolean iDO() {
+  private boolean needsDownload() {
     if (Files.notExists(this.ispPath)) {
       return true;
     }
@@ -196,7 +196,7 @@ public class ISPFilter extends SharedFunctions {
     // the new file.
     this.cacheLoaded.set(false);
 
-    return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    return CompletableFuture.supplyAsync(() -> {
       try {
         final Path tmp = cacheDir.resolve(".isp.downloading");
 
@@ -234,8 +234,8 @@ public class ISPFilter extends SharedFunctions {
                 try (InputStream in = response.body()) {
                   // The body is written to a temp file and then moved over the target, so ispPath
                   // never holds a partly written file.
-                  java.nio.file.Files.copy(in, tmp, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                  java.nio.file.Files.move(tmp, ispPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                  Files.copy(in, tmp, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                  Files.move(tmp, ispPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 
                   return ispPath;
                 }
@@ -280,13 +280,13 @@ public class ISPFilter extends SharedFunctions {
       /**
        * The MMDB format stores the ISP in the 'as_name' field.
        */
-      final Object as_name = result.get("as_name");
+      final Object asName = result.get("as_name");
 
-      if (as_name == null) {
+      if (asName == null) {
         return "N/A";
       }
 
-      return as_name.toString();
+      return asName.toString();
     } catch (Exception ignored) {}
     return "N/A";
   }
@@ -305,14 +305,14 @@ public class ISPFilter extends SharedFunctions {
     }
 
     try {
-      final List<String> list = (List<String>) java.util.Optional.ofNullable(section.getStringList("list")).orElse(List.of());
+      final List<String> list = java.util.Optional.ofNullable(section.getStringList("list")).orElse(List.of());
 
       /**
        *  Check if the user has bypasses, if yes return blacklist function.
        */
       if (!bypass) {
-        final List<String> whitelistNames = (List<String>) java.util.Optional.ofNullable(section.getStringList("whitelist-name")).orElse(List.of());
-        final List<String> whitelistIps = (List<String>) java.util.Optional.ofNullable(section.getStringList("whitelist-ip")).orElse(List.of());
+        final List<String> whitelistNames = java.util.Optional.ofNullable(section.getStringList("whitelist-name")).orElse(List.of());
+        final List<String> whitelistIps = java.util.Optional.ofNullable(section.getStringList("whitelist-ip")).orElse(List.of());
 
         if (whitelistNames.contains(player) || whitelistIps.contains(ip)) {
           return true;
@@ -331,8 +331,8 @@ public class ISPFilter extends SharedFunctions {
         /**
          * Whitelist/Blacklist for the bypass.
          */
-        final List<String> blacklistNames = (List<String>) java.util.Optional.ofNullable(section.getStringList("blacklist-name")).orElse(List.of());
-        final List<String> blacklistIps = (List<String>) java.util.Optional.ofNullable(section.getStringList("blacklist-ip")).orElse(List.of());
+        final List<String> blacklistNames = java.util.Optional.ofNullable(section.getStringList("blacklist-name")).orElse(List.of());
+        final List<String> blacklistIps = java.util.Optional.ofNullable(section.getStringList("blacklist-ip")).orElse(List.of());
 
         if (blacklistNames.contains(player) || blacklistIps.contains(ip)) {
           return false;
