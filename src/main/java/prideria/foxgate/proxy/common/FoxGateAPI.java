@@ -24,12 +24,12 @@ public enum FoxGateAPI {
   private ISPFilter isp;
 
   /**
-   * iFP returns true when the flag is absent, so both fields are true only when the flag is
+   * isFlagMissing returns true when the flag is absent, so both fields are true only when the flag is
    * present. The match is against a whole JVM argument, ignoring case, so a form like
    * "-Dfoxgate.enableLibrariesLog=true" does not count.
    */
-  public boolean log_flag = !iFP("-Dfoxgate.enableLibrariesLog");
-  public boolean hide_popups = !iFP("-Dfoxgate.hidePopups");
+  public boolean librariesLog = !isFlagMissing("-Dfoxgate.enableLibrariesLog");
+  public boolean hidePopups = !isFlagMissing("-Dfoxgate.hidePopups");
 
   // Plugin enable function.
   public CompletableFuture<Void> enable(Object plugin, Object server) throws Exception {
@@ -54,7 +54,7 @@ public enum FoxGateAPI {
       SharedFunctions.file = files;
 
       // The tip is shown only when neither startup flag is given.
-      if (!log_flag && !hide_popups) {
+      if (!librariesLog && !hidePopups) {
         SharedFunctions.logger.warning("");
         SharedFunctions.logger.warning("[TIP] If you want to show the messages of libraries logs, you can");
         SharedFunctions.logger.warning("[TIP] add the startup java argument '-Dfoxgate.enableLibrariesLog' and restart");
@@ -70,7 +70,7 @@ public enum FoxGateAPI {
        */
       SharedFunctions.logger.info("Checking libraries...");
       DownloadLibraries downloader = new DownloadLibraries();
-      downloader.downloadDatabases(log_flag);
+      downloader.downloadDatabases(librariesLog);
 
       // unload() here runs with the database, player and ISP fields possibly still null. It
       // tolerates this because each shutdown call sits in its own try.
@@ -310,7 +310,7 @@ public enum FoxGateAPI {
    * @param flag
    * @return
    */
-  public boolean iFP(String flag) {
+  public boolean isFlagMissing(String flag) {
     // Reads the JVM launch arguments on every call; it is only used in field initialisers here.
     List<String> arguments = ManagementFactory.getRuntimeMXBean().getInputArguments();
     for (String argument : arguments) {
