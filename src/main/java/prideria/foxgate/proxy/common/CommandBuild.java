@@ -91,8 +91,8 @@ public class CommandBuild extends FoxPlayer {
             // API add ip/username to the database
             if (args[0].equalsIgnoreCase("add")) {
                 if (args.length < 2) {
-                    String t = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
@@ -100,41 +100,41 @@ public class CommandBuild extends FoxPlayer {
                 String ip = args[1];
                 // A username is swapped for its known address. If there is no match, the argument
                 // is kept as typed and then has to pass the IPv4 check.
-                String get = api.getAddress(ip);
-                if (get != null) ip = get;
+                String address = api.getAddress(ip);
+                if (address != null) ip = address;
                 
                 // Check if the IP is a IP
                 if (!ipValid(ip)) {
-                    String t = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
                 // Check if the status is in allow or deny, and check --force parameters
-                String t = "deny"; boolean f = false;
+                String status = "deny"; boolean force = false;
                 // An unknown status falls back to "deny".
                 if (args.length >= 3) {
-                    t = args[2].toLowerCase();
-                    if (!t.equals("allow") && !t.equals("deny")) {
-                        t = "deny";
+                    status = args[2].toLowerCase();
+                    if (!status.equals("allow") && !status.equals("deny")) {
+                        status = "deny";
                     }
                     try {
                         // The check is exact and case-sensitive. Without a fourth argument the
                         // lookup throws and --force stays off.
                         if (args[3].equals("--force")) {
-                            f = true;
+                            force = true;
                         }
                     } catch (Exception ignored){}
                 }
 
                 // Check if the IP is in the database
-                if (!f) {
+                if (!force) {
                     try {
                         // Without --force, an address that is already cached is refused. With
                         // --force, the old entry is removed first so the new status replaces it.
                         if (api.getDatabase().isCached(ip)) {
-                            String t2 = file.getLang("message.add-remove.already", player, "{prefix} {IP}<red> is already added/removed from the database!").replace("{IP}", ip);
-                            api.sendMessage(player, ColorAPI.component(t2));
+                            String text = file.getLang("message.add-remove.already", player, "{prefix} {IP}<red> is already added/removed from the database!").replace("{IP}", ip);
+                            api.sendMessage(player, ColorAPI.component(text));
                             return;
                         }
                     } catch (Exception ignored) {
@@ -160,7 +160,7 @@ public class CommandBuild extends FoxPlayer {
                 // The success message is sent once the write is done. If addDatabase fails, only
                 // the console shows the error.
                 try {
-                    api.getDatabase().addDatabase(ip, t).join();
+                    api.getDatabase().addDatabase(ip, status).join();
                 } catch (Exception ignored) {
                     SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                     SharedFunctions.logger.severe("Error: " + ignored.getMessage());
@@ -168,29 +168,29 @@ public class CommandBuild extends FoxPlayer {
                     return;
                 }
 
-                String t2 = file.getLang("message.add-remove.add", player, "{prefix} {IP}<green> has been added to the dabatase!").replace("{IP}", ip);
-                api.sendMessage(player, ColorAPI.component(t2));
+                String text = file.getLang("message.add-remove.add", player, "{prefix} {IP}<green> has been added to the dabatase!").replace("{IP}", ip);
+                api.sendMessage(player, ColorAPI.component(text));
 
                 return;
             }
 
             if (args[0].equalsIgnoreCase("remove")) {
                 if (args.length < 2) {
-                    String t = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
                 // Get the IP/username
                 String ip = args[1];
-                String get = api.getAddress(ip);
-                if (get != null) ip = get;
+                String address = api.getAddress(ip);
+                if (address != null) ip = address;
 
                 // Check if the IP is a IP
                 if (!ipValid(ip)) {
                     // Unlike "add", this message shows the rejected text instead of "N/A".
-                    String t = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", ip);
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.add-remove.invalidip", player, "{prefix} {IP}<red> is not a valid IP/Username!").replace("{IP}", ip);
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
@@ -199,8 +199,8 @@ public class CommandBuild extends FoxPlayer {
                     // Removing something that is not cached reuses the "already" message and stops
                     // before any write.
                     if (!api.getDatabase().isCached(ip)) {
-                        String t = file.getLang("message.add-remove.already", player, "{prefix} {IP}<red> is already added/removed from the database!").replace("{IP}", ip);
-                        api.sendMessage(player, ColorAPI.component(t));
+                        String text = file.getLang("message.add-remove.already", player, "{prefix} {IP}<red> is already added/removed from the database!").replace("{IP}", ip);
+                        api.sendMessage(player, ColorAPI.component(text));
                         return;
                     }
                 } catch (Exception e) {
@@ -211,8 +211,8 @@ public class CommandBuild extends FoxPlayer {
                 }
                 
                 // As with "add", the user is told of the removal before removeDatabase runs.
-                String t = file.getLang("message.add-remove.remove", player, "{prefix} {IP}<green> has been removed from the database!").replace("{IP}", ip);
-                api.sendMessage(player, ColorAPI.component(t));
+                String text = file.getLang("message.add-remove.remove", player, "{prefix} {IP}<green> has been removed from the database!").replace("{IP}", ip);
+                api.sendMessage(player, ColorAPI.component(text));
 
                 try {
                     api.getDatabase().removeDatabase(ip);
@@ -283,78 +283,78 @@ public class CommandBuild extends FoxPlayer {
             // API status address from the database
             if (args[0].equalsIgnoreCase("status")) {
                 if (args.length < 2) {
-                    String t = file.getLang("message.status.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", "N/A");
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.status.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
                 // Get the IP/username
                 String ip = args[1];
-                String get = api.getAddress(ip);
-                if (get != null) ip = get;
+                String address = api.getAddress(ip);
+                if (address != null) ip = address;
                 
                 // Check if the IP is a IP
                 if (!ipValid(ip)) {
-                    String t = file.getLang("message.status.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", ip);
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.status.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", ip);
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
                 // Read the saved information from the database
                 try {
-                    List<String> dS = api.getDatabase().getLists(ip, "detected");
-                    List<String> udS = api.getDatabase().getLists(ip, "undetected");
+                    List<String> detected = api.getDatabase().getLists(ip, "detected");
+                    List<String> undetected = api.getDatabase().getLists(ip, "undetected");
                     
-                    String n_m = file.getLang("message.status.none", player, "<red>None.");
-                    String d_c = file.getLang("message.status.detected", player, "<red>");
-                    String ds_c = file.getLang("message.status.undetected", player, "<green>");
+                    String none = file.getLang("message.status.none", player, "<red>None.");
+                    String detectedColor = file.getLang("message.status.detected", player, "<red>");
+                    String undetectedColor = file.getLang("message.status.undetected", player, "<green>");
 
                     // These joined lists are built before sorting, so {DETECTED} and {UNDETECTED}
                     // keep the database order, while {LIST} is sorted.
-                    String dM = dS.isEmpty() ? n_m : String.join(", ", dS);
-                    String udM = udS.isEmpty() ? n_m : String.join(", ", udS);
+                    String detectedText = detected.isEmpty() ? none : String.join(", ", detected);
+                    String undetectedText = undetected.isEmpty() ? none : String.join(", ", undetected);
 
                     // Sort alphabetically
-                    Collections.sort(dS);
-                    Collections.sort(udS);
+                    Collections.sort(detected);
+                    Collections.sort(undetected);
 
                     // Count
-                    int dC = dS.size(), udC = udS.size();
+                    int detectedCount = detected.size(), undetectedCount = undetected.size();
                     int max = file.getConfig().getInt("antivpn.max_flags", 3);
 
                     // Coloring
-                    List<String> cL = new ArrayList<>();
+                    List<String> coloured = new ArrayList<>();
                     // Undetected services are listed first, then detected ones, and each carries
                     // its own colour prefix.
-                    cL.addAll(udS.stream().map(service -> ds_c + service).collect(Collectors.toList()));
-                    cL.addAll(dS.stream().map(service -> d_c + service).collect(Collectors.toList()));
-                    String l = cL.isEmpty() ? n_m : String.join("<reset>, ", cL);
+                    coloured.addAll(undetected.stream().map(service -> undetectedColor + service).collect(Collectors.toList()));
+                    coloured.addAll(detected.stream().map(service -> detectedColor + service).collect(Collectors.toList()));
+                    String list = coloured.isEmpty() ? none : String.join("<reset>, ", coloured);
 
                     // This status stays "not cached" unless the address is cached and its status
                     // text contains allow, deny or isp.
-                    String st = file.getLang("message.status.no_cached", player, "<red>Not cached in database.");
+                    String status = file.getLang("message.status.no_cached", player, "<red>Not cached in database.");
                     
                     // To cached information first
                     if (api.getDatabase().isCached(ip)) {
                         // Bypass mode
-                        boolean bE = file.getConfig().getBoolean("database.bypass.enable", true);
+                        boolean bypassEnabled = file.getConfig().getBoolean("database.bypass.enable", true);
 
                         // Set the status
                         if (api.getDatabase().getStatus(ip).contains("allow")) {
                             // When bypass is turned off, an allowed entry is shown only as
                             // scanned, not as verified.
-                            if (!bE) {
-                                st = file.getLang("message.status.saved", player, "<yellow>Scanned.");
+                            if (!bypassEnabled) {
+                                status = file.getLang("message.status.saved", player, "<yellow>Scanned.");
                             } else {
-                                st = file.getLang("message.status.allow", player, "<green>Verified.");  
+                                status = file.getLang("message.status.allow", player, "<green>Verified.");  
                             }
                         } else if (api.getDatabase().getStatus(ip).contains("deny")) {
-                            st = file.getLang("message.status.deny", player, "<red>Blocked.");
+                            status = file.getLang("message.status.deny", player, "<red>Blocked.");
                         }
 
                         // Check if is from the blocked provider
                         if (api.getDatabase().getStatus(ip).contains("isp")) {
-                            st = file.getLang("antivpn.isp.status", player, "<gold>Blocked by their ISP.");
+                            status = file.getLang("antivpn.isp.status", player, "<gold>Blocked by their ISP.");
                         }
 
                     }
@@ -364,18 +364,18 @@ public class CommandBuild extends FoxPlayer {
                     api.getDatabase().setGeo(ip, "isp", isp);
 
                     // Send message
-                    String m = file.getLang("message.status.info", player, " \n <green>Viewing status of <aqua>{IP}\n <dark_gray>▪ <white>ISP: <light_purple>{ISP}</light_purple>\n <dark_gray>▪ <white>Status: {STATUS} <yellow>({COUNT_DETECTED}/{MAX})</yellow>\n    <white>Undetected: <green>{COUNT_UNDETECTED} <dark_gray>❙ <white>Detected: <red>{COUNT_DETECTED} \n <dark_gray>▪ <white>Services: {LIST}\n <dark_gray>▪ <white>ASN: <yellow>{GEO_ASN} \n <dark_gray>▪ <white>Country: <aqua>{GEO_COUNTRY} \n ")
+                    String message = file.getLang("message.status.info", player, " \n <green>Viewing status of <aqua>{IP}\n <dark_gray>▪ <white>ISP: <light_purple>{ISP}</light_purple>\n <dark_gray>▪ <white>Status: {STATUS} <yellow>({COUNT_DETECTED}/{MAX})</yellow>\n    <white>Undetected: <green>{COUNT_UNDETECTED} <dark_gray>❙ <white>Detected: <red>{COUNT_DETECTED} \n <dark_gray>▪ <white>Services: {LIST}\n <dark_gray>▪ <white>ASN: <yellow>{GEO_ASN} \n <dark_gray>▪ <white>Country: <aqua>{GEO_COUNTRY} \n ")
                         .replace("{IP}", ip)
-                        .replace("{DETECTED}", dM)
-                        .replace("{UNDETECTED}", udM)
-                        .replace("{LIST}", l)
-                        .replace("{COUNT_DETECTED}", String.valueOf(dC))
-                        .replace("{COUNT_UNDETECTED}", String.valueOf(udC))
+                        .replace("{DETECTED}", detectedText)
+                        .replace("{UNDETECTED}", undetectedText)
+                        .replace("{LIST}", list)
+                        .replace("{COUNT_DETECTED}", String.valueOf(detectedCount))
+                        .replace("{COUNT_UNDETECTED}", String.valueOf(undetectedCount))
                         .replace("{MAX}", String.valueOf(max))
-                        .replace("{STATUS}", st)
+                        .replace("{STATUS}", status)
                         .replace("{ISP}", isp);
                     
-                    api.sendMessage(player, ColorAPI.component(m));
+                    api.sendMessage(player, ColorAPI.component(message));
 
                     return;
                 } catch (Exception e) {
@@ -389,20 +389,20 @@ public class CommandBuild extends FoxPlayer {
             // API check address and save it in the database
             if (args[0].equalsIgnoreCase("check")) {
                 if (args.length < 2) {
-                    String t = file.getLang("message.check.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", "N/A");
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.check.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", "N/A");
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
                 // Get IP/username and check if is IP
                 String ip = args[1];
-                String get = api.getAddress(ip);
-                if (get != null) ip = get;
+                String address = api.getAddress(ip);
+                if (address != null) ip = address;
                 
                 // Check if the IP is a IP
                 if (!ipValid(ip)) {
-                    String t = file.getLang("message.check.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", ip);
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.check.invalidip", player, "{prefix} {IP}<red> is not a valid IP!").replace("{IP}", ip);
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
@@ -412,8 +412,8 @@ public class CommandBuild extends FoxPlayer {
                         // A cached entry whose status contains "na", in any case, is treated as
                         // not checked. Such an entry is checked again instead of being refused.
                         if (!api.getDatabase().getStatus(ip).toLowerCase().contains("na")) {
-                            String t = file.getLang("message.check.cached", player, "{prefix} {IP}<yellow> is already cached in the database. You can <white><underlined><click:run_command:\"/foxgate status {IP}\">click here to view information saved in the database</click></underlined></white>.").replace("{IP}", ip);
-                            api.sendMessage(player, ColorAPI.component(t));
+                            String text = file.getLang("message.check.cached", player, "{prefix} {IP}<yellow> is already cached in the database. You can <white><underlined><click:run_command:\"/foxgate status {IP}\">click here to view information saved in the database</click></underlined></white>.").replace("{IP}", ip);
+                            api.sendMessage(player, ColorAPI.component(text));
                             return;
                         }
                     }
@@ -424,8 +424,8 @@ public class CommandBuild extends FoxPlayer {
                     return;
                 }
                 
-                String t = file.getLang("message.check.checking", player, "{prefix} <yellow>Checking <white>{IP}<yellow>...").replace("{IP}", ip);
-                api.sendMessage(player, ColorAPI.component(t));
+                String text = file.getLang("message.check.checking", player, "{prefix} <yellow>Checking <white>{IP}<yellow>...").replace("{IP}", ip);
+                api.sendMessage(player, ColorAPI.component(text));
 
                 // Check IP in FoxGate with the username
                 boolean isVPN = verifyVPN("Checker", ip, null, false, true);
@@ -438,8 +438,8 @@ public class CommandBuild extends FoxPlayer {
                         api.getDatabase().addDatabase(ip, vpn).join();
                     }
                     
-                    t = file.getLang("message.check.checked", player, "{prefix} {IP}<green> was successfully checked, view the information obtained in the database with the command <gray>(/foxgate status)</gray> or <white><underlined><click:run_command:\"/foxgate status {IP}\">click here</click></underlined></white>.").replace("{IP}", ip);
-                    api.sendMessage(player, ColorAPI.component(t));
+                    text = file.getLang("message.check.checked", player, "{prefix} {IP}<green> was successfully checked, view the information obtained in the database with the command <gray>(/foxgate status)</gray> or <white><underlined><click:run_command:\"/foxgate status {IP}\">click here</click></underlined></white>.").replace("{IP}", ip);
+                    api.sendMessage(player, ColorAPI.component(text));
                 } catch (Exception e) {
                     SharedFunctions.logger.severe("Database returned a problem! Check the error or contact support.");
                     SharedFunctions.logger.severe("Error: " + e.getMessage());
@@ -453,39 +453,39 @@ public class CommandBuild extends FoxPlayer {
             // API whitelist
             if (args[0].equalsIgnoreCase("whitelist")) {
                 if (args.length < 2) {
-                    String t = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <aqua>/fg whitelist <add/remove/info/purge> [name/ip] [reason] [time]<reset>.");
-                    api.sendMessage(player, ColorAPI.component(t));
+                    String text = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <aqua>/fg whitelist <add/remove/info/purge> [name/ip] [reason] [time]<reset>.");
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
                 
-                String m = args[1].toLowerCase();
+                String action = args[1].toLowerCase();
                 // Get the real args length
-                int r_a = 0;
-                switch (m) {
+                int requiredArgs = 0;
+                switch (action) {
                     case "add" -> {
-                        r_a = 3;
+                        requiredArgs = 3;
                     } case "remove" -> {
-                        r_a = 3;
+                        requiredArgs = 3;
                     } case "purge" -> {
-                        r_a = 2;
+                        requiredArgs = 2;
                     } case "info" -> {
-                        r_a = 3;
+                        requiredArgs = 3;
                     } default -> {
-                        String t = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <dark_gray>'</dark_gray>/fg whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple><dark_gray>'</dark_gray><reset>.");
-                        api.sendMessage(player, ColorAPI.component(t));
+                        String text = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <dark_gray>'</dark_gray>/fg whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple><dark_gray>'</dark_gray><reset>.");
+                        api.sendMessage(player, ColorAPI.component(text));
                         return;
                     }
                 }
 
                 // Check Args
-                if (args.length < r_a) {
-                    String t = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <dark_gray>'</dark_gray>/fg whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple><dark_gray>'</dark_gray><reset>.");
-                    api.sendMessage(player, ColorAPI.component(t));
+                if (args.length < requiredArgs) {
+                    String text = file.getLang("message.whitelist.invalid_usage", player, "{prefix} Use the command <dark_gray>'</dark_gray>/fg whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple><dark_gray>'</dark_gray><reset>.");
+                    api.sendMessage(player, ColorAPI.component(text));
                     return;
                 }
 
                 // Purge action
-                if (m.equalsIgnoreCase("purge")) {
+                if (action.equalsIgnoreCase("purge")) {
                     api.sendMessage(player, file.getComponent("message.whitelist.purging", player, "{prefix} <yellow>Trying to purging the whitelist..."));
 
                     SharedFunctions.logger.info("Purging the information of whitelist...");
@@ -505,146 +505,146 @@ public class CommandBuild extends FoxPlayer {
                 }
                 
                 // IP or Username option
-                if (m.equalsIgnoreCase("add") || m.equalsIgnoreCase("remove") || m.equalsIgnoreCase("info")) {
+                if (action.equalsIgnoreCase("add") || action.equalsIgnoreCase("remove") || action.equalsIgnoreCase("info")) {
                     // Whitelist entries are keyed by the text exactly as typed. A name is not
                     // turned into an address here, so a name and an IP are stored as separate
                     // entries.
                     String ip = (args.length >= 3) ? args[2] : null;
                     boolean isIP = ipValid(ip);
-                    String tk = (isIP ? "type_ip" : "type_name");
-                    String tV = file.getLang("message.whitelist." + tk, player, (isIP ? "IP" : "Name"));
+                    String typeKey = (isIP ? "type_ip" : "type_name");
+                    String typeName = file.getLang("message.whitelist." + typeKey, player, (isIP ? "IP" : "Name"));
                     try {
                         // Add to the whitelist
-                        if (m.equalsIgnoreCase("add")) {
+                        if (action.equalsIgnoreCase("add")) {
 
                             // Check if is already added
                             if (api.getWhitelist().isWhitelisted(ip)) {
-                                String t = file.getLang("message.whitelist.already", player, "{prefix} {IP}<red> is already whitelisted/unwhitelisted in the configuration!").replace("{IP}", ip).replace("{type}", tV);
-                                api.sendMessage(player, ColorAPI.component(t));
+                                String text = file.getLang("message.whitelist.already", player, "{prefix} {IP}<red> is already whitelisted/unwhitelisted in the configuration!").replace("{IP}", ip).replace("{type}", typeName);
+                                api.sendMessage(player, ColorAPI.component(text));
                                 return;
                             }
 
-                            String r = "N/A";
-                            Long tm = null; // Default permanent
+                            String reason = "N/A";
+                            Long expiration = null; // Default permanent
 
                             // Capture everything after the IP that may contain spaces
-                            StringJoiner j = new StringJoiner(" ");
-                            for (int i = 3; i < args.length; i++) { j.add(args[i]); }
-                            String ra = j.toString().trim();
+                            StringJoiner joiner = new StringJoiner(" ");
+                            for (int i = 3; i < args.length; i++) { joiner.add(args[i]); }
+                            String rest = joiner.toString().trim();
 
                             // Process the last argument as the time
-                            if (!ra.isEmpty()) {
-                                String[] pa = ra.split(" ");
-                                String a = pa[pa.length - 1].toLowerCase();
+                            if (!rest.isEmpty()) {
+                                String[] parts = rest.split(" ");
+                                String last = parts[parts.length - 1].toLowerCase();
                                 
                                 try {
-                                    if (a.equals("permanent")) {
-                                        tm = null; // Permanent
+                                    if (last.equals("permanent")) {
+                                        expiration = null; // Permanent
                                         // Removing the suffix by length assumes the lowercased
                                         // last word has the same length as the original. That is
                                         // true for "permanent" and for plain duration text.
-                                        r = ra.substring(0, ra.length() - a.length()).trim();
+                                        reason = rest.substring(0, rest.length() - last.length()).trim();
                                     }
                                     // A last word that is no time goes to the catch below
-                                    else if (!a.matches("-?\\d+[dhms]?")) {
-                                        throw new IllegalArgumentException("Not a time: " + a);
+                                    else if (!last.matches("-?\\d+[dhms]?")) {
+                                        throw new IllegalArgumentException("Not a time: " + last);
                                     }
                                     // A plain number is the expiry in epoch milliseconds, else a duration
                                      else {
                                         try {
-                                            tm = a.matches("-?\\d+") ? Long.parseLong(a) : frt(a);
+                                            expiration = last.matches("-?\\d+") ? Long.parseLong(last) : parseExpiry(last);
                                             // If parsing succeeds, it's a time spec; remove from reason
-                                            if (tm <= System.currentTimeMillis()) {
-                                                String msg = file.getLang("message.whitelist.invalid_time", player, "{prefix} <red>The time format is invalid. Use epoch or formats like <white>1d</white>, <white>3h</white>, <white>15m</white>, <white>30s</white> or <white>permanent</white>.").replace("{IP}", ip).replace("{time}", a);
+                                            if (expiration <= System.currentTimeMillis()) {
+                                                String msg = file.getLang("message.whitelist.invalid_time", player, "{prefix} <red>The time format is invalid. Use epoch or formats like <white>1d</white>, <white>3h</white>, <white>15m</white>, <white>30s</white> or <white>permanent</white>.").replace("{IP}", ip).replace("{time}", last);
                                                 api.sendMessage(player, ColorAPI.component(msg));
                                                 return;
                                             }
-                                            r = ra.substring(0, ra.length() - a.length()).trim();
+                                            reason = rest.substring(0, rest.length() - last.length()).trim();
                                         } catch (Exception e) {
-                                            String msg = file.getLang("message.whitelist.invalid_time", player, "{prefix} <red>The time format is invalid. Use epoch or formats like <white>1d</white>, <white>3h</white>, <white>15m</white>, <white>30s</white> or <white>permanent</white>.").replace("{IP}", ip).replace("{time}", a);
+                                            String msg = file.getLang("message.whitelist.invalid_time", player, "{prefix} <red>The time format is invalid. Use epoch or formats like <white>1d</white>, <white>3h</white>, <white>15m</white>, <white>30s</white> or <white>permanent</white>.").replace("{IP}", ip).replace("{time}", last);
                                             api.sendMessage(player, ColorAPI.component(msg));
                                             return;
                                         }
                                     }
                                     // Ensure reason isn't empty
-                                    if (r.isEmpty()) r = "N/A";
+                                    if (reason.isEmpty()) reason = "N/A";
                                 } catch (Exception ignored) {
-                                    // Not a time spec or invalid: treat whole ra as reason
-                                    r = ra;
-                                    tm = null; // Default permanent
+                                    // Not a time spec or invalid: treat whole rest as reason
+                                    reason = rest;
+                                    expiration = null; // Default permanent
                                 }
                             }
 
-                            api.getWhitelist().addEntry(ip, r, tm);
-                            // ftr receives the absolute expiry time. tm is null for a permanent
+                            api.getWhitelist().addEntry(ip, reason, expiration);
+                            // formatTimeLeft receives the absolute expiry time. expiration is null for a permanent
                             // entry.
-                            String t = file.getLang("message.whitelist.whitelisted", player, "{prefix} {IP}<green> was whitelisted in the configuration with type <white>{type}</white> for <white>{time}</white>. You can <white><underlined><click:run_command:\"/foxgate whitelist remove {IP}\">click here for remove again</click></underlined></white>.").replace("{IP}", ip).replace("{type}", tV).replace("{time}", ftr(tm));
-                            api.sendMessage(player, ColorAPI.component(t));
+                            String text = file.getLang("message.whitelist.whitelisted", player, "{prefix} {IP}<green> was whitelisted in the configuration with type <white>{type}</white> for <white>{time}</white>. You can <white><underlined><click:run_command:\"/foxgate whitelist remove {IP}\">click here for remove again</click></underlined></white>.").replace("{IP}", ip).replace("{type}", typeName).replace("{time}", formatTimeLeft(expiration));
+                            api.sendMessage(player, ColorAPI.component(text));
                         
                         // Remove to the whitelist
-                        } else if (m.equalsIgnoreCase("remove")) {
+                        } else if (action.equalsIgnoreCase("remove")) {
                             // Check if is already removed
                             if (!api.getWhitelist().isWhitelisted(ip)) {
-                                String t = file.getLang("message.whitelist.already", player, "{prefix} {IP}<red> is already whitelisted/unwhitelisted in the configuration!").replace("{IP}", ip).replace("{type}", tV);
-                                api.sendMessage(player, ColorAPI.component(t));
+                                String text = file.getLang("message.whitelist.already", player, "{prefix} {IP}<red> is already whitelisted/unwhitelisted in the configuration!").replace("{IP}", ip).replace("{type}", typeName);
+                                api.sendMessage(player, ColorAPI.component(text));
                                 return;
                             }
 
                             api.getWhitelist().removeEntry(ip);
-                            String t = file.getLang("message.whitelist.unwhitelisted", player, "{prefix} {IP}<green> was unwhitelisted in the configuration with type <white>{type}</white>. You can <white><underlined><click:run_command:\"/foxgate whitelist add {IP}\">click here for add again</click></underlined></white>.").replace("{IP}", ip).replace("{type}", tV);
-                            api.sendMessage(player, ColorAPI.component(t));
+                            String text = file.getLang("message.whitelist.unwhitelisted", player, "{prefix} {IP}<green> was unwhitelisted in the configuration with type <white>{type}</white>. You can <white><underlined><click:run_command:\"/foxgate whitelist add {IP}\">click here for add again</click></underlined></white>.").replace("{IP}", ip).replace("{type}", typeName);
+                            api.sendMessage(player, ColorAPI.component(text));
                         // Checking in whitelist
-                        } else if (m.equalsIgnoreCase("info")) {
+                        } else if (action.equalsIgnoreCase("info")) {
                             if (!api.getWhitelist().isWhitelisted(ip)) {
-                                String t = file.getLang("message.whitelist.nowhitelist", player, "{prefix} {IP}<red> isn't saved in the whitelist in type <white>{type}</white>.").replace("{IP}", ip).replace("{type}", tV);
-                                api.sendMessage(player, ColorAPI.component(t));
+                                String text = file.getLang("message.whitelist.nowhitelist", player, "{prefix} {IP}<red> isn't saved in the whitelist in type <white>{type}</white>.").replace("{IP}", ip).replace("{type}", typeName);
+                                api.sendMessage(player, ColorAPI.component(text));
                                 return;
                             }
                             // Check and obtain the messages
-                            String re = api.getWhitelist().getReason(ip);
+                            String reason = api.getWhitelist().getReason(ip);
 
                             // A missing reason and the stored placeholder "N/A" both show the
                             // localized "no reason" text.
-                            if (re == null || re.equalsIgnoreCase("N/A")) {
-                                re = file.getLang("message.whitelist.noreason", player, "No reason.");
+                            if (reason == null || reason.equalsIgnoreCase("N/A")) {
+                                reason = file.getLang("message.whitelist.noreason", player, "No reason.");
                             }
                             
-                            Long ex = api.getWhitelist().getExpiration(ip); String exS;
-                            if (ex == null) {
+                            Long expiration = api.getWhitelist().getExpiration(ip); String expirationText;
+                            if (expiration == null) {
                                 // Get the message of permanent
-                                exS = file.getLang("message.whitelist.permanent", player, "Permanent");
+                                expirationText = file.getLang("message.whitelist.permanent", player, "Permanent");
                             } else {
                                 // Format the date
-                                Date date = new Date(ex); // Convert milliseconds to Date
+                                Date date = new Date(expiration); // Convert milliseconds to Date
                                 String format = file.getLang("message.whitelist.format", player, "yyyy-MM-dd HH:mm:ss");
                                 // The date pattern comes from the language file. An invalid
                                 // pattern makes SimpleDateFormat throw, and the outer catch
                                 // reports that as a whitelist problem.
-                                exS = new SimpleDateFormat(format).format(date);
+                                expirationText = new SimpleDateFormat(format).format(date);
                             }
 
                             // Send the message
-                            String tIP = ip;
+                            String lookupIp = ip;
                             // The ISP is looked up and stored by address, so a name entry is resolved first.
-                            if (!ipValid(tIP)) {
-                                String get = api.getAddress(tIP);
-                                if (get != null) tIP = get;
+                            if (!ipValid(lookupIp)) {
+                                String address = api.getAddress(lookupIp);
+                                if (address != null) lookupIp = address;
                             }
-                            String isp = api.getISP().getISP(tIP);
-                            api.getDatabase().setGeo(tIP, "isp", isp);
-                            String ms = file.getLang("message.whitelist.info", player, " \n <green>Whitelist information of <aqua>{IP}\n <dark_gray>▪ <white>Type: <gold>{TYPE}</gold> \n <dark_gray>▪ <white>Reason: <yellow>{REASON}</yellow>\n <dark_gray>▪ <white>Expire: <light_purple>{EXPIRATION}</light_purple>\n <dark_gray>▪ <white>ASN: <yellow>{GEO_ASN} \n <dark_gray>▪ <white>Country: <aqua>{GEO_COUNTRY} \n ")
+                            String isp = api.getISP().getISP(lookupIp);
+                            api.getDatabase().setGeo(lookupIp, "isp", isp);
+                            String message = file.getLang("message.whitelist.info", player, " \n <green>Whitelist information of <aqua>{IP}\n <dark_gray>▪ <white>Type: <gold>{TYPE}</gold> \n <dark_gray>▪ <white>Reason: <yellow>{REASON}</yellow>\n <dark_gray>▪ <white>Expire: <light_purple>{EXPIRATION}</light_purple>\n <dark_gray>▪ <white>ASN: <yellow>{GEO_ASN} \n <dark_gray>▪ <white>Country: <aqua>{GEO_COUNTRY} \n ")
                                 .replace("{IP}", ip)
-                                .replace("{TYPE}", tV)
-                                .replace("{REASON}", re)
-                                .replace("{EXPIRATION}", exS)
+                                .replace("{TYPE}", typeName)
+                                .replace("{REASON}", reason)
+                                .replace("{EXPIRATION}", expirationText)
                                 .replace("{ISP}", isp);
 
-                            api.sendMessage(player, ColorAPI.component(ms));
+                            api.sendMessage(player, ColorAPI.component(message));
                             return;
                         }
                     } catch (Exception e) {
-                        String t = file.getLang("message.whitelist.problem", player, "{prefix} <red>Error while trying to add/remove to the whitelist. Check the console.").replace("{IP}", ip).replace("{type}", tV);
-                        api.sendMessage(player, ColorAPI.component(t));
+                        String text = file.getLang("message.whitelist.problem", player, "{prefix} <red>Error while trying to add/remove to the whitelist. Check the console.").replace("{IP}", ip).replace("{type}", typeName);
+                        api.sendMessage(player, ColorAPI.component(text));
 
                         SharedFunctions.logger.severe("Error in the configuration when trying to whitelist/unwhitelist a user/IP.");
                         SharedFunctions.logger.severe("Error: " + e.getMessage());
@@ -674,7 +674,7 @@ public class CommandBuild extends FoxPlayer {
             // The header is joined first so that its lines come before the help lines.
             header(player).join();
             // Normal commands plugin
-            String[] p1 = {
+            String[] commands = {
                     "<gray>/foxgate</gray> <white>add <green><name/ip></green> <yellow>[allow/deny]</yellow> <aqua>[--force]</aqua>",
                     "<gray>/foxgate</gray> <white>check <green><ip></green>",
                     "<gray>/foxgate</gray> <white>clearcache",
@@ -686,8 +686,8 @@ public class CommandBuild extends FoxPlayer {
                     "<gray>/foxgate</gray> <white>verbose",
                     "<gray>/foxgate</gray> <white>whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple>"
             };
-            // Helps for p1
-            String[] p2 = {
+            // Helps for commands
+            String[] descriptions = {
                     file.getLang("message.help.add", player, "Add an IP to the database."),
                     file.getLang("message.help.check", player, "Check an external IP and save in database."),
                     file.getLang("message.help.clearcache", player, "Clear the cache file with username saves."),
@@ -702,15 +702,15 @@ public class CommandBuild extends FoxPlayer {
 
             // Commands and descriptions are matched by index. If the two arrays have different
             // lengths, no help lines are printed at all.
-            if (p1.length == p2.length) {
-                for (int i = 0; i < p1.length; i++) {
+            if (commands.length == descriptions.length) {
+                for (int i = 0; i < commands.length; i++) {
                     // The first two words, for example "<gray>/foxgate</gray> <white>add", become
                     // the suggested command once the colour tags are removed.
-                    String cB = p1[i].split(" ")[0] + " " + p1[i].split(" ")[1];
-                    Component m = ColorAPI.component(" <dark_gray>▪ " + p1[i])
-                        .hoverEvent(HoverEvent.showText(ColorAPI.component("<gray>" + p2[i]))) 
-                        .clickEvent(ClickEvent.suggestCommand(ColorAPI.stripColor(cB)));
-                    api.sendMessage(player, m);
+                    String command = commands[i].split(" ")[0] + " " + commands[i].split(" ")[1];
+                    Component line = ColorAPI.component(" <dark_gray>▪ " + commands[i])
+                        .hoverEvent(HoverEvent.showText(ColorAPI.component("<gray>" + descriptions[i]))) 
+                        .clickEvent(ClickEvent.suggestCommand(ColorAPI.stripColor(command)));
+                    api.sendMessage(player, line);
                 }
             }
             api.sendMessage(player, ColorAPI.component(""));
@@ -726,17 +726,17 @@ public class CommandBuild extends FoxPlayer {
      * argument throws a NullPointerException when matches is called.
      */
     private boolean ipValid(String ip) {
-        String fI = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
+        String plainPattern = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
             "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
             "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
             "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
 
-        String wI = "^((\\*|[01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}"
+        String wildcardPattern = "^((\\*|[01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}"
             + "(\\*|[01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
         
-        // The wildcard pattern also matches every plain address, so fI only matters as a fast
+        // The wildcard pattern also matches every plain address, so plainPattern only matters as a fast
         // first check.
-        if (ip.matches(fI) || ip.matches(wI)) {return true;}
+        if (ip.matches(plainPattern) || ip.matches(wildcardPattern)) {return true;}
         return false;
     };
     
@@ -745,80 +745,80 @@ public class CommandBuild extends FoxPlayer {
      * now. Example: "1d 3h" gives now + 86400000 + 3 * 3600000, so now + 97200000. Null or empty
      * input returns the current time.
      */
-    public long frt(String t) {
-        long et = System.currentTimeMillis();
-        if (t == null || t.isEmpty()) return et;
-        String[] tp = t.split(" ");
+    public long parseExpiry(String duration) {
+        long time = System.currentTimeMillis();
+        if (duration == null || duration.isEmpty()) return time;
+        String[] parts = duration.split(" ");
         // The parts are read in order. The first part whose number fails to parse stops the loop,
         // and only the parts before it count. A part with no d, h, m or s suffix adds nothing.
-        for (String p : tp) {
+        for (String part : parts) {
             try {
-                if (p.endsWith("d")) {
+                if (part.endsWith("d")) {
                     // replace removes every matching letter, not just the last one. So "1dd" still
                     // parses as 1 day. A plain epoch number ends in a digit and is skipped, so it
                     // adds nothing.
-                    long d = Long.parseLong(p.replace("d", ""));
+                    long d = Long.parseLong(part.replace("d", ""));
                     // A very large count can overflow the long product here, and no exception is
                     // raised for that.
-                    et += d * 86400000;
-                } else if (p.endsWith("h")) {
-                    long h = Long.parseLong(p.replace("h", ""));
-                    et += h * 3600000;
-                } else if (p.endsWith("m")) {
-                    long m = Long.parseLong(p.replace("m", ""));
-                    et += m * 60000;
-                } else if (p.endsWith("s")) {
-                    long s = Long.parseLong(p.replace("s", ""));
-                    et += s * 1000;
+                    time += d * 86400000;
+                } else if (part.endsWith("h")) {
+                    long h = Long.parseLong(part.replace("h", ""));
+                    time += h * 3600000;
+                } else if (part.endsWith("m")) {
+                    long m = Long.parseLong(part.replace("m", ""));
+                    time += m * 60000;
+                } else if (part.endsWith("s")) {
+                    long s = Long.parseLong(part.replace("s", ""));
+                    time += s * 1000;
                 }
             } catch (Exception ignored) {
                 break;
             }
         }
-        return et;
+        return time;
     }
 
     /**
      * Formats the time left until an absolute epoch-millisecond expiry, for example "2d 3h 5m
      * 10s". Null means no expiry. An expiry already in the past also returns "permanent".
      */
-    public String ftr(Long eT) {
-        if (eT == null) {
+    public String formatTimeLeft(Long expiry) {
+        if (expiry == null) {
             return "permanent";
         }
-        long rT = eT - System.currentTimeMillis();
-        if (rT <= 0) {
+        long remaining = expiry - System.currentTimeMillis();
+        if (remaining <= 0) {
             return "permanent";
         }
         
         // Each unit is derived from the one before it. Example: 97,210,000 ms is 97210 s, 1620 m,
         // 27 h and 1 d. The modulo steps then print "1d 3h 10s". Minutes are left out because 1620
         // % 60 is 0.
-        long s = rT / 1000;
+        long s = remaining / 1000;
         long m = s / 60;
         long h = m / 60;
         long d = h / 24;
         
-        StringBuilder t = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         if (d > 0) {
-            t.append(d).append("d ");
+            text.append(d).append("d ");
         }
         // A unit is printed only when its remainder is above zero. So an exact 2 h prints "2h"
         // with no "0m 0s".
         if (h % 24 > 0) {
-            t.append(h % 24).append("h ");
+            text.append(h % 24).append("h ");
         }
         if (m % 60 > 0) {
-            t.append(m % 60).append("m ");
+            text.append(m % 60).append("m ");
         }
         if (s % 60 > 0) {
-            t.append(s % 60).append("s");
+            text.append(s % 60).append("s");
         } else if (s % 60 > 0 && m % 60 > 0) {
-            t.append("and ").append(s % 60).append("s");
+            text.append("and ").append(s % 60).append("s");
         }
         // trim removes the trailing space left when the string ends on a d, h or m part. If less
         // than a second remains, every unit is 0 and the result is an empty string.
-        return t.toString().trim();
+        return text.toString().trim();
     }
   
 }
