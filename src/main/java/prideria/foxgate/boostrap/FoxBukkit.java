@@ -18,7 +18,7 @@ public final class FoxBukkit extends JavaPlugin {
 
         SharedFunctions.logger = getLogger();
         SharedFunctions.ver = getDescription().getVersion();
-        SharedFunctions.plat_ver = getServer().getVersion();
+        SharedFunctions.platformVersion = getServer().getVersion();
         // The shared path is the parent of this plugin's data folder.
         SharedFunctions.path = getDataFolder().getParentFile().toPath();
 

@@ -18,7 +18,7 @@ public final class FoxBungee extends Plugin {
 
         SharedFunctions.logger = getLogger();
         SharedFunctions.ver = getDescription().getVersion();
-        SharedFunctions.plat_ver = getProxy().getVersion();
+        SharedFunctions.platformVersion = getProxy().getVersion();
         // The shared path is the parent of this plugin's data folder.
         SharedFunctions.path = getDataFolder().getParentFile().toPath();
 

@@ -44,7 +44,7 @@ public class FoxSponge {
         // Only major, minor and incremental parts are kept, so any qualifier is dropped; e.g.
         // 1.1.2 gives "1.1.2".
         SharedFunctions.ver = (version.getMajorVersion() + "." + version.getMinorVersion() + "." + version.getIncrementalVersion()).toString().replace("-pv", "");
-        SharedFunctions.plat_ver = game.platform().container(Platform.Component.IMPLEMENTATION).metadata().version().toString();
+        SharedFunctions.platformVersion = game.platform().container(Platform.Component.IMPLEMENTATION).metadata().version().toString();
         // The data folder is "FoxGate" under the absolute game directory.
         Path p = game.gameDirectory().toAbsolutePath().resolve("FoxGate");
 

@@ -50,7 +50,7 @@ public final class FoxVelocity {
         this.ver = pl.version();
         SharedFunctions.logger = this.logger;
         SharedFunctions.ver = this.ver;
-        SharedFunctions.plat_ver = sv.getVersion().getVersion();
+        SharedFunctions.platformVersion = sv.getVersion().getVersion();
         // Here p is the injected data directory, not the field, so the shared path is its parent
         // folder.
         SharedFunctions.path = p.getParent();

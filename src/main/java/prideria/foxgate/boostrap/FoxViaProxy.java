@@ -29,7 +29,7 @@ public final class FoxViaProxy extends ViaProxyPlugin {
         
         SharedFunctions.logger = new LoggerWrapper(LogManager.getLogger("Geyser"));
 
-        SharedFunctions.plat_ver = this.plat_ver;
+        SharedFunctions.platformVersion = this.plat_ver;
         // The shared path is the parent of this plugin's data folder.
         SharedFunctions.path = this.getDataFolder().getParentFile().toPath();
         SharedFunctions.ver = this.getVersion();

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 public class SharedFunctions {
     public static Logger logger;
     public static String ver = "N/A";
-    public static String plat_ver = "N/A";
+    public static String platformVersion = "N/A";
     public static FilesManager file = null;
     public static DatabaseManager database = null;
     public static CacheManager cache = null;
@@ -38,7 +38,7 @@ public class SharedFunctions {
         logCentered("\\_|  \\___//_/\\_\\ \\____/ \\__,_| \\__|\\___|");
         logCentered("");
         logCentered("Platform: " + PlatformType.getPlatform() + " - Version: " + ver);
-        logCentered("(" + plat_ver + ")");
+        logCentered("(" + platformVersion + ")");
         logCentered("");
         logCentered("(Running in Premium Edition)");
         logCentered("Give your review and use our discord support server for any help!");
