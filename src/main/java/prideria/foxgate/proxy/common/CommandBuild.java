@@ -687,7 +687,7 @@ public class CommandBuild extends FoxPlayer {
                     "<gray>/foxgate</gray> <white>whitelist <green><add/remove/info/purge></green> <yellow>[name/ip]</yellow> <aqua>[reason]</aqua> <light_purple>[time]</light_purple>"
             };
             // Helps for commands
-            String[] descriptions = {
+            String[] hoverTexts = {
                     file.getLang("message.help.add", player, "Add an IP to the database."),
                     file.getLang("message.help.check", player, "Check an external IP and save in database."),
                     file.getLang("message.help.clearcache", player, "Clear the cache file with username saves."),
@@ -702,13 +702,13 @@ public class CommandBuild extends FoxPlayer {
 
             // Commands and descriptions are matched by index. If the two arrays have different
             // lengths, no help lines are printed at all.
-            if (commands.length == descriptions.length) {
+            if (commands.length == hoverTexts.length) {
                 for (int i = 0; i < commands.length; i++) {
                     // The first two words, for example "<gray>/foxgate</gray> <white>add", become
                     // the suggested command once the colour tags are removed.
                     String command = commands[i].split(" ")[0] + " " + commands[i].split(" ")[1];
                     Component line = ColorAPI.component(" <dark_gray>▪ " + commands[i])
-                        .hoverEvent(HoverEvent.showText(ColorAPI.component("<gray>" + descriptions[i]))) 
+                        .hoverEvent(HoverEvent.showText(ColorAPI.component("<gray>" + hoverTexts[i]))) 
                         .clickEvent(ClickEvent.suggestCommand(ColorAPI.stripColor(command)));
                     api.sendMessage(player, line);
                 }
