@@ -998,11 +998,11 @@ public class DownloadLibraries extends SharedFunctions {
         /**
          * Finds a field declared directly on clazz. Superclasses are not searched.
          */
-        public static Field getField(Class<?> clazz, String name, boolean erase) throws NoSuchFieldException {
+        public static Field getField(Class<?> clazz, String name, boolean accessible) throws NoSuchFieldException {
             try {
                 Field field = clazz.getDeclaredField(name);
 
-                if (erase) {
+                if (accessible) {
                     field.setAccessible(true);
                 }
 
@@ -1016,15 +1016,15 @@ public class DownloadLibraries extends SharedFunctions {
          * Returns the first declared field whose type is exactly the given type, searching from
          * clazz up through its superclasses. Subtypes do not match.
          */
-        public static Field getField(Class<?> clazz, Class<?> type, boolean erase) throws NoSuchFieldException {
-            return getField(clazz, clazz, type, erase);
+        public static Field getField(Class<?> clazz, Class<?> type, boolean accessible) throws NoSuchFieldException {
+            return getField(clazz, clazz, type, accessible);
         }
 
-        private static Field getField(Class<?> init, Class<?> clazz, Class<?> type, boolean erase) throws NoSuchFieldException {
+        private static Field getField(Class<?> init, Class<?> clazz, Class<?> type, boolean accessible) throws NoSuchFieldException {
             for (Field field : clazz.getDeclaredFields()) {
                 if (field.getType() != type) continue;
 
-                if (erase) {
+                if (accessible) {
                     field.setAccessible(true);
                 }
 
@@ -1037,20 +1037,20 @@ public class DownloadLibraries extends SharedFunctions {
                 throw new NoSuchFieldException(type.getName() + " type in " + type.getName());
             }
 
-            return getField(clazz, type, erase);
+            return getField(clazz, type, accessible);
         }
 
         /**
          * Method names are compared case-insensitively. Parameter types must match exactly and in
          * order. Only methods declared directly on clazz are searched.
          */
-        public static Method getMethod(Class<?> clazz, String name, boolean erase, Class<?>... classes) throws NoSuchMethodException {
+        public static Method getMethod(Class<?> clazz, String name, boolean accessible, Class<?>... classes) throws NoSuchMethodException {
             for (Method method : clazz.getDeclaredMethods()) {
                 if (!method.getName().equalsIgnoreCase(name) || !Arrays.equals(method.getParameterTypes(), classes)) {
                     continue;
                 }
 
-                if (erase) {
+                if (accessible) {
                     method.setAccessible(true);
                 }
 
@@ -1064,13 +1064,13 @@ public class DownloadLibraries extends SharedFunctions {
          * Like getMethod, but it walks superclasses up to Object, so a method inherited from, for
          * example, URLClassLoader is found on a subclass.
          */
-        public static Method getMethodWithParent(Class<?> clazz, String name, boolean erase, Class<?>... classes) throws NoSuchMethodException {
+        public static Method getMethodWithParent(Class<?> clazz, String name, boolean accessible, Class<?>... classes) throws NoSuchMethodException {
             for (Method method : clazz.getDeclaredMethods()) {
                 if (!method.getName().equalsIgnoreCase(name) || !Arrays.equals(method.getParameterTypes(), classes)) {
                     continue;
                 }
 
-                if (erase) {
+                if (accessible) {
                     method.setAccessible(true);
                 }
 
@@ -1078,7 +1078,7 @@ public class DownloadLibraries extends SharedFunctions {
             }
 
             if (clazz != Object.class) {
-                return getMethodWithParent(clazz.getSuperclass(), name, erase, classes);
+                return getMethodWithParent(clazz.getSuperclass(), name, accessible, classes);
             }
 
             throw new NoSuchMethodException(name + " method in " + name);
