@@ -46,20 +46,20 @@ public class Checker extends FoxPlayer {
     // A bypassing user leaves before the block lookup and before any check event is fired.
     if(iB(username, ip, uuid, isp, "N/A", "N/A", true)) return;
 
-    String st = "na";
+    String blockMessage = "na";
     try {
-      st = getBlock(ip, uuid).get();
+      blockMessage = getBlock(ip, uuid).get();
     } catch (Exception e) {}
 
     // A cached "deny", an ISP block or the limiter refuses the login directly without running
     // configured actions or notifications.
-    if (!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
+    if (!blockMessage.isEmpty() && !blockMessage.isBlank() && !blockMessage.equalsIgnoreCase("na")) {
       CompletableFuture.runAsync(() -> cC.compute(ip, (k, c) -> {
         if (c == null) return null;
         return c.decrementAndGet() <= 0 ? null : c;
       }));
-      String t = st.replace("%PLAYER%", username).replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp);
-      ev.setResult(ResultedEvent.ComponentResult.denied(Loader.form(ColorAPI.component(t))));
+      String message = blockMessage.replace("%PLAYER%", username).replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp);
+      ev.setResult(ResultedEvent.ComponentResult.denied(Loader.form(ColorAPI.component(message))));
       return;
     }
 

@@ -33,7 +33,7 @@ public enum Loader {
     INSTANCE;
     
     private final FoxGateAPI api = FoxGateAPI.INSTANCE;
-    private List<CommandSource> verboseL = new ArrayList<>();
+    private List<CommandSource> verboseSenders = new ArrayList<>();
     private FilesManager file = SharedFunctions.file;
 
     /**
@@ -74,7 +74,7 @@ public enum Loader {
     public boolean getVerbose(Object sender) {
         // Lookup uses equals on the list. toggleVerbose keeps each sender either present once or
         // absent.
-        return verboseL.contains(sender);
+        return verboseSenders.contains(sender);
     }
 
     /**
@@ -84,9 +84,9 @@ public enum Loader {
      */
     public void toggleVerbose(Object sender) {
         if (getVerbose(sender)) {
-            verboseL.remove(sender);
+            verboseSenders.remove(sender);
         } else {
-            verboseL.add((CommandSource) sender);
+            verboseSenders.add((CommandSource) sender);
         }
     }
 
@@ -96,7 +96,7 @@ public enum Loader {
      * @param message The message sent to every sender with verbose mode enabled.
      */
     public void verboseNotify(String message) {
-        for ( CommandSource sender : verboseL ) {
+        for ( CommandSource sender : verboseSenders ) {
             sendMessage(sender, ColorAPI.component(message));
         }
     }
@@ -104,8 +104,8 @@ public enum Loader {
     /**
      * Send the message to the user of the command; a null sender is the console.
      */
-    public void sendMessage(Object e, Component component) {
-        CommandSource source = e == null ? ((ProxyServer) api.getProxy()).getConsoleCommandSource() : (CommandSource) e;
+    public void sendMessage(Object sender, Component component) {
+        CommandSource source = sender == null ? ((ProxyServer) api.getProxy()).getConsoleCommandSource() : (CommandSource) sender;
         source.sendMessage(form(component));
     }
 
@@ -182,12 +182,12 @@ public enum Loader {
                 if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                     SharedFunctions.logger.info("[DEBUG] Executing actions from API-Handler FoxGateCheck (n="+username+") (i="+ip+") (u="+uuid+") (action=kick)");
                 }
-                String t = file.getLang(langKey, uuid, "Disconnected: VPN (FoxGate)")
+                String kickMessage = file.getLang(langKey, uuid, "Disconnected: VPN (FoxGate)")
                   .replace("%PLAYER%", username).replace("%IP%", ip).replace("%UUID%", uuid)
                   .replace("%ISP%", isp).replace("%COUNTRY%", country).replace("%ASN%", asn);
-                ev.setResult(ResultedEvent.ComponentResult.denied(form(ColorAPI.component(t))));
+                ev.setResult(ResultedEvent.ComponentResult.denied(form(ColorAPI.component(kickMessage))));
                 try {
-                  ev.getPlayer().disconnect(form(ColorAPI.component(t)));
+                  ev.getPlayer().disconnect(form(ColorAPI.component(kickMessage)));
                 } catch (Exception ex) {
                   // do nothing
                 }
