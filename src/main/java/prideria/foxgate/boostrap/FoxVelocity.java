@@ -28,32 +28,31 @@ import prideria.foxgate.proxy.velocity.Metrics;
         url = "https://plugin-site.example/", authors = {"ExampleDev"}, dependencies = {@Dependency(id = "luckperms", optional = true), @Dependency(id = "tcpshield", optional = true)})
 public final class FoxVelocity {
     FoxGateAPI api = FoxGateAPI.INSTANCE;
-    private final ProxyServer sv;
+    private final ProxyServer server;
     private final Logger logger;
-    private final File p;
-    private Plugin pl;
-    private org.slf4j.Logger rlog;
-    private String ver = "N/A";
+    private final File dataFolder;
+    private Plugin plugin;
+    private org.slf4j.Logger slf4jLogger;
+    private String version = "N/A";
 
     @Inject
-    public FoxVelocity(final ProxyServer s, final org.slf4j.Logger logger, final @DataDirectory Path p) {
+    public FoxVelocity(final ProxyServer server, final org.slf4j.Logger logger, final @DataDirectory Path dataDirectory) {
         PlatformType.setPlatform(PlatformType.T.VELOCITY);
-        this.sv = s;
-        this.rlog = logger;
+        this.server = server;
+        this.slf4jLogger = logger;
         this.logger = new LoggerWrapper(logger);
         // The field points at a "FoxGate" folder beside the plugin's own data directory.
-        this.p = new File(p.toFile().getParentFile(), "FoxGate");
+        this.dataFolder = new File(dataDirectory.toFile().getParentFile(), "FoxGate");
         // Read from this class's own annotation, so the version always matches the one declared
         // above.
-        Plugin pl = getClass().getDeclaredAnnotation(Plugin.class);
-        this.pl = pl;
-        this.ver = pl.version();
+        this.plugin = getClass().getDeclaredAnnotation(Plugin.class);
+        this.version = plugin.version();
         SharedFunctions.logger = this.logger;
-        SharedFunctions.ver = this.ver;
-        SharedFunctions.plat_ver = sv.getVersion().getVersion();
-        // Here p is the injected data directory, not the field, so the shared path is its parent
-        // folder.
-        SharedFunctions.path = p.getParent();
+        SharedFunctions.ver = this.version;
+        SharedFunctions.plat_ver = server.getVersion().getVersion();
+        // Here dataDirectory is the injected data directory, not the dataFolder field, so the shared
+        // path is its parent folder.
+        SharedFunctions.path = dataDirectory.getParent();
     }
 
     @Subscribe(async = true)
@@ -64,7 +63,7 @@ public final class FoxVelocity {
             SharedFunctions.header();
 
             try{
-                api.enable(this, sv).join();
+                api.enable(this, server).join();
             } catch (Exception ig) {
                 SharedFunctions.logger.severe("Plugin disabled for cause of an unexcepted error.");
                 return;
@@ -80,7 +79,7 @@ public final class FoxVelocity {
                 // Metrics default to on when the key is missing. Any failure here is ignored, so
                 // the update check still runs.
                 if (api.getFiles().getConfig().getBoolean("configuration.metrics", true)) {
-                    new Metrics(this, sv, rlog, this.p.toPath(), 22969);
+                    new Metrics(this, server, slf4jLogger, this.dataFolder.toPath(), 22969);
                 } else {
                     SharedFunctions.logger.info("Metrics disabled in config, ignoring it...");
                 }
