@@ -71,17 +71,17 @@ public class Checker extends FoxPlayer {
             };
 
             // Check if the player is blocked or not
-            String st;
+            String blockMessage;
             try {
                 // Blocks this worker thread until the lookup completes; any failure counts as
                 // "na", meaning not blocked.
-                st = this.getBlock(ip, uuid).get();
+                blockMessage = this.getBlock(ip, uuid).get();
             } catch (Exception e) {
-                st = "na";
+                blockMessage = "na";
             }
             // A non-empty result other than "na" is the block message itself and is shown to the
             // player.
-            if(!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
+            if(!blockMessage.isEmpty() && !blockMessage.isBlank() && !blockMessage.equalsIgnoreCase("na")) {
 
                 // The Limiter count is lowered by the close listener once the kick closes the
                 // channel.
@@ -90,11 +90,11 @@ public class Checker extends FoxPlayer {
                 };
 
                 // Kick the blocked user with the block message
-                st = st.replace("%PLAYER%", name);
-                st = st.replace("%IP%", ip);
-                st = st.replace("%UUID%", uuid.toString());
-                st = ColorAPI.toLegacy(st);
-                ev.getProxyConnection().kickClient(st);
+                blockMessage = blockMessage.replace("%PLAYER%", name);
+                blockMessage = blockMessage.replace("%IP%", ip);
+                blockMessage = blockMessage.replace("%UUID%", uuid);
+                blockMessage = ColorAPI.toLegacy(blockMessage);
+                ev.getProxyConnection().kickClient(blockMessage);
                 ev.setCancelled(true);
                 return;
             };
@@ -144,8 +144,8 @@ public class Checker extends FoxPlayer {
             // removes the IP.
             cC.compute(ip, (k, count) -> {
                 if(count == null) return null;
-                int nC = count.decrementAndGet();
-                if(nC <= 0) {
+                int newCount = count.decrementAndGet();
+                if(newCount <= 0) {
                     return null;
                 };
                 return count;

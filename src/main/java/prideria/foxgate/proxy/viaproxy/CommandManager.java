@@ -27,10 +27,10 @@ public class CommandManager {
     private void onConsoleCommand(ConsoleCommandEvent ev) {
         // Joined, so the event is cancelled before ViaProxy looks at it.
         CompletableFuture.runAsync(() -> {
-            String com = ev.getCommand().startsWith("/") ? ev.getCommand().substring(1) : ev.getCommand();
+            String command = ev.getCommand().startsWith("/") ? ev.getCommand().substring(1) : ev.getCommand();
 
             boolean matches = Arrays.stream(aliases)
-                .anyMatch(alias -> alias.equalsIgnoreCase(com));
+                .anyMatch(alias -> alias.equalsIgnoreCase(command));
 
             if(matches) {
                 commandBuild.commandBuilder(console, ev.getArgs());

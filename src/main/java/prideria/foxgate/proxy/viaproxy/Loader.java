@@ -70,29 +70,28 @@ public enum Loader {
      * command.
      */
     public void makeActions(String username, String ip, String uuid, String isp, 
-    String country, String asn, ConfigurationSection section, String locale, Object eventObj) {
+    String country, String asn, ConfigurationSection section, String langKey, Object eventObj) {
         ConnectEvent ev = (ConnectEvent) eventObj;
         CompletableFuture.runAsync(() -> {
             List<String> actions = section.getStringList("actions");
             for(String action : actions) {
                 String[] actionParts = action.split(" ");
 
-                String actionLine = action;
-                String cmd = actionLine;
+                String cmd = action;
                 if(cmd.equalsIgnoreCase("kick")) {
                     if(SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
                         SharedFunctions.logger.info("[DEBUG] Executing actions from API-Handler FoxGateCheck (n="+username+") (i="+ip+") (u="+uuid+") (action=kick)");
                     }
                     
-                    String st = file.getLang(locale, uuid, "Disconnected: VPN (FoxGate)");
-                    st = st.replace("%PLAYER%", username);
-                    st = st.replace("%IP%", ip);
-                    st = st.replace("%UUID%", uuid);
-                    st = st.replace("%ISP%", isp);
-                    st = st.replace("%COUNTRY%", country);
-                    st = st.replace("%ASN%", asn);
-                    st = ColorAPI.toLegacy(st);
-                    ev.getProxyConnection().kickClient(st);
+                    String kickMessage = file.getLang(langKey, uuid, "Disconnected: VPN (FoxGate)");
+                    kickMessage = kickMessage.replace("%PLAYER%", username);
+                    kickMessage = kickMessage.replace("%IP%", ip);
+                    kickMessage = kickMessage.replace("%UUID%", uuid);
+                    kickMessage = kickMessage.replace("%ISP%", isp);
+                    kickMessage = kickMessage.replace("%COUNTRY%", country);
+                    kickMessage = kickMessage.replace("%ASN%", asn);
+                    kickMessage = ColorAPI.toLegacy(kickMessage);
+                    ev.getProxyConnection().kickClient(kickMessage);
                     ev.setCancelled(true);
                     continue;
                 };
