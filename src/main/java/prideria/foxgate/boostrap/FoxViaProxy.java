@@ -21,7 +21,7 @@ public final class FoxViaProxy extends ViaProxyPlugin {
     /**
      * This platform version is fixed here and is not read from the running proxy.
      */
-    private final String plat_ver = "3.4.0";
+    private final String platformVersion = "3.4.0";
 
     @Override
     public void onEnable() {
@@ -29,7 +29,7 @@ public final class FoxViaProxy extends ViaProxyPlugin {
         
         SharedFunctions.logger = new LoggerWrapper(LogManager.getLogger("Geyser"));
 
-        SharedFunctions.plat_ver = this.plat_ver;
+        SharedFunctions.plat_ver = this.platformVersion;
         // The shared path is the parent of this plugin's data folder.
         SharedFunctions.path = this.getDataFolder().getParentFile().toPath();
         SharedFunctions.ver = this.getVersion();
