@@ -3,7 +3,6 @@ package prideria.foxgate.boostrap;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 
-import java.nio.file.Path;
 import java.util.logging.Logger;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
@@ -34,21 +33,19 @@ public class FoxSponge {
     public FoxSponge(final Injector injector) {
         // Set first, so code running after this constructor already sees the Sponge platform.
         PlatformType.setPlatform(PlatformType.T.SPONGE);
-        this.logger = new LoggerWrapper((org.apache.logging.log4j.Logger) injector.getInstance(org.apache.logging.log4j.Logger.class));
-        this.game = (Game) injector.getInstance(Game.class);
-        this.plugin = (PluginContainer) injector.getInstance(PluginContainer.class);
+        this.logger = new LoggerWrapper(injector.getInstance(org.apache.logging.log4j.Logger.class));
+        this.game = injector.getInstance(Game.class);
+        this.plugin = injector.getInstance(PluginContainer.class);
 
         SharedFunctions.logger = this.logger;
 
         ArtifactVersion version = plugin.metadata().version();
         // Only major, minor and incremental parts are kept, so any qualifier is dropped; e.g.
         // 1.1.2 gives "1.1.2".
-        SharedFunctions.ver = (version.getMajorVersion() + "." + version.getMinorVersion() + "." + version.getIncrementalVersion()).toString().replace("-pv", "");
+        SharedFunctions.ver = (version.getMajorVersion() + "." + version.getMinorVersion() + "." + version.getIncrementalVersion()).replace("-pv", "");
         SharedFunctions.plat_ver = game.platform().container(Platform.Component.IMPLEMENTATION).metadata().version().toString();
         // The data folder is "FoxGate" under the absolute game directory.
-        Path p = game.gameDirectory().toAbsolutePath().resolve("FoxGate");
-
-        SharedFunctions.path = p;
+        SharedFunctions.path = game.gameDirectory().toAbsolutePath().resolve("FoxGate");
         
         // Static field, so each construction overwrites the loader seen by all other code.
         this.classLoader = this.getClass().getClassLoader();
