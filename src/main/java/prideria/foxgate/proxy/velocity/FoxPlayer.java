@@ -44,12 +44,12 @@ public class FoxPlayer {
      */
     private ExecutorService executor = Executors.newFixedThreadPool(15);
     /**
-     * Both maps are keyed by IP. de_hash holds the service names that flagged the IP, and ude_hash
-     * the names that did not. A later check of the same IP replaces the earlier lists. These are
-     * the maps save takes.
+     * Both maps are keyed by IP. detectedServices holds the service names that flagged the IP, and
+     * undetectedServices the names that did not. A later check of the same IP replaces the earlier
+     * lists. These are the maps save takes.
      */
-    protected Map<String, List<String>> de_hash = new HashMap<>();
-    protected Map<String, List<String>> ude_hash = new HashMap<>();
+    protected Map<String, List<String>> detectedServices = new HashMap<>();
+    protected Map<String, List<String>> undetectedServices = new HashMap<>();
     private HttpClient client = HttpClient.newBuilder()
         .version(HttpClient.Version.HTTP_2)
         .followRedirects(HttpClient.Redirect.NORMAL)
@@ -158,14 +158,14 @@ public class FoxPlayer {
      * 
      * <p>Errors while saving an entry are ignored.
      * 
-     * @param de_hash  The services that detected each IP.
-     * @param ude_hash The services that did not detect each IP.
+     * @param detectedServices   The services that detected each IP.
+     * @param undetectedServices The services that did not detect each IP.
      */
-    public void save(Map<String, List<String>> de_hash, Map<String, List<String>> ude_hash) {
+    public void save(Map<String, List<String>> detectedServices, Map<String, List<String>> undetectedServices) {
         // Each entry is written on its own, so one failing IP does not stop the others. Detected
         // lists are written before undetected ones.
         try {
-            for (Map.Entry<String, List<String>> e : de_hash.entrySet()) {
+            for (Map.Entry<String, List<String>> e : detectedServices.entrySet()) {
                 String ip = e.getKey();
                 List<String> detectedList = e.getValue();
 
@@ -176,7 +176,7 @@ public class FoxPlayer {
         } catch (Exception ignored) { }
 
         try {
-            for (Map.Entry<String, List<String>> e : ude_hash.entrySet()) {
+            for (Map.Entry<String, List<String>> e : undetectedServices.entrySet()) {
                 String ip = e.getKey();
                 List<String> undetectedList = e.getValue();
         
@@ -212,7 +212,7 @@ public class FoxPlayer {
         int maxFlags = files.getConfig().getInt("antivpn.max_flags", 3);
         int flagCount = 0;
         List<CompletableFuture<Boolean>> futures = new ArrayList<>();
-        // Synchronized because can() adds to these sets from pool threads concurrently.
+        // Synchronized because checkService() adds to these sets from pool threads concurrently.
         Set<String> detectedSet = Collections.synchronizedSet(new HashSet<>());
         Set<String> undetectedSet = Collections.synchronizedSet(new HashSet<>());
 
@@ -236,11 +236,11 @@ public class FoxPlayer {
                 // body-text path, and checkVPNStatus evaluates that path only for exactly "HTML".
                 if (model.equals("JSON")) {
                     future = connect(serviceUrl, ip, key, headers)
-                            .thenApply(json -> can(json, serviceName, model, ip, playerName, uuid, output, detectedSet, undetectedSet));
+                            .thenApply(json -> checkService(json, serviceName, model, ip, playerName, uuid, output, detectedSet, undetectedSet));
                 } else {
                     future = connectAndGetHTML(serviceUrl, ip, key, headers).thenApply(responseHTML -> {
                         JsonObject json = parseHTMLResponse(responseHTML);
-                        return can(json, serviceName, model, ip, playerName, uuid, output, detectedSet, undetectedSet);
+                        return checkService(json, serviceName, model, ip, playerName, uuid, output, detectedSet, undetectedSet);
                     });
                 }
                 futures.add(future);
@@ -252,8 +252,8 @@ public class FoxPlayer {
         CompletableFuture<Void> allOf = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
         try {
             allOf.get();
-            de_hash.put(ip, new ArrayList<>(detectedSet));
-            ude_hash.put(ip, new ArrayList<>(undetectedSet));
+            detectedServices.put(ip, new ArrayList<>(detectedSet));
+            undetectedServices.put(ip, new ArrayList<>(undetectedSet));
         } catch (Exception ignored) {}
 
         // Checks are counted in configuration order, and counting stops once the threshold is
@@ -274,7 +274,7 @@ public class FoxPlayer {
      * Records the service in exactly one of the two sets. When output is on, it also sends a
      * verbose line to every sender with verbose enabled. Runs on a pool thread.
      */
-    private boolean can(JsonObject json, String serviceName, String model, String ip, String playerName, UUID uuid, boolean output, Set<String> detectedSet, Set<String> undetectedSet) {
+    private boolean checkService(JsonObject json, String serviceName, String model, String ip, String playerName, UUID uuid, boolean output, Set<String> detectedSet, Set<String> undetectedSet) {
         boolean isVpn = checkVPNStatus(serviceName, json, model, ip);
         if (isVpn) {
             detectedSet.add(serviceName);
