@@ -483,18 +483,18 @@ public class DatabaseManager {
      *
      * @param ip   The IP address to update.
      * @param type The list type to update ("detected" or "undetected").
-     * @param ser  The list of service names to save.
+     * @param services The list of service names to save.
      * @return {@code true} if the list was updated successfully.
      * @throws SQLException If a database error occurs.
      */
-    public boolean setLists(String ip, String type, List<String> ser) throws SQLException {
+    public boolean setLists(String ip, String type, List<String> services) throws SQLException {
         // A null or unknown type is treated as "detected".
         if (type == null || (!type.equalsIgnoreCase("detected") && !type.equalsIgnoreCase("undetected"))) {
             type = "detected";
         }
         // An empty list stores an empty string, which getLists reads back as an empty list. Names
         // containing a comma would split into several entries on read.
-        String servicesString = String.join(",", ser);
+        String servicesString = String.join(",", services);
         // Only these two fixed column names are ever concatenated into the SQL, never the caller's
         // text.
         type = type.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
@@ -653,8 +653,7 @@ public class DatabaseManager {
         try (Connection con = this.connection()) {
             String sql = "DELETE FROM " + table;
             try (PreparedStatement cstmt = con.prepareStatement(sql)) {
-                int rowsDeleted = cstmt.executeUpdate();
-                return rowsDeleted;
+                return cstmt.executeUpdate();
             }
         } catch (Exception e) {
             log.severe("Database error while fetching cached IPs.");
