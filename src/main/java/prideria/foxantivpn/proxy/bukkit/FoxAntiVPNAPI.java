@@ -30,7 +30,7 @@ public enum FoxAntiVPNAPI {
   private JavaPlugin plugin;
   private String version;
   private FilesManager files;
-  private List<CommandSender> verboseL = new ArrayList<>();
+  private List<CommandSender> verboseSenders = new ArrayList<>();
   private FoxPlayer foxplayer;
   protected DatabaseManager dbManager;
 
@@ -85,7 +85,7 @@ public enum FoxAntiVPNAPI {
    */
   public boolean getVerbose(CommandSender sender) {
     // Lookup uses CommandSender equality and scans the whole list.
-    return verboseL.contains(sender);
+    return verboseSenders.contains(sender);
   }
 
   /**
@@ -96,9 +96,9 @@ public enum FoxAntiVPNAPI {
   public void toggleVerbose(CommandSender sender) {
     // Adds only when the sender is absent, so this method never puts the same sender in twice.
     if (getVerbose(sender)) {
-      verboseL.remove(sender);
+      verboseSenders.remove(sender);
     } else {
-      verboseL.add(sender);
+      verboseSenders.add(sender);
     }
   }
 
@@ -108,7 +108,7 @@ public enum FoxAntiVPNAPI {
    * @param message The message to send.
    */
   public void verboseNotify(String message) {
-    for (CommandSender sender : verboseL) {
+    for (CommandSender sender : verboseSenders) {
       sender.sendMessage(message);
     }
   }

@@ -15,7 +15,7 @@ import prideria.foxantivpn.proxy.bungee.utils.FilesManager;
 import prideria.foxantivpn.proxy.bungee.utils.FoxPlayer;
 
 /**
- * Single shared holder for the plugin's services. Every field except verboseL stays null until
+ * Single shared holder for the plugin's services. Every field except verboseSenders stays null until
  * load runs, so getters called earlier return null.
  */
 public enum FoxAntiVPNAPI {
@@ -28,7 +28,7 @@ public enum FoxAntiVPNAPI {
      * Senders are matched with equals. The list must not change while verboseNotify is iterating,
      * or ArrayList throws ConcurrentModificationException.
      */
-    private List<CommandSender> verboseL = new ArrayList<CommandSender>();
+    private List<CommandSender> verboseSenders = new ArrayList<CommandSender>();
     private FoxPlayer foxplayer;
     protected DatabaseManager dbManager;
     private ProxyServer proxy;
@@ -73,7 +73,7 @@ public enum FoxAntiVPNAPI {
     }
 
     public boolean getVerbose(CommandSender sender) {
-        return verboseL.contains(sender);
+        return verboseSenders.contains(sender);
     }
 
     /**
@@ -81,14 +81,14 @@ public enum FoxAntiVPNAPI {
      */
     public void toggleVerbose(CommandSender sender) {
         if (getVerbose(sender)) {
-            verboseL.remove(sender);
+            verboseSenders.remove(sender);
         } else {
-            verboseL.add(sender);
+            verboseSenders.add(sender);
         }
     }
 
     public void verboseNotify(String message) {
-        for (CommandSender sender : verboseL) {
+        for (CommandSender sender : verboseSenders) {
             sender.sendMessage(TextComponent.fromLegacyText(message));
         }
     }

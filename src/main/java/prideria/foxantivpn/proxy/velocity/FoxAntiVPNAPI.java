@@ -34,7 +34,7 @@ public enum FoxAntiVPNAPI {
      * A plain list shared between command handling and lookup threads, with no synchronisation
      * shown.
      */
-    private List<CommandSource> verboseL = new ArrayList<>();
+    private List<CommandSource> verboseSenders = new ArrayList<>();
     private FoxPlayer foxPlayer;
     protected DatabaseManager dbManager;
     private ProxyServer proxy;
@@ -91,14 +91,14 @@ public enum FoxAntiVPNAPI {
     }
 
     public boolean getVerbose(CommandSource sender) {
-        return verboseL.contains(sender);
+        return verboseSenders.contains(sender);
     }
 
     public void toggleVerbose(CommandSource sender) {
         if (getVerbose(sender)) {
-            verboseL.remove(sender);
+            verboseSenders.remove(sender);
         } else {
-            verboseL.add(sender);
+            verboseSenders.add(sender);
         }
     }
 
@@ -106,7 +106,7 @@ public enum FoxAntiVPNAPI {
      * Called from lookup pool threads while toggleVerbose may change the list from another thread.
      */
     public void verboseNotify(String message) {
-        for (CommandSource sender : verboseL) {
+        for (CommandSource sender : verboseSenders) {
             sender.sendMessage(Component.text(message));
         }
     }
