@@ -118,15 +118,15 @@ public enum FoxAntiVPNAPI {
    * object.
    *
    * @param username The username of the player.
-   * @param cleanHex The hex ID to identify the player.
+   * @param ip       The IP address of the player, used in the service URL and messages.
    * @param id       The UUID of the player.
-   * @param ip       The IP address to check.
+   * @param address  The IP address to check.
    * @return True if the IP address is associated with a VPN, false otherwise.
    */
-  public boolean isVPN(String username, String cleanHex, UUID id, String ip) {
+  public boolean isVPN(String username, String ip, UUID id, String address) {
     // Delegates to the FoxPlayer made in load, so this throws NullPointerException if load has not
     // run.
-    return foxplayer.verifyVPN(username, cleanHex, id, ip);
+    return foxplayer.verifyVPN(username, ip, id, address);
   }
 
   /**

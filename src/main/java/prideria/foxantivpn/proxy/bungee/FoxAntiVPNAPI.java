@@ -93,8 +93,8 @@ public enum FoxAntiVPNAPI {
         }
     }
 
-    public boolean isVPN(String p, String i, String u, String ip) {
-        return foxplayer.verifyVPN(p, i, u, ip);
+    public boolean isVPN(String player, String address, String uuid, String ip) {
+        return foxplayer.verifyVPN(player, address, uuid, ip);
     }
     
     /**

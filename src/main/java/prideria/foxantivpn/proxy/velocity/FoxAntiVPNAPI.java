@@ -111,8 +111,8 @@ public enum FoxAntiVPNAPI {
         }
     }
 
-    public boolean isVPN(String p, String i, String u, String ip) {
-        return foxPlayer.verifyVPN(p, i, u, ip);
+    public boolean isVPN(String player, String address, String uuid, String ip) {
+        return foxPlayer.verifyVPN(player, address, uuid, ip);
     }
 
     public FoxAntiVPN getPlugin() {

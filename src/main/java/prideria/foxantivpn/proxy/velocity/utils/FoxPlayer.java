@@ -152,13 +152,13 @@ public class FoxPlayer {
   /**
    * Method to check if the player is a VPN asynchronously using multiple services.
    *
-   * @param p The player.
-   * @param i IP address.
-   * @param u The player identifier used for the language lookup.
+   * @param player The player.
+   * @param address IP address.
+   * @param uuid The player identifier used for the language lookup.
    * @param ip The IP passed to the response check.
    * @return If the player is a VPN based on the services' responses.
    */
-  public boolean verifyVPN(String p, String i, String u, String ip) {
+  public boolean verifyVPN(String player, String address, String uuid, String ip) {
     // With the default of 2, a single flagging service is not enough to block.
     int maxFlags = config.getInt("antivpn.max_flags", 2);
     int flaggedCount = 0;
@@ -176,13 +176,13 @@ public class FoxPlayer {
 
         if (serviceUrl != null && !serviceUrl.isEmpty()) {
           // Services with no URL are skipped and do not count toward the flag total.
-          serviceUrl = serviceUrl.replace("%IP%", i).replace("%KEY%", key);
+          serviceUrl = serviceUrl.replace("%IP%", address).replace("%KEY%", key);
           ConfigurationSection sC = config.getConfigurationSection("antivpn.services."+serviceName);
 
           CompletableFuture<Boolean> future = null;
           if(model.equals("JSON")){
             future = connect(
-              serviceUrl, i, key,
+              serviceUrl, address, key,
               sC.getConfigurationSection("headers")
             ).thenApply(jsonResponse -> {
                 // A null JSON response makes checkVPNStatus throw, so that future fails and is
@@ -191,18 +191,18 @@ public class FoxPlayer {
 
                 if (isVPN) {
                   api.verboseNotify(files
-                    .getLang("message.verbose.malicious", u)
-                    .replace("{player}", p)
+                    .getLang("message.verbose.malicious", uuid)
+                    .replace("{player}", player)
                     .replace("{service}", serviceName)
-                    .replace("{IP}", i)
+                    .replace("{IP}", address)
                   );
 
                 } else {
                   api.verboseNotify(files
-                    .getLang("message.verbose.no_malicious", u)
-                    .replace("{player}", p)
+                    .getLang("message.verbose.no_malicious", uuid)
+                    .replace("{player}", player)
                     .replace("{service}", serviceName)
-                    .replace("{IP}", i)
+                    .replace("{IP}", address)
                   );
                 }
 
@@ -210,7 +210,7 @@ public class FoxPlayer {
             });
           } else {
             future = connectAndGetHTML(
-              serviceUrl, i, key,
+              serviceUrl, address, key,
               sC.getConfigurationSection("headers")
             ).thenApply(responseHTML -> {
 
@@ -220,18 +220,18 @@ public class FoxPlayer {
 
                 if (isVPN) {
                   api.verboseNotify(files
-                    .getLang("message.verbose.malicious", u)
-                    .replace("{player}", p)
+                    .getLang("message.verbose.malicious", uuid)
+                    .replace("{player}", player)
                     .replace("{service}", serviceName)
-                    .replace("{IP}", i)
+                    .replace("{IP}", address)
                   );
 
                 } else {
                   api.verboseNotify(files
-                    .getLang("message.verbose.no_malicious", u)
-                    .replace("{player}", p)
+                    .getLang("message.verbose.no_malicious", uuid)
+                    .replace("{player}", player)
                     .replace("{service}", serviceName)
-                    .replace("{IP}", i)
+                    .replace("{IP}", address)
                   );
                 }
 
