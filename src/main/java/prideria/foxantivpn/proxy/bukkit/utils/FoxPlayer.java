@@ -195,7 +195,7 @@ public class FoxPlayer {
                 // Services with a missing or empty url are skipped and do not count toward the
                 // threshold.
                 if (urlStr != null && !urlStr.isEmpty()) {
-                    ConfigurationSection sC = config.getConfigurationSection("antivpn.services." + serviceName);
+                    ConfigurationSection serviceSection = config.getConfigurationSection("antivpn.services." + serviceName);
 
                     CompletableFuture<Boolean> future = null;
 
@@ -203,7 +203,7 @@ public class FoxPlayer {
                     // path. checkVPNStatus only recognises "JSON" and "HTML", so a model such as
                     // "html" is never flagged.
                     if (model.equals("JSON")) {
-                        future = connect(urlStr, ip, key, sC.getConfigurationSection("headers"))
+                        future = connect(urlStr, ip, key, serviceSection.getConfigurationSection("headers"))
                                 .thenApply(jsonResponse -> {
                                     boolean isVPN = checkVPNStatus(serviceName, jsonResponse, model, address);
                                     if (isVPN) {
@@ -222,7 +222,7 @@ public class FoxPlayer {
                                     return isVPN;
                                 });
                     } else {
-                        future = connectAndGetHTML(urlStr, ip, key, sC.getConfigurationSection("headers"))
+                        future = connectAndGetHTML(urlStr, ip, key, serviceSection.getConfigurationSection("headers"))
                                 .thenApply(htmlResponse -> {
                                     JsonObject jsonResponse = parseHTMLResponse(htmlResponse);
                                     boolean isVPN = checkVPNStatus(serviceName, jsonResponse, model, address);
@@ -297,15 +297,15 @@ public class FoxPlayer {
      *         otherwise.
      */
     protected boolean checkVPNStatus(String serviceName, JsonObject response, String model, String ip) {
-        ConfigurationSection sC = config.getConfigurationSection("antivpn.services." + serviceName);
+        ConfigurationSection serviceConfig = config.getConfigurationSection("antivpn.services." + serviceName);
 
-        List<String> fields = sC.getStringList("values.fields");
+        List<String> fields = serviceConfig.getStringList("values.fields");
 
         if (model.equals("JSON")) {
             // Without fields, values.type is searched as a substring of the whole serialized
             // response, keys included. For example, "VPN" matches "isVPN":false.
             if (fields.isEmpty()) {
-                String expectedValue = sC.getString("values.type");
+                String expectedValue = serviceConfig.getString("values.type");
 
                 String responseText = response.toString();
 
@@ -319,12 +319,12 @@ public class FoxPlayer {
                     if (fieldValue != null && !fieldValue.isJsonNull()) {
                         // The type "boolean" reads the field as a flag. Any other type is the
                         // expected text, compared without case, so a type of "yes" matches "Yes".
-                        String fieldType = sC.getString("values.type", "boolean");
+                        String fieldType = serviceConfig.getString("values.type", "boolean");
                         if ("boolean".equalsIgnoreCase(fieldType)) {
                             if (fieldValue.getAsBoolean())
                                 return true;
                         } else {
-                            String expectedValue = sC.getString("values.type");
+                            String expectedValue = serviceConfig.getString("values.type");
                             if (fieldValue.getAsString().equalsIgnoreCase(expectedValue)) {
                                 return true;
                             }
@@ -334,7 +334,7 @@ public class FoxPlayer {
             }
         } else if (model.equals("HTML")) {
             // Unlike the JSON path, HTML text matching is case-sensitive.
-            String text = sC.getString("values.type");
+            String text = serviceConfig.getString("values.type");
             if (!text.equalsIgnoreCase("boolean")) {
                 String content = response.get("foxantivpn_check").getAsString();
                 return content.contains(text);
@@ -370,12 +370,12 @@ public class FoxPlayer {
         JsonObject current = jsonObject;
 
         for (int i = 0; i < fields.length; i++) {
-            String f = fields[i];
+            String name = fields[i];
 
-            if (!current.has(f))
+            if (!current.has(name))
                 return null;
 
-            JsonElement value = current.get(f);
+            JsonElement value = current.get(name);
 
             // The last segment may be any element type, including a JSON null or an array.
             if (i == fields.length - 1) {

@@ -255,9 +255,9 @@ public class FoxPlayer {
             // With no fields listed, the whole serialized JSON is searched for the "values.type"
             // text.
             if (fields.isEmpty()) {
-                String eV = serviceConfig.getString("values.type");
+                String expectedValue = serviceConfig.getString("values.type");
                 String content = response.toString();
-                if (content.contains(eV)) return true;
+                if (content.contains(expectedValue)) return true;
             } else {
                 for (String field : fields) {
                     JsonElement fieldValue = getNestedFieldValue(response, field, ip);
@@ -269,8 +269,8 @@ public class FoxPlayer {
                         if ("boolean".equalsIgnoreCase(fieldType)) {
                             if (fieldValue.getAsBoolean()) return true;
                         } else {
-                            String eV = serviceConfig.getString("values.type");
-                            if (fieldValue.getAsString().equalsIgnoreCase(eV)) return true;
+                            String expectedValue = serviceConfig.getString("values.type");
+                            if (fieldValue.getAsString().equalsIgnoreCase(expectedValue)) return true;
                         }
                     }
                 }
@@ -278,11 +278,11 @@ public class FoxPlayer {
         } else if (model.equals("HTML")) {
             // In HTML mode "boolean" parses the whole body as a boolean; any other value is
             // searched for as a substring.
-            String eV = serviceConfig.getString("values.type");
+            String expectedValue = serviceConfig.getString("values.type");
     
-            if (!eV.equalsIgnoreCase("boolean")) {
+            if (!expectedValue.equalsIgnoreCase("boolean")) {
                 String content = response.get("foxantivpn_check").getAsString();
-                if (content.contains(eV)) return true;
+                if (content.contains(expectedValue)) return true;
             } else {
                 if (response.get("foxantivpn_check").getAsBoolean()) return true;
             }

@@ -177,13 +177,13 @@ public class FoxPlayer {
         if (serviceUrl != null && !serviceUrl.isEmpty()) {
           // Services with no URL are skipped and do not count toward the flag total.
           serviceUrl = serviceUrl.replace("%IP%", address).replace("%KEY%", key);
-          ConfigurationSection sC = config.getConfigurationSection("antivpn.services."+serviceName);
+          ConfigurationSection serviceSection = config.getConfigurationSection("antivpn.services."+serviceName);
 
           CompletableFuture<Boolean> future = null;
           if(model.equals("JSON")){
             future = connect(
               serviceUrl, address, key,
-              sC.getConfigurationSection("headers")
+              serviceSection.getConfigurationSection("headers")
             ).thenApply(jsonResponse -> {
                 // A null JSON response makes checkVPNStatus throw, so that future fails and is
                 // ignored in the count below.
@@ -211,7 +211,7 @@ public class FoxPlayer {
           } else {
             future = connectAndGetHTML(
               serviceUrl, address, key,
-              sC.getConfigurationSection("headers")
+              serviceSection.getConfigurationSection("headers")
             ).thenApply(responseHTML -> {
 
                 JsonObject jsonResponse = parseHTMLResponse(responseHTML);
@@ -313,11 +313,11 @@ public class FoxPlayer {
         return false;
       }
     } else if (model.equals("HTML")) {
-      String eV = serviceConfig.getString("values.type");
+      String expectedValue = serviceConfig.getString("values.type");
       // Throws NullPointerException if values.type is unset for an HTML service.
-      if (!eV.equalsIgnoreCase("boolean")) {
+      if (!expectedValue.equalsIgnoreCase("boolean")) {
         String content = response.get("foxantivpn_check").getAsString();
-        return content.contains(eV);
+        return content.contains(expectedValue);
       } else {
         if (response.get("foxantivpn_check").getAsBoolean()) {
           return true;
