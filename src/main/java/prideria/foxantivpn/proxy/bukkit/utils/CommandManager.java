@@ -122,11 +122,11 @@ public class CommandManager implements CommandExecutor {
       }
 
       // The type defaults to "deny" when omitted. It is lower-cased, so "ALLOW" is accepted.
-      String t = length >= 3 ? args[2].toLowerCase() : "deny";
+      String status = length >= 3 ? args[2].toLowerCase() : "deny";
 
       // Any value other than allow or deny falls back to deny.
-      if (!t.equals("allow") && !t.equals("deny")) {
-        t = "deny";
+      if (!status.equals("allow") && !status.equals("deny")) {
+        status = "deny";
       }
 
       try {
@@ -162,7 +162,7 @@ public class CommandManager implements CommandExecutor {
           : file.getLang("message.add-remove.add", (Player) null);
 
       try {
-        if (api.getDabatase().addDatabase(args[1], t)) {
+        if (api.getDabatase().addDatabase(args[1], status)) {
           sender.sendMessage(message);
         }
       } catch (Exception ex) {
@@ -258,21 +258,21 @@ public class CommandManager implements CommandExecutor {
 
     // Players get clickable lines with hover text; other senders get plain lines.
     if (sender instanceof Player) {
-      String[] p1 = {
+      String[] commands = {
         "§7/foxgate §rverbose",
         "§7/foxgate §r<add/remove> <ip> [allow/deny]",
       };
-      String[] p2 = {
+      String[] hoverTexts = {
         file.getLang("message.help.verbose", (Player) sender),
         file.getLang("message.help.add-remove", (Player) sender),
       };
 
-      // p1 and p2 are paired by index. If their lengths differ, players see no command lines at
-      // all.
-      if (p1.length == p2.length) {
-        for (int i = 0; i < p1.length; i++) {
-          String command = p1[i];
-          String hoverText = p2[i];
+      // commands and hoverTexts are paired by index. If their lengths differ, players see no
+      // command lines at all.
+      if (commands.length == hoverTexts.length) {
+        for (int i = 0; i < commands.length; i++) {
+          String command = commands[i];
+          String hoverText = hoverTexts[i];
 
           String clickableText = " §8\u25AA §r" + command;
           ComponentBuilder message = new ComponentBuilder(clickableText);

@@ -74,9 +74,9 @@ public class CommandManager extends Command {
                 }
                 // The type is lowercased and falls back to deny when it is absent or not
                 // allow/deny, e.g. 'ALLOW' gives allow and 'block' gives deny.
-                String t = length >= 3 ? args[2].toLowerCase() : "deny";
-                if (!t.equals("allow") && !t.equals("deny")) {
-                    t = "deny";
+                String status = length >= 3 ? args[2].toLowerCase() : "deny";
+                if (!status.equals("allow") && !status.equals("deny")) {
+                    status = "deny";
                 }
                 // If the lookup throws, the error is logged and the add goes on to the write
                 // below.
@@ -99,7 +99,7 @@ public class CommandManager extends Command {
                         ? file.getLang("message.add-remove.add", (ProxiedPlayer) sender)
                         : file.getConsoleLang("message.add-remove.add");
                 try {
-                    if (api.getDabatase().addDatabase(args[1], t)) {
+                    if (api.getDabatase().addDatabase(args[1], status)) {
                         sender.sendMessage(TextComponent.fromLegacyText(message));
                     }
                 } catch (Exception e) {
@@ -164,15 +164,15 @@ public class CommandManager extends Command {
         sender.sendMessage(
                 TextComponent.fromLegacyText(" "));
         if (sender instanceof ProxiedPlayer) {
-            String[] p1 = new String[] { "§7/foxgate §rverbose", "§7/foxgate §r<add/remove> <ip> [allow/deny]" };
-            String[] p2 = new String[] { file.getLang("message.help.verbose", ((ProxiedPlayer) sender)),
+            String[] commands = new String[] { "§7/foxgate §rverbose", "§7/foxgate §r<add/remove> <ip> [allow/deny]" };
+            String[] hoverTexts = new String[] { file.getLang("message.help.verbose", ((ProxiedPlayer) sender)),
                     file.getLang("message.help.add-remove", ((ProxiedPlayer) sender)) };
-            // p1 and p2 pair up by index, so both arrays must keep the same order and length. On a
-            // mismatch no command lines are shown.
-            if (p1.length == p2.length) {
-                for (int i = 0; i < p1.length; i++) {
-                    String command = p1[i];
-                    String hoverText = p2[i];
+            // commands and hoverTexts pair up by index, so both arrays must keep the same order and
+            // length. On a mismatch no command lines are shown.
+            if (commands.length == hoverTexts.length) {
+                for (int i = 0; i < commands.length; i++) {
+                    String command = commands[i];
+                    String hoverText = hoverTexts[i];
                     String clickableText = " §8▪ §r" + command;
                     ComponentBuilder message = new ComponentBuilder(clickableText);
                     // SUGGEST_COMMAND fills the chat box without sending it. The colour codes are

@@ -166,22 +166,22 @@ public final class CommandManager implements SimpleCommand {
       sender.sendMessage(formatText(" "));
       // Players get clickable, hoverable lines; the console gets the same commands as plain text.
       if(sender instanceof Player) {
-        String[] p1 = {
+        String[] commands = {
             "§7/foxgate §rverbose",
             "§7/foxgate §r<add/remove> <ip> [allow/deny]",
         };
 
-        String[] p2 = {
+        String[] hoverTexts = {
           file.getLang("message.help.verbose", (Player) sender),
           file.getLang("message.help.add-remove", (Player) sender),
         };
 
         // Commands and hover texts are paired by index; if the two arrays differ in length, no
         // command lines are sent.
-        if (p1.length == p2.length) {
-          for (int i = 0; i < p1.length; i++) {
-            String command = p1[i];
-            String hoverText = p2[i];
+        if (commands.length == hoverTexts.length) {
+          for (int i = 0; i < commands.length; i++) {
+            String command = commands[i];
+            String hoverText = hoverTexts[i];
             // The click suggests the command without its color codes, e.g. "§7/foxgate §rverbose"
             // becomes "/foxgate verbose".
             Component message = formatText(" §8▪ §r" + command)
