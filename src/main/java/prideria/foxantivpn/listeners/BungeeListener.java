@@ -78,9 +78,7 @@ public class BungeeListener extends FoxPlayer implements Listener {
       }
     }
 
-    String IPAPI = ip;
-
-    if (api.isVPN(name, ip, uuid, IPAPI)) {
+    if (api.isVPN(name, ip, uuid, ip)) {
       List<String> actions = files.getConfig().getStringList("antivpn.actions");
 
       for (String action : actions) {

@@ -79,9 +79,7 @@ public class VelocityListener extends FoxPlayer {
         }
 
         // The lookup address is the same as the connection IP.
-        String IPAPI = ip;
-
-        if (api.isVPN(name, ip, uuid, IPAPI)) {
+        if (api.isVPN(name, ip, uuid, ip)) {
             List<String> actions = files.getConfig().getStringList("antivpn.actions");
 
             for (String action : actions) {
@@ -92,8 +90,6 @@ public class VelocityListener extends FoxPlayer {
                     actionfm = actionfm.replace("%PLAYER%", name);
                     actionfm = actionfm.replace("%IP%", ip);
                 }
-
-                String actionVal = actionfm;
 
                 // Case-insensitive here, unlike the exact match on Bukkit and Bungee, so "KICK"
                 // also denies.
@@ -115,7 +111,7 @@ public class VelocityListener extends FoxPlayer {
                     // login handling ends.
                     this.api.getProxy().getCommandManager().executeImmediatelyAsync(
                         this.api.getProxy().getConsoleCommandSource(),
-                        actionVal
+                        actionfm
                     );
                 }
             }
