@@ -80,19 +80,19 @@ public class BukkitListener extends FoxPlayer implements Listener {
       for (String action : actions) {
         String[] splitAction = action.split(" ");
 
-        String actionfm = action;
+        String formattedAction = action;
 
         // Placeholders are filled only in multi-word actions, so a single-word entry such as
         // "kick" is compared unchanged.
         if (splitAction.length > 1) {
-          actionfm = actionfm.replace("%PLAYER%", name);
-          actionfm = actionfm.replace("%IP%", ip);
+          formattedAction = formattedAction.replace("%PLAYER%", name);
+          formattedAction = formattedAction.replace("%IP%", ip);
         }
 
-        String actionVal = actionfm;
+        String actionVal = formattedAction;
 
         // Exact, case-sensitive match; any other entry is run as a console command.
-        if (actionfm.equals("kick")) {
+        if (formattedAction.equals("kick")) {
           event.setLoginResult(Result.KICK_OTHER);
 
           event.disallow(

@@ -84,18 +84,18 @@ public class BungeeListener extends FoxPlayer implements Listener {
       for (String action : actions) {
         String[] splitAction = action.split(" ");
 
-        String actionfm = action;
+        String formattedAction = action;
 
         // Placeholders are filled only in multi-word actions, so a bare "kick" still matches
         // exactly.
         if (splitAction.length > 1) {
-          actionfm = actionfm.replace("%PLAYER%", name);
-          actionfm = actionfm.replace("%IP%", ip);
+          formattedAction = formattedAction.replace("%PLAYER%", name);
+          formattedAction = formattedAction.replace("%IP%", ip);
         }
 
-        String actionVal = actionfm;
+        String actionVal = formattedAction;
 
-        if (actionfm.equals("kick")) {
+        if (formattedAction.equals("kick")) {
           event.getConnection().disconnect(TextComponent.fromLegacyText(
             files.getConsoleLang("message.kick")
             .replace("%PLAYER%", name)

@@ -84,16 +84,16 @@ public class VelocityListener extends FoxPlayer {
 
             for (String action : actions) {
                 String[] splitAction = action.split(" ");
-                String actionfm = action;
+                String formattedAction = action;
 
                 if (splitAction.length > 1) {
-                    actionfm = actionfm.replace("%PLAYER%", name);
-                    actionfm = actionfm.replace("%IP%", ip);
+                    formattedAction = formattedAction.replace("%PLAYER%", name);
+                    formattedAction = formattedAction.replace("%IP%", ip);
                 }
 
                 // Case-insensitive here, unlike the exact match on Bukkit and Bungee, so "KICK"
                 // also denies.
-                if (actionfm.equalsIgnoreCase("kick")) {
+                if (formattedAction.equalsIgnoreCase("kick")) {
                     // A later action can still override this result; every action in the list is
                     // processed.
                     event.setResult(
@@ -111,7 +111,7 @@ public class VelocityListener extends FoxPlayer {
                     // login handling ends.
                     this.api.getProxy().getCommandManager().executeImmediatelyAsync(
                         this.api.getProxy().getConsoleCommandSource(),
-                        actionfm
+                        formattedAction
                     );
                 }
             }
