@@ -54,18 +54,18 @@ public class DatabaseManager {
 
         // This probe throws when vpn_cache is missing, which routes to the catch block below that
         // creates the table. The ALTER therefore only runs against a table that already exists.
-        String sqlT = "SELECT 1 FROM vpn_cache LIMIT 1";
+        String checkTableSQL = "SELECT 1 FROM vpn_cache LIMIT 1";
         boolean tableFound = false;
         try (Statement stmt = conn.createStatement()) {
-            stmt.executeQuery(sqlT);
+            stmt.executeQuery(checkTableSQL);
             tableFound = true;
             ResultSet rs = conn.getMetaData().getColumns(null, null, "vpn_cache", "status");
             // Tables created before the status column existed get the column added here. The 'na'
             // default fills the existing rows.
             if (!rs.next()) {
-                String sqlA = "ALTER TABLE vpn_cache ADD COLUMN status VARCHAR(10) DEFAULT 'na'";
+                String addColumnSQL = "ALTER TABLE vpn_cache ADD COLUMN status VARCHAR(10) DEFAULT 'na'";
                 try (Statement stmt2 = conn.createStatement()) {
-                    stmt2.executeUpdate(sqlA);
+                    stmt2.executeUpdate(addColumnSQL);
                 }
             }
         } catch (Exception e) {
@@ -77,13 +77,13 @@ public class DatabaseManager {
                 throw e;
             }
             try (Statement stmt = conn.createStatement()) {
-                String sqlC = "CREATE TABLE IF NOT EXISTS vpn_cache (" +
+                String createTableSQL = "CREATE TABLE IF NOT EXISTS vpn_cache (" +
                         "id INTEGER PRIMARY KEY AUTO_INCREMENT, " +
                         "ip_address VARCHAR(255) NOT NULL, " +
                         "expiration TIMESTAMP NOT NULL, " +
                         "status VARCHAR(10) DEFAULT 'na'" +
                         ")";
-                stmt.executeUpdate(sqlC);
+                stmt.executeUpdate(createTableSQL);
             } catch (SQLException e2) {
                 conn.close();
                 throw e2;
@@ -200,8 +200,7 @@ public class DatabaseManager {
 
             ResultSet resultSet = preparedStatement.executeQuery();
             if (resultSet.next()) {
-                String status = resultSet.getString(1);
-                return status;
+                return resultSet.getString(1);
             }
         } catch (SQLException e) {
             api.getProxy().getLogger().severe(
