@@ -42,16 +42,16 @@ public class DatabaseManager {
      */
     public Connection getConnection() throws SQLException, ClassNotFoundException {
         // Case does not matter here: "MySQL" and "mysql" both select MySQL.
-        String DatabaseType = config.getString("database.type", "sqlite").toLowerCase();
+        String databaseType = config.getString("database.type", "sqlite").toLowerCase();
 
         Connection conn = null;
 
         // Any type other than sqlite or mysql, including a typo, quietly falls back to SQLite.
-        if (!DatabaseType.equals("sqlite") && !DatabaseType.equals("mysql")) {
-            DatabaseType = "sqlite";
+        if (!databaseType.equals("sqlite") && !databaseType.equals("mysql")) {
+            databaseType = "sqlite";
         }
 
-        if (DatabaseType.equals("sqlite")) {
+        if (databaseType.equals("sqlite")) {
             Class.forName("org.sqlite.JDBC");
             // A relative file name resolves inside the plugin data folder, so the default is
             // <dataFolder>/database.db.
@@ -62,7 +62,7 @@ public class DatabaseManager {
             // CREATE dialect from model.
             this.connection = conn;
             this.model = "sqlite";
-        } else if (DatabaseType.equals("mysql")) {
+        } else if (databaseType.equals("mysql")) {
             ConfigurationSection mysqlConfig = config.getConfigurationSection("database.mysql");
 
             if (mysqlConfig != null) {
