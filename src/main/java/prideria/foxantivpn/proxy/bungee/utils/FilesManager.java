@@ -94,15 +94,15 @@ public class FilesManager {
     }
 
     // Get lang
-    public String getLang(String file, String uuid) {
+    public String getLang(String path, String uuid) {
         ProxiedPlayer sender = ProxyServer.getInstance().getPlayer(uuid);
-        return getLang(file, sender);
+        return getLang(path, sender);
     }
 
-    public String getLang(String file, CommandSender sender) {
+    public String getLang(String path, CommandSender sender) {
         if (config == null)
             return "";
-        String lang = config.getString(file, "");
+        String lang = config.getString(path, "");
         // The prefix is inserted after coloring, and getPrefix() colors it separately.
         lang = Color.color(lang)
                 .replace("\\n", "\n")
@@ -114,10 +114,10 @@ public class FilesManager {
     }
 
     // Console Lang
-    public String getConsoleLang(String file) {
+    public String getConsoleLang(String path) {
         if (config == null)
             return "";
-        String lang = config.getString(file, "");
+        String lang = config.getString(path, "");
         lang = Color.color(lang)
                 .replace("\\n", "\n")
                 .replace("%nl%", "\n")
@@ -135,8 +135,7 @@ public class FilesManager {
         // If reading or coloring message.prefix throws, the literal "FAILED!" is used as the
         // prefix.
         try {
-            String prefix = Color.color(config.getString("message.prefix"));
-            return prefix;
+            return Color.color(config.getString("message.prefix"));
         } catch (Exception e) {
             plugin.getProxy().getLogger()
                     .severe("[FILES] Hey! The config.yml is broken, please, fix it or delete and restart.");
