@@ -80,13 +80,13 @@ public class FilesManager {
         path.toFile().mkdirs();
       }
 
-      Path configFilePath2 = path.resolve("config.yml");
+      Path configFilePath = path.resolve("config.yml");
 
-      if (!configFilePath2.toFile().exists()) {
-        try (InputStream inputStream2 =
+      if (!configFilePath.toFile().exists()) {
+        try (InputStream inputStream =
           plugin.getClass().getResourceAsStream("/config.yml")) {
-            if (inputStream2 != null) {
-              Files.copy(inputStream2, configFilePath2,
+            if (inputStream != null) {
+              Files.copy(inputStream, configFilePath,
               StandardCopyOption.REPLACE_EXISTING);
             }
           } catch (IOException e) {
@@ -94,7 +94,7 @@ public class FilesManager {
           }
       }
 
-      this.config = YamlConfiguration.loadConfiguration(configFilePath2.toFile());
+      this.config = YamlConfiguration.loadConfiguration(configFilePath.toFile());
     } catch (Exception e) {
       logger.warn("[FILES] Failed to reload config.yml file.", e);
     }
