@@ -7,7 +7,7 @@ public class Color {
   /**
    * Parses '&' color codes, then drops them, returning plain unformatted text.
    */
-  public static String colora(String s) {
+  public static String stripColor(String s) {
     return PlainTextComponentSerializer.plainText()
     .serialize(LegacyComponentSerializer.legacy('&').deserialize(s));
   }

@@ -126,7 +126,7 @@ public class FilesManager {
     String message = this.config.getString(path, "");
     // Color codes are stripped first, then line-break markers become newlines, then the prefix is
     // inserted.
-    message = Color.colora(message);
+    message = Color.stripColor(message);
     message = message.replace("\\n", "\n");
     message = message.replace("%nl%", "\n");
     message = message.replace("\\nl", "\n");
@@ -142,7 +142,7 @@ public class FilesManager {
         return "";
     }
     String message = this.config.getString(path, "");
-    message = Color.colora(message);
+    message = Color.stripColor(message);
     message = message.replace("\\n", "\n");
     message = message.replace("%nl%", "\n");
     message = message.replace("\\nl", "\n");
@@ -158,7 +158,7 @@ public class FilesManager {
         return "";
     }
     String message = this.config.getString(path, "");
-    message = Color.colora(message);
+    message = Color.stripColor(message);
     message = message.replace("\\n", "\n");
     message = message.replace("%nl%", "\n");
     message = message.replace("\\nl", "\n");
@@ -173,7 +173,7 @@ public class FilesManager {
     // Any exception while reading or parsing the prefix puts "FAILED!" into every message that
     // uses it.
     try {
-      return Color.colora(this.config.getString("message.prefix"));
+      return Color.stripColor(this.config.getString("message.prefix"));
     } catch (Exception e) {
       this.logger.error("[FILES] Hey! The config.yml is broken, please, fix it or delete and restart.");
       return "FAILED!";
