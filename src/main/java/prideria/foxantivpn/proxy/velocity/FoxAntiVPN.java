@@ -135,17 +135,15 @@ public final class FoxAntiVPN {
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                String current = version;
-
                 BufferedReader reader = new BufferedReader(
                 new InputStreamReader(connection.getInputStream()));
                 String latestVersion = reader.readLine();
 
                 // Any text difference counts as a new version, including when the running version
                 // is newer. An empty response body makes latestVersion null and this throws.
-                if (!latestVersion.equals(current)) {
+                if (!latestVersion.equals(version)) {
                     logger.warn("[UPDATER] A new version of this plugin has been found.");
-                    logger.warn("[UPDATER] Your version is: " + current);
+                    logger.warn("[UPDATER] Your version is: " + version);
                     logger.warn("[UPDATER] Latest version is: " + latestVersion);
                     logger.warn("[UPDATER] Download it at: https://www.spigotmc.org/resources/111260/");
                 } else {
