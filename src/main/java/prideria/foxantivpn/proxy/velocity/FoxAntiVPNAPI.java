@@ -85,7 +85,7 @@ public enum FoxAntiVPNAPI {
 		EventManager eventManager = proxy.getEventManager();
 		for (Object obj : checks) {
             if (obj instanceof VelocityListener) {
-    			eventManager.register(plugin, (VelocityListener) obj);
+    			eventManager.register(plugin, obj);
             }
 		}
     }
