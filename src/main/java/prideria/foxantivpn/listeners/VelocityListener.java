@@ -79,25 +79,21 @@ public class VelocityListener extends FoxPlayer {
         }
 
         // The lookup address is the same as the connection IP.
-        String IPAPI = ip;
-
-        if (api.isVPN(name, ip, uuid, IPAPI)) {
+        if (api.isVPN(name, ip, uuid, ip)) {
             List<String> actions = files.getConfig().getStringList("antivpn.actions");
 
             for (String action : actions) {
                 String[] splitAction = action.split(" ");
-                String actionfm = action;
+                String formattedAction = action;
 
                 if (splitAction.length > 1) {
-                    actionfm = actionfm.replace("%PLAYER%", name);
-                    actionfm = actionfm.replace("%IP%", ip);
+                    formattedAction = formattedAction.replace("%PLAYER%", name);
+                    formattedAction = formattedAction.replace("%IP%", ip);
                 }
-
-                String actionVal = actionfm;
 
                 // Case-insensitive here, unlike the exact match on Bukkit and Bungee, so "KICK"
                 // also denies.
-                if (actionfm.equalsIgnoreCase("kick")) {
+                if (formattedAction.equalsIgnoreCase("kick")) {
                     // A later action can still override this result; every action in the list is
                     // processed.
                     event.setResult(
@@ -115,7 +111,7 @@ public class VelocityListener extends FoxPlayer {
                     // login handling ends.
                     this.api.getProxy().getCommandManager().executeImmediatelyAsync(
                         this.api.getProxy().getConsoleCommandSource(),
-                        actionVal
+                        formattedAction
                     );
                 }
             }

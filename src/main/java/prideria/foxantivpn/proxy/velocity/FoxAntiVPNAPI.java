@@ -34,7 +34,7 @@ public enum FoxAntiVPNAPI {
      * A plain list shared between command handling and lookup threads, with no synchronisation
      * shown.
      */
-    private List<CommandSource> verboseL = new ArrayList<>();
+    private List<CommandSource> verboseSenders = new ArrayList<>();
     private FoxPlayer foxPlayer;
     protected DatabaseManager dbManager;
     private ProxyServer proxy;
@@ -85,20 +85,20 @@ public enum FoxAntiVPNAPI {
 		EventManager eventManager = proxy.getEventManager();
 		for (Object obj : checks) {
             if (obj instanceof VelocityListener) {
-    			eventManager.register(plugin, (VelocityListener) obj);
+    			eventManager.register(plugin, obj);
             }
 		}
     }
 
     public boolean getVerbose(CommandSource sender) {
-        return verboseL.contains(sender);
+        return verboseSenders.contains(sender);
     }
 
     public void toggleVerbose(CommandSource sender) {
         if (getVerbose(sender)) {
-            verboseL.remove(sender);
+            verboseSenders.remove(sender);
         } else {
-            verboseL.add(sender);
+            verboseSenders.add(sender);
         }
     }
 
@@ -106,13 +106,13 @@ public enum FoxAntiVPNAPI {
      * Called from lookup pool threads while toggleVerbose may change the list from another thread.
      */
     public void verboseNotify(String message) {
-        for (CommandSource sender : verboseL) {
+        for (CommandSource sender : verboseSenders) {
             sender.sendMessage(Component.text(message));
         }
     }
 
-    public boolean isVPN(String p, String i, String u, String ip) {
-        return foxPlayer.verifyVPN(p, i, u, ip);
+    public boolean isVPN(String player, String address, String uuid, String ip) {
+        return foxPlayer.verifyVPN(player, address, uuid, ip);
     }
 
     public FoxAntiVPN getPlugin() {

@@ -152,13 +152,13 @@ public class FoxPlayer {
   /**
    * Method to check if the player is a VPN asynchronously using multiple services.
    *
-   * @param p The player.
-   * @param i IP address.
-   * @param u The player identifier used for the language lookup.
+   * @param player The player.
+   * @param address IP address.
+   * @param uuid The player identifier used for the language lookup.
    * @param ip The IP passed to the response check.
    * @return If the player is a VPN based on the services' responses.
    */
-  public boolean verifyVPN(String p, String i, String u, String ip) {
+  public boolean verifyVPN(String player, String address, String uuid, String ip) {
     // With the default of 2, a single flagging service is not enough to block.
     int maxFlags = config.getInt("antivpn.max_flags", 2);
     int flaggedCount = 0;
@@ -176,14 +176,14 @@ public class FoxPlayer {
 
         if (serviceUrl != null && !serviceUrl.isEmpty()) {
           // Services with no URL are skipped and do not count toward the flag total.
-          serviceUrl = serviceUrl.replace("%IP%", i).replace("%KEY%", key);
-          ConfigurationSection sC = config.getConfigurationSection("antivpn.services."+serviceName);
+          serviceUrl = serviceUrl.replace("%IP%", address).replace("%KEY%", key);
+          ConfigurationSection serviceSection = config.getConfigurationSection("antivpn.services."+serviceName);
 
           CompletableFuture<Boolean> future = null;
           if(model.equals("JSON")){
             future = connect(
-              serviceUrl, i, key,
-              sC.getConfigurationSection("headers")
+              serviceUrl, address, key,
+              serviceSection.getConfigurationSection("headers")
             ).thenApply(jsonResponse -> {
                 // A null JSON response makes checkVPNStatus throw, so that future fails and is
                 // ignored in the count below.
@@ -191,18 +191,18 @@ public class FoxPlayer {
 
                 if (isVPN) {
                   api.verboseNotify(files
-                    .getLang("message.verbose.malicious", u)
-                    .replace("{player}", p)
+                    .getLang("message.verbose.malicious", uuid)
+                    .replace("{player}", player)
                     .replace("{service}", serviceName)
-                    .replace("{IP}", i)
+                    .replace("{IP}", address)
                   );
 
                 } else {
                   api.verboseNotify(files
-                    .getLang("message.verbose.no_malicious", u)
-                    .replace("{player}", p)
+                    .getLang("message.verbose.no_malicious", uuid)
+                    .replace("{player}", player)
                     .replace("{service}", serviceName)
-                    .replace("{IP}", i)
+                    .replace("{IP}", address)
                   );
                 }
 
@@ -210,8 +210,8 @@ public class FoxPlayer {
             });
           } else {
             future = connectAndGetHTML(
-              serviceUrl, i, key,
-              sC.getConfigurationSection("headers")
+              serviceUrl, address, key,
+              serviceSection.getConfigurationSection("headers")
             ).thenApply(responseHTML -> {
 
                 JsonObject jsonResponse = parseHTMLResponse(responseHTML);
@@ -220,18 +220,18 @@ public class FoxPlayer {
 
                 if (isVPN) {
                   api.verboseNotify(files
-                    .getLang("message.verbose.malicious", u)
-                    .replace("{player}", p)
+                    .getLang("message.verbose.malicious", uuid)
+                    .replace("{player}", player)
                     .replace("{service}", serviceName)
-                    .replace("{IP}", i)
+                    .replace("{IP}", address)
                   );
 
                 } else {
                   api.verboseNotify(files
-                    .getLang("message.verbose.no_malicious", u)
-                    .replace("{player}", p)
+                    .getLang("message.verbose.no_malicious", uuid)
+                    .replace("{player}", player)
                     .replace("{service}", serviceName)
-                    .replace("{IP}", i)
+                    .replace("{IP}", address)
                   );
                 }
 
@@ -313,11 +313,11 @@ public class FoxPlayer {
         return false;
       }
     } else if (model.equals("HTML")) {
-      String eV = serviceConfig.getString("values.type");
+      String expectedValue = serviceConfig.getString("values.type");
       // Throws NullPointerException if values.type is unset for an HTML service.
-      if (!eV.equalsIgnoreCase("boolean")) {
+      if (!expectedValue.equalsIgnoreCase("boolean")) {
         String content = response.get("foxantivpn_check").getAsString();
-        return content.contains(eV);
+        return content.contains(expectedValue);
       } else {
         if (response.get("foxantivpn_check").getAsBoolean()) {
           return true;
