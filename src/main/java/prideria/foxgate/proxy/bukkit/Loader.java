@@ -40,7 +40,7 @@ public enum Loader {
 	/**
 	 * Senders with verbose mode on. Membership uses the sender object's equals.
 	 */
-	private List<CommandSender> verboseL = new ArrayList<>();
+	private List<CommandSender> verboseSenders = new ArrayList<>();
 	private FilesManager file = SharedFunctions.file;
 
     /*
@@ -52,49 +52,49 @@ public enum Loader {
     public void loader(Object server, Object plugin) {
 
 		// Making a Bukkit Event Listener if is Bukkit Server.
-        Server bS = (Server) server;
+        Server bukkitServer = (Server) server;
         // Both arguments arrive as Object; these casts throw unless a Bukkit Server and a
         // JavaPlugin are passed.
-        JavaPlugin bP = (JavaPlugin) plugin;
+        JavaPlugin javaPlugin = (JavaPlugin) plugin;
 
-        PluginManager pM = bS.getPluginManager();
-        pM.registerEvents(new Checker(), bP);
+        PluginManager pluginManager = bukkitServer.getPluginManager();
+        pluginManager.registerEvents(new Checker(), javaPlugin);
 
         // Make the executor class if is Bukkit Server.
-        PluginCommand cmd = bP.getCommand("foxgate");
-        CommandManager cmdM = new CommandManager();
+        PluginCommand cmd = javaPlugin.getCommand("foxgate");
+        CommandManager commandManager = new CommandManager();
 
         // getCommand returns null when "foxgate" is not declared in plugin.yml; the command is
         // then left without an executor.
         if (cmd != null) {
-            cmd.setExecutor(cmdM);
-            cmd.setTabCompleter(cmdM);
+            cmd.setExecutor(commandManager);
+            cmd.setTabCompleter(commandManager);
         }
 
         // Getting server version
-        String bV = bS.getBukkitVersion();
+        String bukkitVersion = bukkitServer.getBukkitVersion();
 		// Example: "1.20.4-R0.1-SNAPSHOT" becomes "1.20.4", then ["1","20","4"], so minor 20 and
 		// patch 4. "1.8-R0.1-SNAPSHOT" gives minor 8 and patch 0.
-		String vS = bV.split("\\-")[0];
-		String[] ver = vS.split("\\.");
+		String versionNumber = bukkitVersion.split("\\-")[0];
+		String[] ver = versionNumber.split("\\.");
 
 		// Only the minor number picks the version bucket. A version string with no dot throws here
 		// and stops the rest of loading.
-		int v = Integer.parseInt(ver[1]);
+		int minor = Integer.parseInt(ver[1]);
 
 		// Minor versions 0 to 3 all map to one bucket; higher ones go through V.parse.
-		MinecraftVersion.V c = (v <= 3) ? MinecraftVersion.V.v1_3_AND_BELOW
-            : MinecraftVersion.V.parse(v);
-		int sB = (ver.length == 3) ? Integer.parseInt(ver[2]) : 0;
+		MinecraftVersion.V version = (minor <= 3) ? MinecraftVersion.V.v1_3_AND_BELOW
+            : MinecraftVersion.V.parse(minor);
+		int patch = (ver.length == 3) ? Integer.parseInt(ver[2]) : 0;
 
-		MinecraftVersion.setVersion(c, sB);
+		MinecraftVersion.setVersion(version, patch);
 
         // Metrics.
         try {
             // Metrics run when the key is true or missing (the default is true). Any exception
             // while starting them is swallowed, so loading still finishes.
             if (this.api.getFiles().getConfig().getBoolean("configuration.metrics", true)) {
-                new Metrics(bP, 22142);
+                new Metrics(javaPlugin, 22142);
             } else {
                 SharedFunctions.logger.info("Metrics disabled in config, ignoring it...");
             }
@@ -105,7 +105,7 @@ public enum Loader {
     }
 
 	public boolean getVerbose(Object sender) {
-		return verboseL.contains(sender);
+		return verboseSenders.contains(sender);
 	}
 
 	/**
@@ -113,14 +113,14 @@ public enum Loader {
 	 */
 	public void toggleVerbose(Object sender) {
 		if (getVerbose(sender)) {
-			verboseL.remove(sender);
+			verboseSenders.remove(sender);
 		} else {
-			verboseL.add((CommandSender) sender);
+			verboseSenders.add((CommandSender) sender);
 		}
 	}
 
 	public void verboseNotify(String message) {
-		for (CommandSender sender : this.verboseL) {
+		for (CommandSender sender : this.verboseSenders) {
 			this.sendMessage(sender, ColorAPI.component(message));
 		}
 	}
@@ -150,7 +150,6 @@ public enum Loader {
      */
     public String getAddress(String name, Object server) {
         Player target = ((Server) server).getPlayerExact(name);
-        Player foundPlayer = null;
 
         try {
             String cachedIp = this.api.getCache().getIP(name);
@@ -174,8 +173,7 @@ public enum Loader {
                 .findFirst();
 
         if (findPlayer.isPresent()) {
-            foundPlayer = findPlayer.get();
-            return foundPlayer.getAddress().getAddress()
+            return findPlayer.get().getAddress().getAddress()
                     .getHostAddress().toString().replace("/", "");
         }
 
@@ -208,9 +206,8 @@ public enum Loader {
         final List<String> actions = section.getStringList("actions");
         for (String action : actions) {
             String[] actionParts = action.split(" ");
-            String actionText = action;
 
-            String cmd = actionText;
+            String cmd = action;
             // The whole entry must be "kick", so "kick now" is run as a command instead.
             if (cmd.equalsIgnoreCase("kick")) {
                 if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {

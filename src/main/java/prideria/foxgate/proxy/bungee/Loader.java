@@ -35,17 +35,17 @@ public enum Loader {
    * Senders that turned verbose mode on. Membership follows equals, and toggleVerbose keeps each
    * sender in the list at most once.
    */
-  private List<CommandSender> verboseL = new ArrayList<>();
+  private List<CommandSender> verboseSenders = new ArrayList<>();
 
   public void loader(Object server, Object plugin) {
-    ProxyServer instance = (ProxyServer) server;
-    Plugin bP = (Plugin) plugin;
+    ProxyServer proxy = (ProxyServer) server;
+    Plugin bungeePlugin = (Plugin) plugin;
 
     try {
       // Any failure while reading the setting or starting metrics is swallowed, so it cannot stop
       // enabling.
       if (api.getFiles().getConfig().getBoolean("configuration.metrics", true)) {
-        new Metrics(bP, 22460);
+        new Metrics(bungeePlugin, 22460);
       } else {
         SharedFunctions.logger.info("Metrics disabled in config, ignoring it...");
       }
@@ -59,29 +59,29 @@ public enum Loader {
       // Only entries implementing Listener are registered; any other entry in the array is skipped
       // without notice.
       if (obj instanceof Listener) {
-        instance.getPluginManager().registerListener(bP, (Listener) obj);
+        proxy.getPluginManager().registerListener(bungeePlugin, (Listener) obj);
       }
     }
 
-    instance.getPluginManager().registerCommand(bP, new CommandManager());
+    proxy.getPluginManager().registerCommand(bungeePlugin, new CommandManager());
 
     ColorAPI.force = true;
   }
 
   public boolean getVerbose(Object sender) {
-    return verboseL.contains(sender);
+    return verboseSenders.contains(sender);
   }
 
   public void toggleVerbose(Object sender) {
     if (getVerbose(sender)) {
-      verboseL.remove(sender);
+      verboseSenders.remove(sender);
     } else {
-      verboseL.add((CommandSender) sender);
+      verboseSenders.add((CommandSender) sender);
     }
   }
 
   public void verboseNotify(String message) {
-    for (CommandSender sender : verboseL) {
+    for (CommandSender sender : verboseSenders) {
       sendMessage(sender, ColorAPI.component(message));
     }
   }
@@ -99,9 +99,7 @@ public enum Loader {
       return;
     }
 
-    ProxiedPlayer e = (ProxiedPlayer) s;
-
-    e.sendMessage(BungeeComponentSerializer.get().serialize(component));
+    ((ProxiedPlayer) s).sendMessage(BungeeComponentSerializer.get().serialize(component));
   }
 
   /**
