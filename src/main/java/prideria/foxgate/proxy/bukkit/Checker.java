@@ -17,10 +17,10 @@ import prideria.foxgate.proxy.common.SharedFunctions;
 
 public class Checker extends FoxPlayer implements Listener {
     private final FoxGateAPI api = FoxGateAPI.INSTANCE;
-    private final Server sv = (Server) this.api.getProxy();
+    private final Server server = (Server) this.api.getProxy();
 
     @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGH)
-    public void AsyncPlayerPreLogin(AsyncPlayerPreLoginEvent ev) throws Exception {
+    public void onAsyncPlayerPreLogin(AsyncPlayerPreLoginEvent ev) throws Exception {
         // Only logins still allowed are checked; an already refused login is left as it is.
         if(!ev.getLoginResult().equals(AsyncPlayerPreLoginEvent.Result.ALLOWED)) {
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
@@ -34,34 +34,34 @@ public class Checker extends FoxPlayer implements Listener {
             SharedFunctions.logger.info("[DEBUG] Received AsyncPreLoginEvent (c=false)");
         }
 
-        String e = ev.getName();
+        String username = ev.getName();
         // The bare address, IPv6 ones whole, is the key below.
         String ip = ev.getAddress().getHostAddress();
-        String u = ev.getUniqueId().toString();
+        String uuid = ev.getUniqueId().toString();
 
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-            SharedFunctions.logger.info("[DEBUG] Get AsyncPreLoginEvent (n="+e+") (i="+ip+") (u="+u+")");
+            SharedFunctions.logger.info("[DEBUG] Get AsyncPreLoginEvent (n="+username+") (i="+ip+") (u="+uuid+")");
         }
 
         // The ISP lookup runs on the pre-login thread, while storing it is not awaited.
-        String is = this.api.getISP().getISP(ip);
+        String isp = this.api.getISP().getISP(ip);
 
-        CompletableFuture.runAsync(() -> this.api.getDatabase().setGeo(ip, "isp", is));
+        CompletableFuture.runAsync(() -> this.api.getDatabase().setGeo(ip, "isp", isp));
 
         // A bypassing user leaves before the block lookup and before any check event is fired.
-        if (this.iB(e, ip, u, is, "N/A", "N/A", true)) {
+        if (this.iB(username, ip, uuid, isp, "N/A", "N/A", true)) {
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-                SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n="+e+") (i="+ip+") (u="+u+"): User bypassing.");
+                SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n="+username+") (i="+ip+") (u="+uuid+"): User bypassing.");
             }
 
             return;
         }
 
         // get() blocks this pre-login thread until the block status is known.
-        String st = this.getBlock(ip, u).get();
+        String status = this.getBlock(ip, uuid).get();
 
         // Any non-blank value other than "na" is used as the kick message.
-        if (!st.isEmpty() && !st.isBlank() && !st.equalsIgnoreCase("na")) {
+        if (!status.isEmpty() && !status.isBlank() && !status.equalsIgnoreCase("na")) {
             CompletableFuture.runAsync(() -> {
                 // Decrements the entry for this IP and removes it once the count reaches zero or
                 // less; an absent entry stays absent.
@@ -70,30 +70,30 @@ public class Checker extends FoxPlayer implements Listener {
                         return null;
                     }
 
-                    int nC = c.decrementAndGet();
-                    return nC <= 0 ? null : c;
+                    int count = c.decrementAndGet();
+                    return count <= 0 ? null : c;
                 });
             });
 
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-                SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n="+e+") (i="+ip+") (u="+u+"): User blocked.");
+                SharedFunctions.logger.info("[DEBUG] Stopped checking in AsyncPreLoginEvent (n="+username+") (i="+ip+") (u="+uuid+"): User blocked.");
             }
 
             ev.setLoginResult(AsyncPlayerPreLoginEvent.Result.KICK_OTHER);
             // Placeholders are replaced after colour conversion, so values such as the name or ISP
             // are not colour-parsed.
-            ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(st).replace("%PLAYER%", e).replace("%IP%", ip).replace("%UUID%", u.toString()).replace("%ISP%", is));
+            ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(status).replace("%PLAYER%", username).replace("%IP%", ip).replace("%UUID%", uuid.toString()).replace("%ISP%", isp));
 
             return;
         }
 
         if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
-            SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n="+e+") (i="+ip+") (u="+u+")");
+            SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n="+username+") (i="+ip+") (u="+uuid+")");
         }
 
         // The pre-login event travels with the check so the handler below can act on it.
-        FoxGateCheck c = new FoxGateCheck(e, ip, u, is, CheckType.JOINING, "N/A", "N/A", ev);
-        this.sv.getPluginManager().callEvent(c);
+        FoxGateCheck check = new FoxGateCheck(username, ip, uuid, isp, CheckType.JOINING, "N/A", "N/A", ev);
+        this.server.getPluginManager().callEvent(check);
     }
 
     @EventHandler
@@ -103,15 +103,15 @@ public class Checker extends FoxPlayer implements Listener {
             return;
         }
 
-        String p = ev.getUsername();
+        String username = ev.getUsername();
         String ip = ev.getIP();
-        String u = ev.getUUID();
-        String i = ev.getISP();
-        String c = ev.getCountry();
-        String a = ev.getASN();
-        AsyncPlayerPreLoginEvent oev = ev.getEvent();
+        String uuid = ev.getUUID();
+        String isp = ev.getISP();
+        String country = ev.getCountry();
+        String asn = ev.getASN();
+        AsyncPlayerPreLoginEvent loginEvent = ev.getEvent();
 
-        ev.setDetected(EventRun(p, ip, u, i, c, a, oev));
+        ev.setDetected(EventRun(username, ip, uuid, isp, country, asn, loginEvent));
     }
 
     @EventHandler(ignoreCancelled = false, priority = EventPriority.NORMAL)
@@ -127,8 +127,8 @@ public class Checker extends FoxPlayer implements Listener {
                     return null;
                 }
 
-                int nC = c.decrementAndGet();
-                return nC <= 0 ? null : c;
+                int count = c.decrementAndGet();
+                return count <= 0 ? null : c;
             });
 
             if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {

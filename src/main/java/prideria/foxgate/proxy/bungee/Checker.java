@@ -93,18 +93,18 @@ public class Checker extends FoxPlayer implements Listener {
 			}
 
 			// ? Block Check.
-     		String string = "na";
+     		String status = "na";
 
 			// Waits for the block lookup. If it fails, "na" stays and the login is treated as not
 			// blocked.
 			try {
-				string = getBlock(ip, uuid).get();
+				status = getBlock(ip, uuid).get();
 			} catch (Exception ex) {
 			}
 
 			// Empty, blank or "na" (any case) means not blocked. Any other value is the disconnect
 			// message.
-			if (string.isEmpty() || string.isBlank() || string.equalsIgnoreCase("na")) {
+			if (status.isEmpty() || status.isBlank() || status.equalsIgnoreCase("na")) {
 				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 					SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+")");
 				}
@@ -131,7 +131,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 				ev.setCancelled(true);
 				// Only %PLAYER%, %IP%, %UUID% and %ISP% are replaced in the block message.
-				ev.getConnection().disconnect(form(string.replace("%PLAYER%", name)
+				ev.getConnection().disconnect(form(status.replace("%PLAYER%", name)
 					.replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp)));
 			}
 		}).whenComplete((r, ex) -> ev.completeIntent(plugin));
@@ -145,16 +145,16 @@ public class Checker extends FoxPlayer implements Listener {
 			}
 
 			// ? Start ALL working with current FoxGateCheck
-			String n = ev.getUsername();
-			String i = ev.getIP();
-			String u = ev.getUUID();
+			String username = ev.getUsername();
+			String ip = ev.getIP();
+			String uuid = ev.getUUID();
 			String isp = ev.getISP();
 			String country = ev.getCountry();
 			String asn = ev.getASN();
 
-			net.md_5.bungee.api.event.LoginEvent e = ev.getEvent();
+			LoginEvent loginEvent = ev.getEvent();
 			// Joined, so callEvent returns with the result set and the login's actions taken.
-			ev.setDetected(EventRun(n, i, u, isp, country, asn, e));
+			ev.setDetected(EventRun(username, ip, uuid, isp, country, asn, loginEvent));
 		}).join();
 	}
 
