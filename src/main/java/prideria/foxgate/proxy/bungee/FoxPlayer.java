@@ -42,10 +42,10 @@ public class FoxPlayer {
   private ExecutorService executor = Executors.newFixedThreadPool(15);
 
   //Detected hash
-  protected Map<String, List<String>> de_hash = new HashMap<>();
+  protected Map<String, List<String>> detectedServices = new HashMap<>();
 
   //Undetected hash
-  protected Map<String, List<String>> ude_hash = new HashMap<>();
+  protected Map<String, List<String>> undetectedServices = new HashMap<>();
 
   //Http client connection, on its own executor since the checks block pool threads in join
   private HttpClient client = HttpClient.newBuilder()
@@ -90,12 +90,10 @@ public class FoxPlayer {
 
         // An invalid URL, timeout, transfer error or a body that is not a JSON object all complete
         // with null instead of exceptionally.
-        JsonObject jsonResponse = futureResponse
+        return futureResponse
             .thenApply(response -> JsonParser.parseString(response.body()).getAsJsonObject())
             .exceptionally(ex -> null)
             .join();
-
-        return jsonResponse;
       } catch (Exception e) {
         return null;
       }
@@ -132,12 +130,10 @@ public class FoxPlayer {
         CompletableFuture<HttpResponse<String>> futureResponse = client.sendAsync(request,
             HttpResponse.BodyHandlers.ofString());
 
-        String htmlResponse = futureResponse
+        return futureResponse
             .thenApply(HttpResponse::body)
             .exceptionally(ex -> null)
             .join();
-
-        return htmlResponse;
       } catch (Exception e) {
         return null;
       }
@@ -155,14 +151,14 @@ public class FoxPlayer {
     return jsonObject;
   }
 
-  //This method update the database with values of the de_hash and ude_hash
-  public void save(Map<String,List<String>> de_hash,
-                   Map<String,List<String>> ude_hash) {
+  //This method update the database with values of the detectedServices and undetectedServices
+  public void save(Map<String,List<String>> detectedServices,
+                   Map<String,List<String>> undetectedServices) {
 
     // Each IP is written separately; a failed write is skipped and the remaining entries are still
     // written.
     try {
-      for (Map.Entry<String, List<String>> e : de_hash.entrySet()) {
+      for (Map.Entry<String, List<String>> e : detectedServices.entrySet()) {
         String ip = e.getKey();
         List<String> detectedList = e.getValue();
 
@@ -173,7 +169,7 @@ public class FoxPlayer {
     } catch (Exception ignored) {}
 
     try {
-      for (Map.Entry<String, List<String>> e : ude_hash.entrySet()) {
+      for (Map.Entry<String, List<String>> e : undetectedServices.entrySet()) {
         String ip = e.getKey();
         List<String> undetectedList = e.getValue();
 
@@ -240,7 +236,7 @@ public class FoxPlayer {
         if (model.equals("JSON")) {
           future = connect(serviceUrl, ip, key, headers)
             .thenApply(jsonResponse -> {
-              return can(jsonResponse,
+              return checkService(jsonResponse,
               serviceName,
               model,
               ip,
@@ -255,7 +251,7 @@ public class FoxPlayer {
             .thenApply(responseHTML -> {
               JsonObject jsonResponse = parseHTMLResponse(responseHTML);
 
-              return can(jsonResponse,
+              return checkService(jsonResponse,
               serviceName,
               model,
               ip,
@@ -280,8 +276,8 @@ public class FoxPlayer {
       // below.
       allOf.get();
 
-      de_hash.put(ip, new ArrayList<>(detectedSet));
-      ude_hash.put(ip, new ArrayList<>(undetectedSet));
+      detectedServices.put(ip, new ArrayList<>(detectedSet));
+      undetectedServices.put(ip, new ArrayList<>(undetectedSet));
     } catch (Exception ignored) {}
 
     // Results are counted in config order, and a failed future counts as not flagged.
@@ -310,7 +306,7 @@ public class FoxPlayer {
    * Puts the service into exactly one of the two sets and, when output is set, sends the verbose
    * line to every sender with verbose on. Returns that service's verdict.
    */
-  private boolean can(JsonObject jsonResponse,
+  private boolean checkService(JsonObject jsonResponse,
                       String serviceName,
                       String model,
                       String ip,
