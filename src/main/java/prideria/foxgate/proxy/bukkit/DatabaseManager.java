@@ -30,7 +30,8 @@ public class DatabaseManager {
     
     private Connection connection;
     /**
-     * Stays sqlite until a connection succeeds; ctine picks its column types from this value.
+     * Stays sqlite until a connection succeeds; createTableIfNotExists picks its column types from
+     * this value.
      */
     protected String model = "sqlite";
     private HikariDataSource dataSource;
@@ -139,7 +140,7 @@ public class DatabaseManager {
                     password = section.getString("password", "password");
 
                     boolean ssl = section.getBoolean("settings.ssl", false);
-                    double conTime = section.getDouble("settings.connectiontimeout", 3.0);
+                    double connectTimeout = section.getDouble("settings.connectiontimeout", 3.0);
                     boolean unicode = section.getBoolean("settings.useUnicode", true);
                     String charEncoding = section.getString("settings.characterEncoding", "UTF-8");
                     boolean tcpKeepAlive = section.getBoolean("settings.tcpKeepAlive", true);
@@ -160,7 +161,7 @@ public class DatabaseManager {
                     // The config value and the driver's connectTimeout are both in seconds. A
                     // fraction is rounded up, e.g. 2.5 becomes 3, so 0.5 does not become 0, which
                     // the driver reads as no limit.
-                    config.addDataSourceProperty("connectTimeout", (int) Math.ceil(conTime));
+                    config.addDataSourceProperty("connectTimeout", (int) Math.ceil(connectTimeout));
                     config.addDataSourceProperty("tcpKeepAlive", tcpKeepAlive);
                     config.addDataSourceProperty("socketTimeout", socketTimeout);
                     config.addDataSourceProperty("prepareThreshold", prepareThreshold);
@@ -254,7 +255,7 @@ public class DatabaseManager {
 
         // This runs after model has been set, so any table it creates uses the column types of the
         // backend just connected.
-        ctine();
+        createTableIfNotExists();
         
         return connection;
     }
@@ -289,14 +290,14 @@ public class DatabaseManager {
     /**
      * Este metodo se encarga en verificar si la table de la database existe o no.
      */
-    private void ctine() throws SQLException {
+    private void createTableIfNotExists() throws SQLException {
         
         // This probe only checks that the table exists. If it fails, the catch below creates the
         // table. If it succeeds, the column checks add any of the three later columns that an
         // older table lacks.
-        String CTEQ = "SELECT 1 FROM " + table + " LIMIT 1";
+        String checkTableQuery = "SELECT 1 FROM " + table + " LIMIT 1";
         try (Connection conn = connection(); Statement statement = conn.createStatement()) {
-            statement.executeQuery(CTEQ);
+            statement.executeQuery(checkTableQuery);
             
             ResultSet rs = connection.getMetaData().getColumns(null, null, this.table, "status");
             if (!rs.next()) {
@@ -322,32 +323,32 @@ public class DatabaseManager {
 
         } catch (SQLException e) {
             // Column types for the new table depend on the backend type recorded in model.
-            String primark_Key = null;
-            String auto_INC = null;
-            String tmstp = null;
+            String primaryKeyType = null;
+            String autoIncrement = null;
+            String timestampType = null;
             
             // PostgreSQL has no AUTO_INCREMENT; its SERIAL type generates the id by itself.
             if (model.equals("mysql") || model.equals("mariadb") || model.equals("postgresql")) {
-                primark_Key = model.equals("postgresql") ? "SERIAL" : "INT";
-                auto_INC = model.equals("postgresql") ? "" : "AUTO_INCREMENT";
-                tmstp = "TIMESTAMP";
+                primaryKeyType = model.equals("postgresql") ? "SERIAL" : "INT";
+                autoIncrement = model.equals("postgresql") ? "" : "AUTO_INCREMENT";
+                timestampType = "TIMESTAMP";
             } else if (model.equals("sqlite")) {
-                primark_Key = "INTEGER";
-                auto_INC = "AUTOINCREMENT";
-                tmstp = "DATETIME";
+                primaryKeyType = "INTEGER";
+                autoIncrement = "AUTOINCREMENT";
+                timestampType = "DATETIME";
             } else if (model.equals("h2")) {
-                primark_Key = "INT";
-                auto_INC = "AUTO_INCREMENT";
-                tmstp = "TIMESTAMP";
+                primaryKeyType = "INT";
+                autoIncrement = "AUTO_INCREMENT";
+                timestampType = "TIMESTAMP";
             }
 
             // This also runs when the probe succeeded but an ALTER failed. IF NOT EXISTS then
             // leaves the existing table as it is.
             try (Statement createStmt = connection.createStatement()) {
                 createStmt.executeUpdate("CREATE TABLE IF NOT EXISTS " + this.table + " ("
-                    + "id " + primark_Key + " PRIMARY KEY " + auto_INC + ", "
+                    + "id " + primaryKeyType + " PRIMARY KEY " + autoIncrement + ", "
                     + "ip_address VARCHAR(255) NOT NULL, "
-                    + "expiration " + tmstp + " NOT NULL, "
+                    + "expiration " + timestampType + " NOT NULL, "
                     + "status VARCHAR(10) DEFAULT 'na', "
                     + "detected_services VARCHAR(1024) DEFAULT '', "
                     + "undetected_services VARCHAR(1024) DEFAULT ''"
