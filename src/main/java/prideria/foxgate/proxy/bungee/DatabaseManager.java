@@ -26,7 +26,7 @@ public class DatabaseManager {
 
     private Connection connection;
     protected String model = "sqlite";
-    private HikariDataSource dS;
+    private HikariDataSource dataSource;
     private String table = "foxgate";
 
     /**
@@ -38,10 +38,10 @@ public class DatabaseManager {
         this.table = file.getConfig().getString("database.table", "foxgate").toLowerCase();
 
         // The previous pool is closed and both fields are cleared first, so each branch below
-        // always builds a new pool and its dS == null check always passes here.
+        // always builds a new pool and its dataSource == null check always passes here.
         closeConnection();
         this.connection = null;
-        this.dS = null;
+        this.dataSource = null;
 
         List<String> validTypes = Arrays.asList("mysql", "mariadb", "sqlite", "postgresql", "h2");
 
@@ -50,165 +50,165 @@ public class DatabaseManager {
             dbType = "sqlite";
         }
 
-        ConfigurationSection co = null;
+        ConfigurationSection section = null;
 
         // If the section for the chosen type is missing, no branch opens anything, connection
         // stays null and the check after the switch throws.
         switch (dbType) {
                 case "mysql", "mariadb" -> {
-                co = file.getConfig().getConfigurationSection("database.remote");
+                section = file.getConfig().getConfigurationSection("database.remote");
 
-                if (co != null) {
-                    String h = co.getString("hostname", "localhost");
+                if (section != null) {
+                    String hostname = section.getString("hostname", "localhost");
                     // The default port depends on the type: 3306 for mysql and 3307 for mariadb.
-                    int p = co.getInt("port", dbType.equals("mysql") ? 3306 : 3307);
-                    String d = co.getString("database", "foxav_db");
-                    String u = co.getString("username", "root");
-                    String pa = co.getString("password", "password");
-                    ConfigurationSection cP = co.getConfigurationSection("properties");
+                    int port = section.getInt("port", dbType.equals("mysql") ? 3306 : 3307);
+                    String database = section.getString("database", "foxav_db");
+                    String username = section.getString("username", "root");
+                    String password = section.getString("password", "password");
+                    ConfigurationSection propertiesSection = section.getConfigurationSection("properties");
                     Properties properties = new Properties();
 
                     // Every key under properties is passed through as a string driver property, so
                     // values reach the driver exactly as they are written in the config.
-                    if (cP != null) {
-                        for (String key : cP.getKeys(false)) {
-                            properties.setProperty(key, cP.getString(key));
+                    if (propertiesSection != null) {
+                        for (String key : propertiesSection.getKeys(false)) {
+                            properties.setProperty(key, propertiesSection.getString(key));
                         }
                     }
 
-                    String jdbcUrl = "jdbc:" + dbType + "://" + h + ":" + p + "/" + d;
+                    String jdbcUrl = "jdbc:" + dbType + "://" + hostname + ":" + port + "/" + database;
 
-                    HikariConfig c = new HikariConfig();
+                    HikariConfig config = new HikariConfig();
 
                     if (dbType.equals("mariadb")) {
-                        c.setDriverClassName("org.mariadb.jdbc.Driver");
+                        config.setDriverClassName("org.mariadb.jdbc.Driver");
                     } else {
-                        c.setDriverClassName("com.mysql.cj.jdbc.Driver");
+                        config.setDriverClassName("com.mysql.cj.jdbc.Driver");
                     }
 
-                    c.setJdbcUrl(jdbcUrl);
-                    c.setUsername(u);
-                    c.setPassword(pa);
-                    c.setConnectionTestQuery("SELECT 1");
+                    config.setJdbcUrl(jdbcUrl);
+                    config.setUsername(username);
+                    config.setPassword(password);
+                    config.setConnectionTestQuery("SELECT 1");
 
-                    ConfigurationSection pS = co.getConfigurationSection("pool-settings");
+                    ConfigurationSection pool = section.getConfigurationSection("pool-settings");
 
                     // Pool sizes and timeouts are applied only when a pool-settings section
                     // exists. Without it, HikariCP's own defaults apply, not the fallback numbers
                     // shown here.
-                    if (pS != null) {
-                        c.setMaximumPoolSize(pS.getInt("maximum-pool-size", 4));
-                        c.setMinimumIdle(pS.getInt("minimum-idle", 4));
-                        c.setMaxLifetime(pS.getLong("maximum-lifetime", 1500000));
-                        c.setKeepaliveTime(pS.getLong("keepalive-time", 600000));
-                        c.setConnectionTimeout(pS.getLong("connection-timeout", 5000));
-                        c.setValidationTimeout(pS.getLong("validation-timeout", 3000));
+                    if (pool != null) {
+                        config.setMaximumPoolSize(pool.getInt("maximum-pool-size", 4));
+                        config.setMinimumIdle(pool.getInt("minimum-idle", 4));
+                        config.setMaxLifetime(pool.getLong("maximum-lifetime", 1500000));
+                        config.setKeepaliveTime(pool.getLong("keepalive-time", 600000));
+                        config.setConnectionTimeout(pool.getLong("connection-timeout", 5000));
+                        config.setValidationTimeout(pool.getLong("validation-timeout", 3000));
                     }
 
                     for (String key : properties.stringPropertyNames()) {
-                        c.addDataSourceProperty(key, properties.getProperty(key));
+                        config.addDataSourceProperty(key, properties.getProperty(key));
                     }
 
-                    if (dS == null) {
-                        dS = new HikariDataSource(c);
+                    if (dataSource == null) {
+                        dataSource = new HikariDataSource(config);
                     }
 
-                    connection = dS.getConnection();
+                    connection = dataSource.getConnection();
                     model = dbType;
                 }
                 }
 
                 case "postgresql" -> {
-                co = file.getConfig().getConfigurationSection("database.postgresql");
+                section = file.getConfig().getConfigurationSection("database.postgresql");
                 
-                if (co != null) {
-                    String ho = co.getString("hostname", "localhost");
-                    int p = co.getInt("port", 5432);
-                    String d = co.getString("database", "postgres");
-                    String u = co.getString("username", "root");
-                    String pa = co.getString("password", "password");
-                    boolean uS = co.getBoolean("settings.ssl", false);
-                    double cT = co.getDouble("settings.connectiontimeout", 3.0);
-                    boolean uU = co.getBoolean("settings.useUnicode", true);
-                    String cE = co.getString("settings.characterEncoding", "UTF-8");
-                    boolean tKA = co.getBoolean("settings.tcpKeepAlive", true);
-                    int sT = co.getInt("settings.socketTimeout", 30);
-                    int pT = co.getInt("settings.prepareThreshold", 5);
-                    String aN = co.getString("settings.applicationName", "FoxGate");
-                    boolean bT = co.getBoolean("settings.binaryTransfer", true);
+                if (section != null) {
+                    String hostname = section.getString("hostname", "localhost");
+                    int port = section.getInt("port", 5432);
+                    String database = section.getString("database", "postgres");
+                    String username = section.getString("username", "root");
+                    String password = section.getString("password", "password");
+                    boolean ssl = section.getBoolean("settings.ssl", false);
+                    double connectTimeout = section.getDouble("settings.connectiontimeout", 3.0);
+                    boolean unicode = section.getBoolean("settings.useUnicode", true);
+                    String charEncoding = section.getString("settings.characterEncoding", "UTF-8");
+                    boolean tcpKeepAlive = section.getBoolean("settings.tcpKeepAlive", true);
+                    int socketTimeout = section.getInt("settings.socketTimeout", 30);
+                    int prepareThreshold = section.getInt("settings.prepareThreshold", 5);
+                    String appName = section.getString("settings.applicationName", "FoxGate");
+                    boolean binaryTransfer = section.getBoolean("settings.binaryTransfer", true);
 
-                    String jdbcUrl = "jdbc:postgresql://" + ho + ":" + p + "/" + d;
+                    String jdbcUrl = "jdbc:postgresql://" + hostname + ":" + port + "/" + database;
 
-                    HikariConfig h = new HikariConfig();
+                    HikariConfig config = new HikariConfig();
 
-                    h.setDriverClassName("org.postgresql.Driver");
-                    h.setJdbcUrl(jdbcUrl);
-                    h.setUsername(u);
-                    h.setPassword(pa);
-                    h.setConnectionTestQuery("SELECT 1");
-                    h.addDataSourceProperty("ssl", uS);
+                    config.setDriverClassName("org.postgresql.Driver");
+                    config.setJdbcUrl(jdbcUrl);
+                    config.setUsername(username);
+                    config.setPassword(password);
+                    config.setConnectionTestQuery("SELECT 1");
+                    config.addDataSourceProperty("ssl", ssl);
                     // The setting and the driver's connectTimeout are both in seconds. A fraction
                     // is rounded up, e.g. 2.5 becomes 3, so 0.5 does not become 0 (no limit).
-                    h.addDataSourceProperty("connectTimeout", (int) Math.ceil(cT));
-                    h.addDataSourceProperty("tcpKeepAlive", tKA);
-                    h.addDataSourceProperty("socketTimeout", sT);
-                    h.addDataSourceProperty("prepareThreshold", pT);
-                    h.addDataSourceProperty("applicationName", aN);
-                    h.addDataSourceProperty("binaryTransfer", bT);
+                    config.addDataSourceProperty("connectTimeout", (int) Math.ceil(connectTimeout));
+                    config.addDataSourceProperty("tcpKeepAlive", tcpKeepAlive);
+                    config.addDataSourceProperty("socketTimeout", socketTimeout);
+                    config.addDataSourceProperty("prepareThreshold", prepareThreshold);
+                    config.addDataSourceProperty("applicationName", appName);
+                    config.addDataSourceProperty("binaryTransfer", binaryTransfer);
                     
                     // The character set is sent only when useUnicode is true. Otherwise the driver
                     // uses its own default.
-                    if (uU) {
-                        h.addDataSourceProperty("charSet", cE);
+                    if (unicode) {
+                        config.addDataSourceProperty("charSet", charEncoding);
                     }
 
-                    ConfigurationSection pS = co.getConfigurationSection("pool-settings");
+                    ConfigurationSection pool = section.getConfigurationSection("pool-settings");
 
-                    if (pS != null) {
-                        h.setMaximumPoolSize(pS.getInt("maximum-pool-size", 10));
-                        h.setMinimumIdle(pS.getInt("minimum-idle", 2));
-                        h.setIdleTimeout(pS.getLong("idle-timeout", 600000));
-                        h.setMaxLifetime(pS.getLong("maximum-lifetime", 1800000));
-                        h.setConnectionTimeout(pS.getLong("connection-timeout", 30000));
+                    if (pool != null) {
+                        config.setMaximumPoolSize(pool.getInt("maximum-pool-size", 10));
+                        config.setMinimumIdle(pool.getInt("minimum-idle", 2));
+                        config.setIdleTimeout(pool.getLong("idle-timeout", 600000));
+                        config.setMaxLifetime(pool.getLong("maximum-lifetime", 1800000));
+                        config.setConnectionTimeout(pool.getLong("connection-timeout", 30000));
                     }
 
-                    if (dS == null) {
-                        dS = new HikariDataSource(h);
+                    if (dataSource == null) {
+                        dataSource = new HikariDataSource(config);
                     }
 
-                    connection = dS.getConnection();
+                    connection = dataSource.getConnection();
                     model = "postgresql";
                 }
                 }
 
                 case "sqlite" -> {
-                co = file.getConfig().getConfigurationSection("database.sqlite");
+                section = file.getConfig().getConfigurationSection("database.sqlite");
 
-                if (co != null) {
-                    File dbFile = new File(api.getPlugin().getDataFolder(), co.getString("file", "FoxGate.db"));
-                    HikariConfig h = new HikariConfig();
+                if (section != null) {
+                    File dbFile = new File(api.getPlugin().getDataFolder(), section.getString("file", "FoxGate.db"));
+                    HikariConfig config = new HikariConfig();
 
-                    h.setJdbcUrl("jdbc:sqlite:" + dbFile.getAbsolutePath());
-                    h.setDriverClassName("org.sqlite.JDBC");
-                    h.setConnectionTestQuery("SELECT 1");
+                    config.setJdbcUrl("jdbc:sqlite:" + dbFile.getAbsolutePath());
+                    config.setDriverClassName("org.sqlite.JDBC");
+                    config.setConnectionTestQuery("SELECT 1");
                     // Makes SQLite wait up to 5000 ms on a locked database instead of failing at
                     // once, which matters when several pooled connections write.
-                    h.addDataSourceProperty("busy_timeout", "5000");
+                    config.addDataSourceProperty("busy_timeout", "5000");
 
-                    ConfigurationSection pS = co.getConfigurationSection("pool-settings");
+                    ConfigurationSection pool = section.getConfigurationSection("pool-settings");
 
-                    if (pS != null) {
-                        h.setMaximumPoolSize(pS.getInt("maximum-pool-size", 5));
-                        h.setMinimumIdle(pS.getInt("minimum-idle", 1));
-                        h.setMaxLifetime(pS.getLong("maximum-lifetime", 1800000));
-                        h.setConnectionTimeout(pS.getLong("connection-timeout", 30000));
+                    if (pool != null) {
+                        config.setMaximumPoolSize(pool.getInt("maximum-pool-size", 5));
+                        config.setMinimumIdle(pool.getInt("minimum-idle", 1));
+                        config.setMaxLifetime(pool.getLong("maximum-lifetime", 1800000));
+                        config.setConnectionTimeout(pool.getLong("connection-timeout", 30000));
                     }
 
-                    if (dS == null) {
-                        dS = new HikariDataSource(h);
+                    if (dataSource == null) {
+                        dataSource = new HikariDataSource(config);
                     }
 
-                    connection = dS.getConnection();
+                    connection = dataSource.getConnection();
                     model = "sqlite";
 
                     try (Statement statement = connection.createStatement()) {
@@ -220,25 +220,25 @@ public class DatabaseManager {
                 }
 
                 case "h2" -> {
-                co = file.getConfig().getConfigurationSection("database.h2");
+                section = file.getConfig().getConfigurationSection("database.h2");
 
-                if (co != null) {
-                    HikariConfig h = new HikariConfig();
-                    File dbFileH2 = new File(api.getPlugin().getDataFolder(), co.getString("file", "h2.db"));
+                if (section != null) {
+                    HikariConfig config = new HikariConfig();
+                    File dbFileH2 = new File(api.getPlugin().getDataFolder(), section.getString("file", "h2.db"));
 
-                    h.setUsername("foxgate");
-                    h.setPassword("");
-                    h.setDriverClassName("org.h2.Driver");
+                    config.setUsername("foxgate");
+                    config.setPassword("");
+                    config.setDriverClassName("org.h2.Driver");
                     // DB_CLOSE_DELAY=-1 keeps the database open while the JVM runs, MODE=MySQL
                     // makes H2 accept MySQL-style SQL, and AUTO_SERVER lets a second process open
                     // the same file.
-                    h.setJdbcUrl("jdbc:h2:" + dbFileH2.getAbsolutePath() + ";DB_CLOSE_DELAY=-1;MODE=MySQL;COMPRESS=TRUE;AUTO_SERVER=TRUE");
+                    config.setJdbcUrl("jdbc:h2:" + dbFileH2.getAbsolutePath() + ";DB_CLOSE_DELAY=-1;MODE=MySQL;COMPRESS=TRUE;AUTO_SERVER=TRUE");
 
-                    if (dS == null) {
-                        dS = new HikariDataSource(h);
+                    if (dataSource == null) {
+                        dataSource = new HikariDataSource(config);
                     }
 
-                    connection = dS.getConnection();
+                    connection = dataSource.getConnection();
                     model = "h2";
                 }
                 }
@@ -247,9 +247,9 @@ public class DatabaseManager {
             throw new SQLException("No config section for database type " + dbType);
         }
 
-        // The branches set model before this call, and ctine relies on it to choose column types
-        // when it creates the table.
-        ctine();
+        // The branches set model before this call, and createTableIfNotExists relies on it to
+        // choose column types when it creates the table.
+        createTableIfNotExists();
 
         return connection;
     }
@@ -259,12 +259,12 @@ public class DatabaseManager {
      * throws. The single connection is closed only when there is no pool.
      */
     public void closeConnection() {
-        if (dS != null) {
+        if (dataSource != null) {
             try {
-                dS.close();
-                dS = null;
+                dataSource.close();
+                dataSource = null;
             } catch (Exception e) {
-                dS = null;
+                dataSource = null;
             }
             return;
         } else {
@@ -279,68 +279,68 @@ public class DatabaseManager {
     }
 
     // Adds missing columns to an existing table; creates the table when the probe query fails.
-    private void ctine() throws SQLException {
+    private void createTableIfNotExists() throws SQLException {
         // This probe fails when the table does not exist, and that failure is what sends control
         // to the create branch below.
-        String cTEQ = "SELECT 1 FROM " + this.table + " LIMIT 1";
+        String checkTableQuery = "SELECT 1 FROM " + this.table + " LIMIT 1";
 
-        try (Connection c1 = connection(); Statement statement = c1.createStatement()) {
-            statement.executeQuery(cTEQ);
+        try (Connection conn = connection(); Statement statement = conn.createStatement()) {
+            statement.executeQuery(checkTableQuery);
             // The column checks look up the lower-cased table name exactly as configured, so each
             // missing column is added with an ALTER TABLE.
-            ResultSet r = connection.getMetaData().getColumns(null, null, this.table, "status");
+            ResultSet rs = connection.getMetaData().getColumns(null, null, this.table, "status");
 
-            if (!r.next()) {
-                String c = "ALTER TABLE " + this.table + " ADD COLUMN status VARCHAR(10) DEFAULT 'na'";
+            if (!rs.next()) {
+                String alterSql = "ALTER TABLE " + this.table + " ADD COLUMN status VARCHAR(10) DEFAULT 'na'";
 
                 try (Statement updateStatement = connection.createStatement()) {
-                    updateStatement.executeUpdate(c);
+                    updateStatement.executeUpdate(alterSql);
                 }
             }
 
-            r = connection.getMetaData().getColumns(null, null, this.table, "detected_services");
+            rs = connection.getMetaData().getColumns(null, null, this.table, "detected_services");
 
-            if (!r.next()) {
+            if (!rs.next()) {
                 try (Statement updateStatement = connection.createStatement()) {
                     updateStatement.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN detected_services VARCHAR(1024) DEFAULT ''");
                 }
             }
 
-            r = connection.getMetaData().getColumns(null, null, this.table, "undetected_services");
+            rs = connection.getMetaData().getColumns(null, null, this.table, "undetected_services");
 
-            if (!r.next()) {
+            if (!rs.next()) {
                 try (Statement updateStatement = connection.createStatement()) {
                     updateStatement.executeUpdate("ALTER TABLE " + this.table + " ADD COLUMN undetected_services VARCHAR(1024) DEFAULT ''");
                 }
             }
         } catch (SQLException e) {
-            String inte = null;
-            String auto = null;
-            String date = null;
+            String primaryKeyType = null;
+            String autoIncrement = null;
+            String timestampType = null;
 
             // Only model picks the types here. An unexpected value leaves them null, and the words
             // null would end up in the CREATE statement. PostgreSQL has no AUTO_INCREMENT; its
             // SERIAL type generates the id by itself.
             if (this.model.equals("mysql") || this.model.equals("mariadb") || this.model.equals("postgresql")) {
-                inte = this.model.equals("postgresql") ? "SERIAL" : "INT";
-                auto = this.model.equals("postgresql") ? "" : "AUTO_INCREMENT";
-                date = "TIMESTAMP";
+                primaryKeyType = this.model.equals("postgresql") ? "SERIAL" : "INT";
+                autoIncrement = this.model.equals("postgresql") ? "" : "AUTO_INCREMENT";
+                timestampType = "TIMESTAMP";
             } else if (this.model.equals("sqlite")) {
-                inte = "INTEGER";
-                auto = "AUTOINCREMENT";
-                date = "DATETIME";
+                primaryKeyType = "INTEGER";
+                autoIncrement = "AUTOINCREMENT";
+                timestampType = "DATETIME";
             } else if (this.model.equals("h2")) {
-                inte = "INT";
-                auto = "AUTO_INCREMENT";
-                date = "TIMESTAMP";
+                primaryKeyType = "INT";
+                autoIncrement = "AUTO_INCREMENT";
+                timestampType = "TIMESTAMP";
             }
 
             try (Statement createStatement = connection.createStatement()) {
                 // The new table already has all three later columns, so fresh installs never take
                 // the ALTER path.
-                String a = "CREATE TABLE IF NOT EXISTS " + this.table + " (id " + inte + " PRIMARY KEY " + auto + ", ip_address VARCHAR(255) NOT NULL, expiration " + date + " NOT NULL, status VARCHAR(10) DEFAULT 'na', detected_services VARCHAR(1024) DEFAULT '', undetected_services VARCHAR(1024) DEFAULT '')";
+                String createTableSql = "CREATE TABLE IF NOT EXISTS " + this.table + " (id " + primaryKeyType + " PRIMARY KEY " + autoIncrement + ", ip_address VARCHAR(255) NOT NULL, expiration " + timestampType + " NOT NULL, status VARCHAR(10) DEFAULT 'na', detected_services VARCHAR(1024) DEFAULT '', undetected_services VARCHAR(1024) DEFAULT '')";
 
-                createStatement.executeUpdate(a);
+                createStatement.executeUpdate(createTableSql);
             }
         }
     }
@@ -377,30 +377,29 @@ public class DatabaseManager {
             try (Connection connection = this.connection()) {
                 status = status.toLowerCase();
 
-                List<String> vals = Arrays.asList("allow", "deny");
+                List<String> validStatuses = Arrays.asList("allow", "deny");
 
                 // Any status other than allow or deny, compared case-insensitively, is stored as
                 // deny.
-                if (!vals.contains(status)) {
+                if (!validStatuses.contains(status)) {
                     status = "deny";
                 }
 
                 // Expiration is set in hours from now: 36 by default, or 2 for allow. For example,
                 // an allow entry added at 10:00 expires at 12:00.
-                int ep = file.getConfig().getInt("database.expiration_time", 36);
+                int hours = file.getConfig().getInt("database.expiration_time", 36);
 
                 if (status.equals("allow")) {
-                    ep = file.getConfig().getInt("database.bypass.expiration_time", 2);
+                    hours = file.getConfig().getInt("database.bypass.expiration_time", 2);
                 }
 
-                int eH = ep;
-                LocalDateTime eP = LocalDateTime.now().plusHours(eH);
-                Timestamp eT = Timestamp.valueOf(eP);
+                LocalDateTime expiresAt = LocalDateTime.now().plusHours(hours);
+                Timestamp timestamp = Timestamp.valueOf(expiresAt);
                 String query = "INSERT INTO " + this.table + " (ip_address, expiration, status) VALUES (?, ?, ?)";
 
                 try (PreparedStatement statement = connection.prepareStatement(query)) {
                     statement.setString(1, ip);
-                    statement.setTimestamp(2, eT);
+                    statement.setTimestamp(2, timestamp);
                     statement.setString(3, status);
                     int rowsAffected = statement.executeUpdate();
                     return rowsAffected > 0;
@@ -412,24 +411,24 @@ public class DatabaseManager {
         }
     }
 
-    public boolean setLists(String i, String t, List<String> ser) throws SQLException {
+    public boolean setLists(String ip, String type, List<String> services) throws SQLException {
         // A null or unknown list type is treated as detected.
-        if (t == null || !t.equalsIgnoreCase("detected") && !t.equalsIgnoreCase("undetected")) {
-            t = "detected";
+        if (type == null || !type.equalsIgnoreCase("detected") && !type.equalsIgnoreCase("undetected")) {
+            type = "detected";
         }
 
         // Services are stored comma-joined, e.g. [a, b] becomes "a,b", and an empty list stores
         // "". Names that contain commas split apart when read back.
-        String sv = String.join(",", ser);
-        String c = t.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
-        String q = "UPDATE " + this.table + " SET " + c + " = ? WHERE ip_address = ?";
+        String serviceString = String.join(",", services);
+        String column = type.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
+        String query = "UPDATE " + this.table + " SET " + column + " = ? WHERE ip_address = ?";
 
-        try (Connection c1 = this.connection()) {
-            try (PreparedStatement s = c1.prepareStatement(q)) {
-                s.setString(1, sv);
-                s.setString(2, i);
-                int r = s.executeUpdate();
-                return r > 0;
+        try (Connection conn = this.connection()) {
+            try (PreparedStatement statement = conn.prepareStatement(query)) {
+                statement.setString(1, serviceString);
+                statement.setString(2, ip);
+                int rowsAffected = statement.executeUpdate();
+                return rowsAffected > 0;
             }
         } catch (Exception err) {
             api.getPlugin().getLogger().severe("Database error while updating service lists.");
@@ -439,25 +438,25 @@ public class DatabaseManager {
         }
     }
 
-    public List<String> getLists(String i, String t) throws SQLException {
-        if (t == null || !t.equalsIgnoreCase("detected") && !t.equalsIgnoreCase("undetected")) {
-            t = "detected";
+    public List<String> getLists(String ip, String type) throws SQLException {
+        if (type == null || !type.equalsIgnoreCase("detected") && !type.equalsIgnoreCase("undetected")) {
+            type = "detected";
         }
 
-        String c = t.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
-        String q = "SELECT " + c + " FROM " + this.table + " WHERE ip_address = ? LIMIT 1";
+        String column = type.equalsIgnoreCase("detected") ? "detected_services" : "undetected_services";
+        String query = "SELECT " + column + " FROM " + this.table + " WHERE ip_address = ? LIMIT 1";
 
-        try (Connection c1 = this.connection()) {
-            try (PreparedStatement s = c1.prepareStatement(q)) {
-                s.setString(1, i);
+        try (Connection conn = this.connection()) {
+            try (PreparedStatement statement = conn.prepareStatement(query)) {
+                statement.setString(1, ip);
 
-                try (ResultSet r = s.executeQuery()) {
-                    if (r.next()) {
-                        String se = r.getString(1);
+                try (ResultSet rs = statement.executeQuery()) {
+                    if (rs.next()) {
+                        String serviceString = rs.getString(1);
                         // An empty column yields the empty list. Otherwise the result is a
                         // fixed-size list that cannot be added to or removed from.
-                        if (!se.isEmpty()) {
-                            return Arrays.asList(se.split(","));
+                        if (!serviceString.isEmpty()) {
+                            return Arrays.asList(serviceString.split(","));
                         }
                     }
                 }
@@ -561,8 +560,8 @@ public class DatabaseManager {
      */
     public Connection connection() throws SQLException {
         try {
-            if (dS != null) {
-                return dS.getConnection();
+            if (dataSource != null) {
+                return dataSource.getConnection();
             } else {
                 return connection;
             }
