@@ -82,7 +82,7 @@ public class Checker extends FoxPlayer implements Listener {
             ev.setLoginResult(AsyncPlayerPreLoginEvent.Result.KICK_OTHER);
             // Placeholders are replaced after colour conversion, so values such as the name or ISP
             // are not colour-parsed.
-            ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(status).replace("%PLAYER%", username).replace("%IP%", ip).replace("%UUID%", uuid.toString()).replace("%ISP%", isp));
+            ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(status).replace("%PLAYER%", username).replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp));
 
             return;
         }

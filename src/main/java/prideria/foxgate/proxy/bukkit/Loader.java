@@ -162,7 +162,7 @@ public enum Loader {
         }
 
         if (target != null) {
-            return target.getAddress().getAddress().getHostAddress().toString().replace("/", "");
+            return target.getAddress().getAddress().getHostAddress().replace("/", "");
         }
 
         // Prefix match ignoring case. For example "ste" can match both "Steve" and "Stephen";
@@ -174,7 +174,7 @@ public enum Loader {
 
         if (findPlayer.isPresent()) {
             return findPlayer.get().getAddress().getAddress()
-                    .getHostAddress().toString().replace("/", "");
+                    .getHostAddress().replace("/", "");
         }
 
         return null;
@@ -226,7 +226,7 @@ public enum Loader {
                                 this.file.getLang(langKey, uuid,
                                 "Disconnected: VPN (FoxGate)")
                                 .replace("%PLAYER%", playerName)
-                                .replace("%IP%", ip).replace("%UUID%", uuid.toString())
+                                .replace("%IP%", ip).replace("%UUID%", uuid)
                         .replace("%ISP%", isp).replace("%COUNTRY%", country)
                         .replace("%ASN%", asn)));
 
