@@ -26,14 +26,14 @@ public final class FoxBukkit extends JavaPlugin {
 
         try {
             FoxGateAPI.INSTANCE.enable(this, getServer()).join();
-        } catch (Exception ig) {
+        } catch (Exception ignored) {
             SharedFunctions.logger.severe("Plugin disabled for cause of an unexcepted error.");
             return;
         }
 
         try {
             new CFLog4J();
-        } catch (Throwable ig) {
+        } catch (Throwable ignored) {
             SharedFunctions.logger.info("Your server doesn't support Console Filter.");
         }
 

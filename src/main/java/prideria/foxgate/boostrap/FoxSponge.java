@@ -59,7 +59,7 @@ public class FoxSponge {
         // check runs.
         try {
             this.api.enable(this.plugin, this.game).join();
-        } catch (Exception ig) {
+        } catch (Exception ignored) {
             SharedFunctions.logger.severe("Plugin disabled for cause of an unexcepted error.");
             return;
         }
@@ -68,7 +68,7 @@ public class FoxSponge {
         // notice instead of stopping the update check.
         try {
             new CFLog4J();
-        } catch (Throwable ig) {
+        } catch (Throwable ignored) {
             SharedFunctions.logger.info("Your server doesn't support Console Filter.");
         }
 

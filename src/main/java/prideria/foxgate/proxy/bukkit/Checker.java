@@ -58,10 +58,10 @@ public class Checker extends FoxPlayer implements Listener {
         }
 
         // get() blocks this pre-login thread until the block status is known.
-        String status = this.getBlock(ip, uuid).get();
+        String blockMessage = this.getBlock(ip, uuid).get();
 
         // Any non-blank value other than "na" is used as the kick message.
-        if (!status.isEmpty() && !status.isBlank() && !status.equalsIgnoreCase("na")) {
+        if (!blockMessage.isEmpty() && !blockMessage.isBlank() && !blockMessage.equalsIgnoreCase("na")) {
             CompletableFuture.runAsync(() -> {
                 // Decrements the entry for this IP and removes it once the count reaches zero or
                 // less; an absent entry stays absent.
@@ -82,7 +82,7 @@ public class Checker extends FoxPlayer implements Listener {
             ev.setLoginResult(AsyncPlayerPreLoginEvent.Result.KICK_OTHER);
             // Placeholders are replaced after colour conversion, so values such as the name or ISP
             // are not colour-parsed.
-            ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(status).replace("%PLAYER%", username).replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp));
+            ev.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.toLegacy(blockMessage).replace("%PLAYER%", username).replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp));
 
             return;
         }

@@ -93,18 +93,18 @@ public class Checker extends FoxPlayer implements Listener {
 			}
 
 			// ? Block Check.
-     		String status = "na";
+     		String blockMessage = "na";
 
 			// Waits for the block lookup. If it fails, "na" stays and the login is treated as not
 			// blocked.
 			try {
-				status = getBlock(ip, uuid).get();
+				blockMessage = getBlock(ip, uuid).get();
 			} catch (Exception ex) {
 			}
 
 			// Empty, blank or "na" (any case) means not blocked. Any other value is the disconnect
 			// message.
-			if (status.isEmpty() || status.isBlank() || status.equalsIgnoreCase("na")) {
+			if (blockMessage.isEmpty() || blockMessage.isBlank() || blockMessage.equalsIgnoreCase("na")) {
 				if (SharedFunctions.DEBUG && SharedFunctions.DEBUG_EVENTS) {
 					SharedFunctions.logger.info("[DEBUG] Calling FoxGateCheck (n="+name+") (i="+ip+") (u="+uuid+")");
 				}
@@ -131,7 +131,7 @@ public class Checker extends FoxPlayer implements Listener {
 
 				ev.setCancelled(true);
 				// Only %PLAYER%, %IP%, %UUID% and %ISP% are replaced in the block message.
-				ev.getConnection().disconnect(form(status.replace("%PLAYER%", name)
+				ev.getConnection().disconnect(form(blockMessage.replace("%PLAYER%", name)
 					.replace("%IP%", ip).replace("%UUID%", uuid).replace("%ISP%", isp)));
 			}
 		}).whenComplete((r, ex) -> ev.completeIntent(plugin));
